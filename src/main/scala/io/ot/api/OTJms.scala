@@ -1,0 +1,68 @@
+package io.ot.api
+
+import io.ot.executors.jms.JMSConnector
+import io.utils.MapExt
+import org.slf4j.LoggerFactory
+
+import scala.collection.mutable
+
+case class OTJms(url: String,
+                 method: MethodType,
+                 options: mutable.LinkedHashMap[String, Any],
+                 body: String,
+                 headers: mutable.Map[String, String],
+                 msgType: String = "str",
+                 encoding: String = "UTF-8",
+                 listId: (String, String) = null,
+                 hexCorrId: String = null
+                )
+  extends OTRequest with Body with Options with JMS {
+
+  lazy val log = LoggerFactory.getLogger(this.getClass)
+
+  /**
+   * Same prefix rule as the IBM variant, but keyed on JMSConnector.name.
+   */
+  override def endpoint: String = if (url startsWith s"${JMSConnector.name}:") url.drop(JMSConnector.name.length + 1) else url
+
+  override def toString: String =
+    s"""OTJms(
+       |url: $url
+       |method: $method
+       |options: ${MapExt.mkString(options)}
+       |body: ${MapExt.mkString(body)}
+       |headers: ${MapExt.mkString(headers)}
+       |)""".stripMargin
+
+  /**
+   * All five fields are checked before returning, so every difference is logged. The msgType,
+   * encoding, listId and hexCorrId fields take no part.
+   */
+  override def equals(obj: Any): Boolean = {
+    val another = obj.asInstanceOf[OTJms]
+    var ret = true
+
+    if (another.url != url) {
+      ret = false
+      log.error(s"urls not equal: $this - $another")
+    }
+    if (another.method != method) {
+      ret = false
+      log.error(s"methods not equal: $this - $another")
+    }
+    if (another.options != options) {
+      ret = false
+      log.error(s"options not equal: $this - $another")
+    }
+    if (another.body != body) {
+      ret = false
+      log.error(s"bodies not equal: $this - $another")
+    }
+    if (another.headers != headers) {
+      ret = false
+      log.error(s"headers not equal: $this - $another")
+    }
+
+    ret
+  }
+}

@@ -1,0 +1,6 @@
+package io.ot.api
+
+/**
+ * A single shared instance with no fields.
+ */
+case object Pass extends OTRequest

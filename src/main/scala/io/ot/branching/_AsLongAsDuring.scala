@@ -1,0 +1,85 @@
+package io.ot.branching
+
+import io.ot.api.OTRequest
+import io.ot.{CommonValues, Scripter, Script}
+
+import scala.concurrent.duration._
+
+/**
+ * For internal usage. Script loop handler
+ *
+ * @param scr        current [[Script]] instance
+ * @param subScripts script body
+ * @param cond       loop condition as a lambda function
+ * @param nameCond   loop condition as a name of variable in [[io.ot.TestCaseThreadLocal]]
+ * @param exitASAP   if this parameter is true and condition is false, the virtual user will start next steps from an init script, otherwise script body will be performed until end.
+ *
+ */
+class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameCond: String, duration: Duration, nameDur: String, exitASAP: Boolean, counterName: String) extends ScriptSteps with CommonValues {
+	var curRange = 0L
+	var _isLoadStepsEnd = false
+	var start = 0L
+	var times = 0L
+
+	def log = scr.log
+
+	def resret() = {
+		curRange = 0L
+		_isLoadStepsEnd = false
+	}
+
+	def isLoadStepsEnd: Boolean = _isLoadStepsEnd
+
+	def isRangeEnd:Boolean = {
+		if (counterName.nonEmpty) scr.tc.update(counterName, curRange)
+		(if(nameCond eq null) !cond()
+		else !scr.tc[Boolean](nameCond)) || System.nanoTime() - start >= times
+	}
+
+	def _start(scriptRunner: Scripter) = {
+		resret
+		subScripts._start(scriptRunner)
+	}
+
+	def subStart() = {
+		resret
+		subScripts.subStart()
+	}
+
+	def _stoppedInit() = {
+		resret
+		subScripts._stoppedInit()
+	}
+
+	def nextLoadStep() = {
+		subScripts.nextLoadStep()
+		if(subScripts.isLoadStepsEnd) {
+			curRange += 1L
+			if(!isRangeEnd) subScripts.subStart()
+			else _isLoadStepsEnd = true
+		}
+	}
+
+	def coLoad(): OTRequest = {
+		// The timer starts on the first request of each loop run, since resret sets curRange back
+		// to 0. When duration is null, the Duration is read by name from tc.
+		if (curRange == 0L) {
+			start = System.nanoTime()
+			if (duration eq null) times = scr.tc.any[Duration](nameDur).toNanos
+			else times = duration.toNanos
+		}
+
+		// As in asLongAs, exitASAP rechecks both the condition and the elapsed time on every
+		// request. Otherwise they are only rechecked between iterations.
+		if (((curRange != 0L && !exitASAP) || !isRangeEnd)) subScripts.coLoad()
+		else empty
+	}
+
+	def showStep: String = s"asLongAsDuring $curRange, ${subScripts.showStep}"
+
+	def nextInitStep(): Unit = subScripts.nextInitStep()
+
+	def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
+
+	def coInit(): OTRequest = subScripts.coInit()
+}

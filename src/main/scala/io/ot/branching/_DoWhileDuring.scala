@@ -1,0 +1,92 @@
+package io.ot.branching
+
+import io.ot.{CommonValues, Script, Scripter}
+import org.apache.pekko.event.LoggingAdapter
+
+import scala.concurrent.duration.Duration
+
+private[ot] class _DoWhileDuring(scr : Script, subScripts : _Load, cond : () => Boolean, nameCond : String, duration : Duration, nameDur : String, exitASAP : Boolean, counterName : String)
+  extends ScriptSteps with CommonValues{
+
+  def log: LoggingAdapter = scr.log
+
+  var curRange = 0L
+  var _isLoadStepsEnd = false
+  var start = 0L
+  var times = 0L
+
+  /**
+   * Ends when the condition is false or the time is used up, whichever comes first.
+   */
+  def isRangeEnd = {
+    if (curRange == 0){
+      false
+    }else{
+      if(counterName.nonEmpty) scr.tc(counterName) = curRange
+      val ret1 = if (nameCond == null) !cond() else !scr.tc[Boolean](nameCond)
+      // Comparing the difference of nanoTime readings stays correct if the counter wraps. A 5 s
+      // duration gives times = 5_000_000_000.
+      val ret2 = System.nanoTime() - start >= times
+      ret1 || ret2
+    }
+  }
+
+  override def isLoadStepsEnd: Boolean = _isLoadStepsEnd
+
+  def resret() : Unit = {
+    curRange = 0L
+    _isLoadStepsEnd = false
+  }
+
+  override def _start(scriptRunner: Scripter) = {
+    resret()
+    subScripts._start(scriptRunner)
+  }
+
+  override def subStart: Unit = {
+    resret()
+    subScripts.subStart
+  }
+
+  override def _stoppedInit = {
+    resret()
+    subScripts._stoppedInit
+  }
+
+  override def nextLoadStep: Unit = {
+    subScripts.nextLoadStep
+    if (subScripts.isLoadStepsEnd){
+      curRange += 1L
+      if (! isRangeEnd) {
+        subScripts.subStart
+      }else{
+        _isLoadStepsEnd = true
+      }
+    }
+  }
+
+  override def coLoad() = {
+    if (curRange == 0){
+      start = System.nanoTime()
+      // The value stored under nameDur must be a Duration, or the cast throws.
+      if(duration != null) times = duration.toNanos else times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
+    }
+    // At curRange 0, isRangeEnd is false, so the first pass always starts even if no time is left.
+    if ((curRange == 0 || exitASAP) && isRangeEnd){
+      empty
+    }else{
+      subScripts.coLoad
+    }
+  }
+
+  override def showStep: String = {
+    "doWhileDuring " + curRange + ", " + subScripts.showStep
+  }
+
+  override def nextInitStep: Unit = subScripts.nextInitStep
+
+  override def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
+
+  override def coInit() = subScripts.coInit
+
+}

@@ -1,0 +1,85 @@
+package io.ot.branching
+
+import io.ot.{CommonValues, Script, Scripter}
+import org.apache.pekko.event.LoggingAdapter
+
+import scala.concurrent.duration.Duration
+
+private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration, nameDur : String, exitASAP : Boolean, counterName : String) extends ScriptSteps with CommonValues{
+
+  def log: LoggingAdapter = scr.log
+
+  var curRange = 0L
+  var _isLoadStepsEnd = false
+  var start = 0L
+  var times = 0L
+
+  /**
+   * Unlike the while forms, this has no curRange guard, so time is checked before the first pass
+   * too.
+   */
+  def isRangeEnd = {
+    if(counterName.nonEmpty) scr.tc(counterName) = curRange
+    System.nanoTime() - start >= times
+  }
+
+  override def isLoadStepsEnd: Boolean = _isLoadStepsEnd
+
+  def resret() : Unit = {
+    curRange = 0L
+    _isLoadStepsEnd = false
+  }
+
+  override def _start(scriptRunner: Scripter) = {
+    resret()
+    subScripts._start(scriptRunner)
+  }
+
+  override def subStart: Unit = {
+    resret()
+    subScripts.subStart
+  }
+
+  override def _stoppedInit = {
+    resret()
+    subScripts._stoppedInit
+  }
+
+  override def nextLoadStep: Unit = {
+    subScripts.nextLoadStep
+    if (subScripts.isLoadStepsEnd){
+      curRange += 1L
+      if (! isRangeEnd) {
+        subScripts.subStart
+      }else{
+        _isLoadStepsEnd = true
+      }
+    }
+  }
+
+  override def coLoad() = {
+    if (curRange == 0){
+      start = System.nanoTime()
+      // The value stored under nameDur must be a Duration, or the cast throws.
+      if(duration != null) times = duration.toNanos else times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
+    }
+    // With a zero duration, elapsed >= 0 holds at once, so coLoad returns empty and the body never
+    // runs.
+    if ((curRange == 0 || exitASAP) && isRangeEnd){
+      empty
+    }else{
+      subScripts.coLoad
+    }
+  }
+
+  override def showStep: String = {
+    "during " + curRange + ", " + subScripts.showStep
+  }
+
+  override def nextInitStep: Unit = subScripts.nextInitStep
+
+  override def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
+
+  override def coInit() = subScripts.coInit
+
+}

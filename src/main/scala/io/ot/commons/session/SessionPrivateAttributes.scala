@@ -1,0 +1,10 @@
+package io.ot.commons.session
+
+object SessionPrivateAttributes {
+
+  /**
+   * The trailing dot is part of the prefix.
+   */
+  val PrivateAttributePrefix: String = "gatling."
+
+}

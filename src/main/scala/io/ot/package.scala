@@ -7,6 +7,7 @@ package object ot:
    * Aliases the companion object, so Dict(...) builds insertion-ordered mutable maps.
    */
   val Dict = mutable.LinkedHashMap
+  type Dict = mutable.LinkedHashMap[String, Any]
 
   enum CheckOperator:
     case Eq, Ne, Gt, Lt, Le, Ge, In, NotIn, Exists, NotExists

@@ -24,41 +24,41 @@ class _Foreach(
      */
     var tailRange: mutable.Map[String, List[_]] = null
 
-	def isLoadStepsEnd(): Boolean = {
-		_isLoadStepsEnd
-	}
-	
-	
-	/**
-	 * Keeps range, tailRange and firstCall, so a cached range is reused on the next run.
-	 */
-	def resret() {
-		curRange = 0
-		_isLoadStepsEnd = false
+    def isLoadStepsEnd(): Boolean = {
+        _isLoadStepsEnd
+    }
+    
+    
+    /**
+     * Keeps range, tailRange and firstCall, so a cached range is reused on the next run.
+     */
+    def resret(): Unit = {
+        curRange = 0
+        _isLoadStepsEnd = false
         isRangeEnd = false
-	}
-	
-	def `_start`(scriptRunner: Scripter): Unit = {
-		resret()
+    }
+    
+    def `_start`(scriptRunner: Scripter): Unit = {
+        resret()
         subScripts.`_start`(scriptRunner)
-	}
-	
-    def `subStart`() {
-		resret()
+    }
+    
+    def `subStart`(): Unit = {
+        resret()
         subScripts.`subStart`()
     }
-	
-	def `_stoppedInit`(): Unit = {
-		resret()
+    
+    def `_stoppedInit`(): Unit = {
+        resret()
         subScripts.`_stoppedInit`()
-	}
-	
-	/**
-	 * isRangeEnd is read before load(), so the pass that finds a list empty still starts and its
-	 * coLoad returns empty. For List(1, 2) the counter is set to 0, 1, 2 and the third load ends
-	 * the range.
-	 */
-	def nextLoadStep(): Unit = {
+    }
+    
+    /**
+     * isRangeEnd is read before load(), so the pass that finds a list empty still starts and its
+     * coLoad returns empty. For List(1, 2) the counter is set to 0, 1, 2 and the third load ends
+     * the range.
+     */
+    def nextLoadStep(): Unit = {
         subScripts.nextLoadStep()
         if (subScripts.isLoadStepsEnd()) {
             curRange += 1
@@ -67,9 +67,9 @@ class _Foreach(
                 subScripts.subStart()
             } else {
                 _isLoadStepsEnd = true
-			}
-		}
-	}
+            }
+        }
+    }
 
     def mapList(l: List[_]): List[_] = l.map{ i => i }
 
@@ -180,16 +180,16 @@ class _Foreach(
         } else {
             subScripts.coLoad()
         }
-	}
-	
-	
-	def showStep(): String =  s"foreach $curRange, ${subScripts.showStep()}"
-	
-	
-	def nextInitStep(): Unit = subScripts.nextInitStep()
-	
-	def isInitStepsEnd(): Boolean = subScripts.isInitStepsEnd()
-	
-	def coInit(): OTRequest = subScripts.coInit()
-	
+    }
+    
+    
+    def showStep(): String =  s"foreach $curRange, ${subScripts.showStep()}"
+    
+    
+    def nextInitStep(): Unit = subScripts.nextInitStep()
+    
+    def isInitStepsEnd(): Boolean = subScripts.isInitStepsEnd()
+    
+    def coInit(): OTRequest = subScripts.coInit()
+    
 }

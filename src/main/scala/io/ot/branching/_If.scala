@@ -19,7 +19,7 @@ extends ScriptSteps with CommonValues {
 
     def isLoadStepsEnd(): Boolean = _isLoadStepsEnd
 
-    def resret() {
+    def resret(): Unit = {
         curRange = 0
         _isLoadStepsEnd = false
     }
@@ -30,7 +30,7 @@ extends ScriptSteps with CommonValues {
         elseScripts.`_start`(scriptRunner)
     }
 
-    def `subStart`() {
+    def `subStart`(): Unit = {
         resret()
         thenScripts.`subStart`()
         elseScripts.`subStart`()

@@ -8,57 +8,57 @@ import io.ot.api.exception.ActionException
 
 /** loop step in the scenario */
 class _Loop(
-		 scr: Script, subScripts: _Load,
+         scr: Script, subScripts: _Load,
          continueCondition: (TestContext=>Validation[Boolean]), counterName: String,
          exitASAP: Boolean, timeBased: Boolean)
 extends ScriptSteps with CommonValues {
-	
-	def log = scr.log
-	
-	var curRange: Long = 0L
-	var _isLoadStepsEnd = false
-	
-	def isLoadStepsEnd(): Boolean = _isLoadStepsEnd
-	
-	/**
-	 * Writes the counter first so the condition can read it, as Long when time based and Int
-	 * otherwise. Returns true when the condition is false.
-	 */
-	def isRangeEnd(): Boolean = {
-		if (counterName.nonEmpty) {
+    
+    def log = scr.log
+    
+    var curRange: Long = 0L
+    var _isLoadStepsEnd = false
+    
+    def isLoadStepsEnd(): Boolean = _isLoadStepsEnd
+    
+    /**
+     * Writes the counter first so the condition can read it, as Long when time based and Int
+     * otherwise. Returns true when the condition is false.
+     */
+    def isRangeEnd(): Boolean = {
+        if (counterName.nonEmpty) {
             if(timeBased)
-			    scr.tc.update(counterName, curRange)
+                scr.tc.update(counterName, curRange)
             else
                 scr.tc.update(counterName, curRange.asInstanceOf[Int])
         }
-		continueCondition(scr.tc) match {
+        continueCondition(scr.tc) match {
             case Success(value) => ! value
             case Failure(message) => throw ActionException(message)
         }
-	
-	}
-	
-	def resret() {
-		curRange = 0L
-		_isLoadStepsEnd = false
-	}
-	
-	def `_start`(scriptRunner: Scripter): Unit = {
-		resret()
+    
+    }
+    
+    def resret(): Unit = {
+        curRange = 0L
+        _isLoadStepsEnd = false
+    }
+    
+    def `_start`(scriptRunner: Scripter): Unit = {
+        resret()
         subScripts.`_start`(scriptRunner)
-	}
-	
-    def `subStart`() {
-		resret()
+    }
+    
+    def `subStart`(): Unit = {
+        resret()
         subScripts.`subStart`()
     }
-	
-	def `_stoppedInit`(): Unit = {
-		resret()
+    
+    def `_stoppedInit`(): Unit = {
+        resret()
         subScripts.`_stoppedInit`()
-	}
-	
-	def nextLoadStep(): Unit = {
+    }
+    
+    def nextLoadStep(): Unit = {
         subScripts.nextLoadStep()
         if (subScripts.isLoadStepsEnd()) {
             // Counted before the check, so after the first pass the condition sees 1.
@@ -67,11 +67,11 @@ extends ScriptSteps with CommonValues {
                 subScripts.subStart()
             } else {
                 _isLoadStepsEnd = true
-			}
-		}
-	}
-	
-	def coLoad(): OTRequest = {
+            }
+        }
+    }
+    
+    def coLoad(): OTRequest = {
         // Stored on each call while curRange is 0.
         if(curRange == 0L && timeBased)
             scr.tc.update("timestamp.counter", Client.clock.nowMillis)
@@ -83,16 +83,16 @@ extends ScriptSteps with CommonValues {
         } else {
             subScripts.coLoad()
         }
-	}
-	
-	
-	def showStep(): String =  s"loop $curRange, ${subScripts.showStep()}"
-	
-	
-	def nextInitStep(): Unit = subScripts.nextInitStep()
-	
-	def isInitStepsEnd(): Boolean = subScripts.isInitStepsEnd()
-	
-	def coInit(): OTRequest = subScripts.coInit()
-	
+    }
+    
+    
+    def showStep(): String =  s"loop $curRange, ${subScripts.showStep()}"
+    
+    
+    def nextInitStep(): Unit = subScripts.nextInitStep()
+    
+    def isInitStepsEnd(): Boolean = subScripts.isInitStepsEnd()
+    
+    def coInit(): OTRequest = subScripts.coInit()
+    
 }

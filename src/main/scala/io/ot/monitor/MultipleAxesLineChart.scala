@@ -1,7 +1,7 @@
 package io.ot.monitor
 
 import scala.collection.mutable.{Map, Set, Buffer, ArrayBuffer}
-import io.ot.{Dict}
+import scala.collection.mutable.{LinkedHashMap => Dict}
 import de.jensd.fx.glyphs.GlyphsDude
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon
 
@@ -62,7 +62,7 @@ class MultipleAxesLineChart extends StackPane {
    * baseChart must already hold at least one series, because get(0) below throws on an empty
    * chart.
    */
-  def multipleAxesLineChart(baseChart: LineChart[Number, Number], lineColor : Color, strokeWidth : Double) {
+  def multipleAxesLineChart(baseChart: LineChart[Number, Number], lineColor : Color, strokeWidth : Double): Unit = {
     this.baseChart = baseChart
     this.strokeWidth = strokeWidth
     this.lineColor = lineColor
@@ -306,7 +306,7 @@ class MultipleAxesLineChart extends StackPane {
    * detailsWindow last so the crosshair and popup draw on top. This runs on every backgroundCharts
    * change through the listener.
    */
-  private def rebuildChart() {
+  private def rebuildChart(): Unit = {
     getChildren.clear()
     getChildren().add(resizeBaseChart(baseChart))
     backgroundCharts.forEach( chart => getChildren().add(resizeBackgroundChart(chart)))
@@ -428,7 +428,7 @@ class MultipleAxesLineChart extends StackPane {
       
   }
 
-  private def styleBackgroundChart(chart : XYChart[Number, Number], lineColor : Color) {
+  private def styleBackgroundChart(chart : XYChart[Number, Number], lineColor : Color): Unit = {
     styleChartLine(chart, lineColor)
     val contentBackground = chart.lookup(".chart-content").lookup(".chart-plot-background")
     // A transparent plot background lets the charts underneath show through.
@@ -445,7 +445,7 @@ class MultipleAxesLineChart extends StackPane {
     }
   }
 
-  private def styleChartLine(chart : XYChart[Number, Number], lineColor : Color) {
+  private def styleChartLine(chart : XYChart[Number, Number], lineColor : Color): Unit = {
     chart.getYAxis().lookup(".axis-label").setStyle("-fx-text-fill: " + ExtColor.toRGBCode(lineColor) + "; -fx-font-weight: bold;")      
     val seriesLine = chart.lookup(".chart-series-line")
     // lookup returns null while the chart has no drawn series line, and then only the axis label
@@ -464,7 +464,7 @@ class MultipleAxesLineChart extends StackPane {
     flowPane.setHgap(10)
     flowPane.setVgap(10)
     
-    def configColumnName1(mt: Map[String, (String, XYChart.Series[Number, Number])], trans: String, columnName: String) {
+    def configColumnName1(mt: Map[String, (String, XYChart.Series[Number, Number])], trans: String, columnName: String): Unit = {
       val tuple = config(columnName, mt)
       // config returns null for a field without a series, and then no entry is made.
       if (tuple == null) return
@@ -504,7 +504,7 @@ class MultipleAxesLineChart extends StackPane {
         }
     }
     
-    def configColumnName2(m: Map[String, (String, XYChart.Series[Number, Number])], trans: String, t: String, columnName: String) {
+    def configColumnName2(m: Map[String, (String, XYChart.Series[Number, Number])], trans: String, t: String, columnName: String): Unit = {
       val tuple = config(columnName, m)
       if (tuple == null) return
       val (color : Color, series, enabled, stroke, dasharray) = tuple
@@ -607,7 +607,7 @@ class MultipleAxesLineChart extends StackPane {
     def configColumnName3(mt: Map[String, (String, XYChart.Series[Number, Number])],
         reqBoxes: Buffer[VBox],
         icolumnIndex: Int, reqCheckBox: CheckBox, trans: String,     
-        columnName:String) {
+        columnName:String): Unit = {
       config(columnName, mt) match {
         // When the field has no series, an invisible placeholder keeps this row as tall as in the
         // other columns.
@@ -702,7 +702,7 @@ class MultipleAxesLineChart extends StackPane {
     
     def configColumnName4(m: Map[String, (String, XYChart.Series[Number, Number])],
       reqNodes : Map[VBox, Buffer[Node]], reqBoxes : Buffer[VBox],
-      icolumnIndex : Int, l : Label, trans : String, t : String, columnName : String) {
+      icolumnIndex : Int, l : Label, trans : String, t : String, columnName : String): Unit = {
       config(columnName, m) match {
         case null => {
           val checkBox = new CheckBox();

@@ -65,7 +65,7 @@ object App {
         val rps = ctx.system.settings.config.getDouble("test-service.rps")
         // A null ref tells Client not to report completion; it is null exactly when no
         // onTestFinished callback was given, matching the null check in the TestFinished handler.
-        ctx.spawn(Client(name, dataProxies, rps = rps, ref = if (onTestFinished != null) ctx.self else null), "Client")
+        ctx.spawn(Client(name, dataProxies, rps = rps, root = if (onTestFinished != null) ctx.self else null), "Client")
       }
       Behaviors.receiveMessage {
         case TestFinished => if (onTestFinished != null) onTestFinished()

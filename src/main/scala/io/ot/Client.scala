@@ -350,7 +350,7 @@ object Client {
       }
     }
 
-    val afterScriptStat = (b: StatData, requestStats: mutable.Map[String, mutable.Queue[RequestStat]]) => {
+    val afterScriptStat: (StatData, mutable.Map[String, mutable.Queue[RequestStat]]) => Unit = (b, requestStats) => {
       val requests = mutable.SortedMap[String, StatData]()
 
       seqRequestStat(requestStats,
@@ -792,7 +792,14 @@ object Client {
           setUpDebug()
           new DebugScenario {
             // A fresh script instance is created each time the factory is called.
-            script = () => Class.forName(Client.className).getDeclaredConstructor().newInstance().asInstanceOf[Script]
+            override val script: ScriptObj = () => Class.forName(Client.className).getDeclaredConstructor().newInstance().asInstanceOf[Script]
+            override val testersNum: Int = 1
+            override val requestsNum: Int = 1
+            override def name: String = Client.className + " debug"
+            override val openThrottle: FiniteDuration = 0.seconds
+            override val runImmediately: Boolean = false
+            override val statPeriod: FiniteDuration = 10.seconds
+            override def rps: Double = Client.rps
           }
         case debug: DebugScenario =>
           description = "debug scenario"

@@ -265,7 +265,7 @@ object DataWorker {
               try {
                 typeDs match {
                   case "csv" =>
-                    var myFormat: CSVFormat = DefaultCSVFormat
+                    var myFormat: CSVFormat = defaultCSVFormat
                     var encoding = CSVReader.DEFAULT_ENCODING
                     var headers: List[String] = null
 
@@ -275,7 +275,7 @@ object DataWorker {
                     if (options != null) {
                       options.foreach { case (name, v) =>
                         name match {
-                          case "delimiter" => if (v != null) myFormat = myFormat.copy(delimiter = v.asInstanceOf[String].charAt(0))
+                          case "delimiter" => if (v != null) myFormat = new DefaultCSVFormat { override val delimiter: Char = v.asInstanceOf[String].charAt(0) }
                           case "headers" => if (v != null) headers = v.asInstanceOf[List[String]]
                           case "encoding" => if (v != null) encoding = v.asInstanceOf[String]
                         }
@@ -283,7 +283,7 @@ object DataWorker {
                     }
 
                     val reader = CSVReader.open(new File(csvName(request)), encoding)(myFormat)
-                    val iterator = if (headers == null) reader.iteratorWithHeaders else reader.iteratorWithHeaders(headers)
+                    val iterator = if (headers == null) reader.iteratorWithHeaders else reader.iterator.map(r => headers.zip(r).toMap)
                     if (family != "local" || ctx.log.isDebugEnabled) {
                       ctx.log.info(s"DS ${request}, ${ctx.self} has been opened")
                     }

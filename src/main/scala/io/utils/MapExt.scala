@@ -776,7 +776,7 @@ object MapExt {
     a match {
       case node: Node => nodeToMap(node, m, errorWarn)
       case list: NodeList => nodeListToMap(list, m, errorWarn)
-      case x => error(errorWarn, x + " неизвестный тип")
+      case x => error(errorWarn, s"$x неизвестный тип")
     }
   }
 

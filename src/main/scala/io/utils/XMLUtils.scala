@@ -100,7 +100,7 @@ object XMLUtils {
         for (i <- 0 until xmlNode.getAttributes.getLength) {
           // If any attribute value isNotExist, the whole node is filtered out of the comparison,
           // not just that attribute.
-          if (xmlNode.getAttributes.item(i).getNodeValue.isNotExist) return false
+          if (xmlNode.getAttributes.item(i).getNodeValue.isNotExist()) return false
         }
         true
       }

@@ -7,7 +7,7 @@ object ExtColor {
   
   val rand = new Random
   
-  def randFluct() = {
+  def randFluct = {
     val r = rand.nextDouble / 3
     if (rand.nextInt % 2 == 1) -r else r
   }

@@ -349,13 +349,14 @@ class MultipleAxesLineChart extends StackPane {
   
   /**
    * key picks the chart by Y axis label, and a new key creates a chart. check decides whether the
-   * series is shown, and checkChart whether a new chart joins backgroundCharts. lineChart false
+   * series is shown, and checkLineChart whether a new chart joins backgroundCharts. lineChart false
    * creates an AreaChart. The same field under the same transaction and master replaces the
    * earlier mapping, while lseries and chartDataMap keep both.
    */
   def addSeries(key : String, series: XYChart.Series[Number, Number], lineColor : Color,
-      check : Boolean, checkChart : Boolean, stroke : Double, dasharray:String,
-      transactionName: String, fieldName: String, master : String, lineChart: Boolean = true) : Unit = {
+      check : Boolean, checkLineChart : Boolean, stroke : Double, dasharray:String,
+      transactionName: String, fieldName: String, master : String, lineChart: Boolean = true,
+      invertAxis: Boolean = false) : Unit = {
     
     lseries += Series(key, series, lineColor, stroke, dasharray, transactionName, fieldName, master)
     
@@ -408,7 +409,7 @@ class MultipleAxesLineChart extends StackPane {
       setFixedAxisWidth(chart);
       chartColorMap.put(chart, lineColor);              
       // A chart left out here stays hidden until a checkbox in getControls adds one of its series.
-      if (checkChart) {
+      if (checkLineChart) {
         backgroundCharts.add(chart)
       }
       charts(key) = chart      

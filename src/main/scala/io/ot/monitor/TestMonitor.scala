@@ -351,7 +351,7 @@ object TestMonitor {
   def redrawLegend(): Unit = {
     if (legendPane != null) {
       legendPane.getChildren.clear()
-      legendPane.getChildren.add(chart.getControls)
+      legendPane.getChildren.add(chart.getControls())
     }
   }
 
@@ -447,6 +447,10 @@ object TestMonitor {
 
   def menuRunAnable(): Unit = {
     Platform.runLater(() => menuRun.setDisable(false))
+  }
+
+  def setText(t: Text, s: String): Unit = {
+    Platform.runLater(() => t.setText(s))
   }
 
   def setup6(): Unit = {
@@ -1469,7 +1473,7 @@ object TestMonitor {
 
     val secondaryLayout = new BorderPane()
     secondaryLayout.setCenter(chartPrint)
-    secondaryLayout.setBottom(chartPrint.getLegend)
+    secondaryLayout.setBottom(chartPrint.getLegend())
 
     // The window opens at the size of the main stage.
     val secondScene = new Scene(secondaryLayout, primaryStage.getWidth, primaryStage.getHeight)

@@ -39,6 +39,7 @@ import scala.collection.mutable.HashMap
     var _variables: Dict = Dict.empty
     override def variables: Dict = _variables
     var _response: SimpleMessage[_] = null
+    override def response: SimpleMessage[_] = _response
     private var _json: JsonNode = null
     private var _xml: XdmNode = null
     var namespaces: Map[String, String] = Map.empty
@@ -57,7 +58,7 @@ import scala.collection.mutable.HashMap
       if _xml == null then
         _xml = noResponse match
           case true => throw api.exception.ActionException("no message to get status")
-          case false => parse(_response.getBody(classOf[InputStream]), Charset.forName(_response.encoding()))
+          case false => parse(_response.getBody(classOf[InputStream]), Charset.forName(_response.encoding))
         format = Format.Xml
       _xml
 
@@ -115,7 +116,7 @@ import scala.collection.mutable.HashMap
         else jsonNode.asText
       case JsonNodeType.OBJECT =>
         val n = jsonNode.asInstanceOf[ObjectNode]
-        var ret = Dict()
+        var ret = Dict[String, Any]()
         val i = n.fieldNames()
         while (i.hasNext)
           val name = i.next();
@@ -212,7 +213,7 @@ import scala.collection.mutable.HashMap
     /**
      * Очистить контекст ответа
      */
-    def responseClear: Unit =
+    def responseClear(): Unit =
       _response = null
       resetFormat()
 
@@ -229,7 +230,7 @@ import scala.collection.mutable.HashMap
     def regex(pattern: String, limit: FirstAndAll | Int): util.Vector[String] =
       if noResponse then throw api.exception.ActionException("no message to get status")
       val cp: Pattern = Library.defaultPatterns.compilePattern(pattern)
-      val matcher = cp.matcher(_response.string())
+      val matcher = cp.matcher(_response.string)
       // All maps to Int.MaxValue, so every match is collected. A zero or negative Int returns an
       // empty vector.
       var max: Int = limit match
@@ -258,7 +259,7 @@ import scala.collection.mutable.HashMap
 
       // Checked first so that the body is only turned into a string when debug logging is on.
       if log.isDebugEnabled then
-        val str = MapExt.mkString(response.string())
+        val str = MapExt.mkString(response.string)
         log.info(s"${LogColors.LWHITE}set response, id ${_idResponse}: ${str}${LogColors.LRESET}")
 
     /**
@@ -325,5 +326,5 @@ import scala.collection.mutable.HashMap
     /**
      * Copies the variables and the current response through the copying constructor.
      */
-    override def cl(): TestContext =
+    override def cl: TestContext =
       TestContextImpl(this, _log)

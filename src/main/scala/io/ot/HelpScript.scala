@@ -278,10 +278,10 @@ class HelpScript(scr:Script) extends CommonValues {
   def build(topScript: Option[Script]=None, _tc:TestContext=null, _ic:TestContext=null):Unit = {
     val ret = mutable.Buffer[Any]()
     this.topScript = topScript
-    scr.tc = if (_tc == null) TestContextImpl(scr.__log) else _tc
-    scr.__h.initTestContext= if (_ic == null) TestContextImpl(scr.__log) else _ic
-    stepsInit = _Load.build(scr.init, scr)
-    stepsLoad = _Load.build(scr.load, scr)
+    scr.tc = if (_tc == null) TestContextImpl(() => scr.__log) else _tc
+    scr.__h.initTestContext= if (_ic == null) TestContextImpl(() => scr.__log) else _ic
+    stepsInit = _Load.build(scr.init)(using scr)
+    stepsLoad = _Load.build(scr.load)(using scr)
   }
   /**
    * число запусков транзакции в количестве скриптов
@@ -323,7 +323,7 @@ class HelpScript(scr:Script) extends CommonValues {
     // Variables are reset from the post-init context on every start; tc must be a TestContextImpl
     // or the cast throws ClassCastException.
     scr.tc.asInstanceOf[TestContextImpl]._variables = MapExt.clone(initTestContext.variables)
-    scr.tc.asInstanceOf[TestContextImpl].responseClear()
+    scr.tc.asInstanceOf[TestContextImpl].responseClear
     stepsLoad._start(scriptRunner)
     stepsInit._start(scriptRunner)
   }
@@ -349,7 +349,7 @@ class HelpScript(scr:Script) extends CommonValues {
   }
 
   def finish():Unit = {
-    scr.tc.asInstanceOf[TestContextImpl].responseClear()
+    scr.tc.asInstanceOf[TestContextImpl].responseClear
   }
 
   /**

@@ -1,7 +1,7 @@
 package io.ot
 
 trait ScriptObj{
-  def apply:Script
+  def apply(): Script
 
   /**
    * Drops the last character of the simple class name, e.g. "Login$" becomes "Login".

@@ -8,13 +8,13 @@ import io.ot.api.OTRequest
  */
 trait ScriptSteps {
 	def nextLoadStep(): Unit
-	def showStep(): String
+	def showStep: String
 	def isLoadStepsEnd: Boolean
 	def nextInitStep(): Unit
 	def isInitStepsEnd: Boolean
 	def _start(callBack: Scripter): Unit
 	def subStart(): Unit
 	def _stoppedInit(): Unit
-	def coLoad(): OTRequest
-	def coInit(): OTRequest
+	def coLoad: OTRequest
+	def coInit: OTRequest
 }

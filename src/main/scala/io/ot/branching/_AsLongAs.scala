@@ -60,11 +60,11 @@ class _AsLongAs(scr: Script, subScripts: _Load, condition: () => Boolean, nameCo
 		}
 	}
 
-	def coLoad(): OTRequest = {
+	def coLoad: OTRequest = {
 		// A false condition before the first iteration yields empty. With exitASAP the condition
 		// is rechecked on every request and can cut the body short. Otherwise it is only rechecked
 		// between iterations, in nextLoadStep.
-		if((curRange != 0L && !exitASAP) || !isRangeEnd) subScripts.coLoad()
+		if((curRange != 0L && !exitASAP) || !isRangeEnd) subScripts.coLoad
 		else empty
 	}
 
@@ -74,5 +74,5 @@ class _AsLongAs(scr: Script, subScripts: _Load, condition: () => Boolean, nameCo
 
 	def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
 
-	def coInit(): OTRequest = subScripts.coInit()
+	def coInit: OTRequest = subScripts.coInit
 }

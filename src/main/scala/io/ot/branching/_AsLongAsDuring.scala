@@ -60,18 +60,18 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 		}
 	}
 
-	def coLoad(): OTRequest = {
+	def coLoad: OTRequest = {
 		// The timer starts on the first request of each loop run, since resret sets curRange back
 		// to 0. When duration is null, the Duration is read by name from tc.
 		if (curRange == 0L) {
 			start = System.nanoTime()
-			if (duration eq null) times = scr.tc.any[Duration](nameDur).toNanos
+			if (duration eq null) times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
 			else times = duration.toNanos
 		}
 
 		// As in asLongAs, exitASAP rechecks both the condition and the elapsed time on every
 		// request. Otherwise they are only rechecked between iterations.
-		if (((curRange != 0L && !exitASAP) || !isRangeEnd)) subScripts.coLoad()
+		if (((curRange != 0L && !exitASAP) || !isRangeEnd)) subScripts.coLoad
 		else empty
 	}
 
@@ -81,5 +81,5 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 
 	def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
 
-	def coInit(): OTRequest = subScripts.coInit()
+	def coInit: OTRequest = subScripts.coInit
 }

@@ -58,7 +58,7 @@ class _DoIf(scr: Script, thenScripts: _Load, elseScripts: _Load, condition: () =
 		else _isLoadStepsEnd = true
 	}
 
-	def coLoad(): OTRequest = {
+	def coLoad: OTRequest = {
 		// The condition is evaluated once per run, on the first request. curRange stays 1 until
 		// resret, so later requests and nextLoadStep reuse the stored cond.
 		if(curRange == 0) {
@@ -67,8 +67,8 @@ class _DoIf(scr: Script, thenScripts: _Load, elseScripts: _Load, condition: () =
 			else scr.tc[Boolean](nameCond)
 		}
 
-		if (cond) thenScripts.coLoad()
-		else if(elseScripts ne null) elseScripts.coLoad()
+		if (cond) thenScripts.coLoad
+		else if(elseScripts ne null) elseScripts.coLoad
 		else empty
 	}
 
@@ -98,9 +98,9 @@ class _DoIf(scr: Script, thenScripts: _Load, elseScripts: _Load, condition: () =
 	}
 	else false
 
-	def coInit(): OTRequest = {
-		if(!thenInit) thenScripts.coInit()
-		else if (elseScripts ne null) elseScripts.coInit()
+	def coInit: OTRequest = {
+		if(!thenInit) thenScripts.coInit
+		else if (elseScripts ne null) elseScripts.coInit
 		else empty
 	}
 }

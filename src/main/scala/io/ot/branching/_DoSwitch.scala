@@ -31,29 +31,29 @@ private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScri
     if (elseScripts != null) elseScripts._start(scriptRunner)
   }
 
-  override def subStart: Unit = {
+  override def subStart(): Unit = {
     resret()
-    thenScripts.foreach(_._2.subStart)
-    if (elseScripts != null) elseScripts.subStart
+    thenScripts.foreach(_._2.subStart())
+    if (elseScripts != null) elseScripts.subStart()
   }
 
-  override def _stoppedInit = {
+  override def _stoppedInit() = {
     resret()
-    thenScripts.foreach(_._2._stoppedInit)
-    if (elseScripts != null) elseScripts._stoppedInit
+    thenScripts.foreach(_._2._stoppedInit())
+    if (elseScripts != null) elseScripts._stoppedInit()
   }
 
-  override def nextLoadStep: Unit = {
+  override def nextLoadStep(): Unit = {
     // Uses the key chosen by the last coLoad. Until then any is null and the else path is taken.
     thenScripts.get(any) match {
       case Some(value) =>
-        value.nextLoadStep
+        value.nextLoadStep()
         if (value.isLoadStepsEnd) {
           _isLoadStepsEnd = true
         }
       case None =>
         if (elseScripts != null){
-          elseScripts.nextLoadStep
+          elseScripts.nextLoadStep()
           if (elseScripts.isLoadStepsEnd) {
             _isLoadStepsEnd = true
           }
@@ -64,7 +64,7 @@ private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScri
     }
   }
 
-  override def coLoad() = {
+  override def coLoad = {
     if (curRange == 0) {
       curRange += 1
       // The key is read once per run. Later coLoad calls keep the same branch even if the source
@@ -97,11 +97,11 @@ private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScri
    * Every then branch is initialised in key order, then the else branch, whichever branch the key
    * later picks.
    */
-  override def nextInitStep: Unit = {
+  override def nextInitStep(): Unit = {
     if (!thenInit(curInit)) {
-      thenScripts(curInit).nextInitStep
+      thenScripts(curInit).nextInitStep()
     } else if (elseScripts != null) {
-      elseScripts.nextInitStep
+      elseScripts.nextInitStep()
     }
   }
 
@@ -126,7 +126,7 @@ private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScri
     }
   }
 
-  override def coInit() = {
+  override def coInit = {
     if (!thenInit(curInit)) {
       thenScripts(curInit).coInit
     } else if (elseScripts != null) {

@@ -35,29 +35,29 @@ private[ot] class _DoWhile(scr : Script, subScripts : _Load, condition : () => B
     subScripts._start(scriptRunner)
   }
 
-  override def subStart: Unit = {
+  override def subStart(): Unit = {
     resret()
-    subScripts.subStart
+    subScripts.subStart()
   }
 
-  override def _stoppedInit = {
+  override def _stoppedInit() = {
     resret()
-    subScripts._stoppedInit
+    subScripts._stoppedInit()
   }
 
-  override def nextLoadStep: Unit = {
-    subScripts.nextLoadStep
+  override def nextLoadStep(): Unit = {
+    subScripts.nextLoadStep()
     if (subScripts.isLoadStepsEnd){
       curRange += 1L
       if (! isRangeEnd) {
-        subScripts.subStart
+        subScripts.subStart()
       }else{
         _isLoadStepsEnd = true
       }
     }
   }
 
-  override def coLoad() = {
+  override def coLoad = {
     // When curRange is 0, isRangeEnd is false. With exitASAP, the condition is checked before
     // every load, so a pass can stop part way.
     if ((curRange == 0 || exitASAP) && isRangeEnd){
@@ -71,10 +71,10 @@ private[ot] class _DoWhile(scr : Script, subScripts : _Load, condition : () => B
     "doWhile " + curRange + ", " + subScripts.showStep
   }
 
-  override def nextInitStep: Unit = subScripts.nextInitStep
+  override def nextInitStep(): Unit = subScripts.nextInitStep()
 
   override def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
 
-  override def coInit() = subScripts.coInit
+  override def coInit = subScripts.coInit
 
 }

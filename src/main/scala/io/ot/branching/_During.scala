@@ -35,29 +35,29 @@ private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration,
     subScripts._start(scriptRunner)
   }
 
-  override def subStart: Unit = {
+  override def subStart(): Unit = {
     resret()
-    subScripts.subStart
+    subScripts.subStart()
   }
 
-  override def _stoppedInit = {
+  override def _stoppedInit() = {
     resret()
-    subScripts._stoppedInit
+    subScripts._stoppedInit()
   }
 
-  override def nextLoadStep: Unit = {
-    subScripts.nextLoadStep
+  override def nextLoadStep(): Unit = {
+    subScripts.nextLoadStep()
     if (subScripts.isLoadStepsEnd){
       curRange += 1L
       if (! isRangeEnd) {
-        subScripts.subStart
+        subScripts.subStart()
       }else{
         _isLoadStepsEnd = true
       }
     }
   }
 
-  override def coLoad() = {
+  override def coLoad = {
     if (curRange == 0){
       start = System.nanoTime()
       // The value stored under nameDur must be a Duration, or the cast throws.
@@ -76,10 +76,10 @@ private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration,
     "during " + curRange + ", " + subScripts.showStep
   }
 
-  override def nextInitStep: Unit = subScripts.nextInitStep
+  override def nextInitStep(): Unit = subScripts.nextInitStep()
 
   override def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
 
-  override def coInit() = subScripts.coInit
+  override def coInit = subScripts.coInit
 
 }

@@ -24,7 +24,7 @@ class _Foreach(
      */
     var tailRange: mutable.Map[String, List[_]] = null
 
-    def isLoadStepsEnd(): Boolean = {
+    def isLoadStepsEnd: Boolean = {
         _isLoadStepsEnd
     }
     
@@ -60,7 +60,7 @@ class _Foreach(
      */
     def nextLoadStep(): Unit = {
         subScripts.nextLoadStep()
-        if (subScripts.isLoadStepsEnd()) {
+        if (subScripts.isLoadStepsEnd) {
             curRange += 1
             if (! isRangeEnd) {
                 load()
@@ -129,7 +129,7 @@ class _Foreach(
     }
 
 
-    def coLoad(): OTRequest = {
+    def coLoad: OTRequest = {
         if (curRange == 0) {
             if (range != null) {
                 // A clone, so popping tails leaves the cached lists intact for later runs.
@@ -178,18 +178,18 @@ class _Foreach(
         if (isRangeEnd) {
             empty
         } else {
-            subScripts.coLoad()
+            subScripts.coLoad
         }
     }
     
     
-    def showStep(): String =  s"foreach $curRange, ${subScripts.showStep()}"
+    def showStep: String =  s"foreach $curRange, ${subScripts.showStep}"
     
     
     def nextInitStep(): Unit = subScripts.nextInitStep()
     
-    def isInitStepsEnd(): Boolean = subScripts.isInitStepsEnd()
+    def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
     
-    def coInit(): OTRequest = subScripts.coInit()
+    def coInit: OTRequest = subScripts.coInit
     
 }

@@ -17,7 +17,7 @@ extends ScriptSteps with CommonValues {
     var _isLoadStepsEnd = false
     var cond: Boolean = false
 
-    def isLoadStepsEnd(): Boolean = _isLoadStepsEnd
+    def isLoadStepsEnd: Boolean = _isLoadStepsEnd
 
     def resret(): Unit = {
         curRange = 0
@@ -45,12 +45,12 @@ extends ScriptSteps with CommonValues {
     def nextLoadStep(): Unit = {
         if(cond) {
             thenScripts.nextLoadStep()
-            if(thenScripts.isLoadStepsEnd()){
+            if(thenScripts.isLoadStepsEnd){
                 _isLoadStepsEnd = true
             }
         } else {
             elseScripts.nextLoadStep()
-            if(elseScripts.isLoadStepsEnd()){
+            if(elseScripts.isLoadStepsEnd){
                 _isLoadStepsEnd = true
             }
         }
@@ -61,7 +61,7 @@ extends ScriptSteps with CommonValues {
      * The condition is evaluated once per run, on the first coLoad; curRange latches it until
      * resret. A Failure throws ActionException.
      */
-    def coLoad(): OTRequest = {
+    def coLoad: OTRequest = {
         if(curRange == 0) {
             curRange += 1
             cond = condition(scr.tc) match {
@@ -70,17 +70,17 @@ extends ScriptSteps with CommonValues {
             }
         }
         if(cond) {
-            thenScripts.coLoad()
+            thenScripts.coLoad
         } else {
-            elseScripts.coLoad()
+            elseScripts.coLoad
         }
     }
 
     /**
      * Before the first coLoad cond is false, so the else branch is shown.
      */
-    def showStep(): String = {
-        val step = if(cond) thenScripts.showStep() else elseScripts.showStep()
+    def showStep: String = {
+        val step = if(cond) thenScripts.showStep else elseScripts.showStep
         s"if $cond, $step"
     }
 
@@ -96,16 +96,16 @@ extends ScriptSteps with CommonValues {
     /**
      * Also sets thenInit, which nextInitStep and coInit read; resret never clears it.
      */
-    def isInitStepsEnd(): Boolean = {
-        if(thenScripts.isInitStepsEnd()) {
+    def isInitStepsEnd: Boolean = {
+        if(thenScripts.isInitStepsEnd) {
             thenInit = true
-            elseScripts.isInitStepsEnd()
+            elseScripts.isInitStepsEnd
         } else
             false
     }
 
-    def coInit(): OTRequest = {
-        if(!thenInit) thenScripts.coInit() else elseScripts.coInit()
+    def coInit: OTRequest = {
+        if(!thenInit) thenScripts.coInit else elseScripts.coInit
     }
 
 }

@@ -31,7 +31,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
    * Transaction names from this level down to the current step, outermost first. ("a", load whose
    * current step is ("b", ...)) gives List("a", "b").
    */
-  protected[branching] def hierarchy:List[String] =
+  protected[ot] def hierarchy:List[String] =
     if stepsLoad.isEmpty then Nil
     else
       stepsLoad(scriptStep) match
@@ -41,7 +41,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
         case range:_Range => range.script.__h.hierarchy
         case _ => Nil
 
-  protected[branching] def tripl: (String, String, Script, String) =
+  protected[ot] def tripl: (String, String, Script, String) =
     if stepsLoad.isEmpty then null
     else
       stepsLoad(scriptStep) match
@@ -54,7 +54,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
         case range:_Range => range.script.__h.tripl
         case _ => null
 
-  protected[branching] def transactionName:String =
+  protected[ot] def transactionName:String =
     if stepsLoad.isEmpty then null
     else
       stepsLoad(scriptStep) match
@@ -64,7 +64,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
           if ret == null then trName else ret
         case range:_Range => range.script.__h.transactionName
         case _ => null
-  protected[branching] def topTransactionName: String =
+  protected[ot] def topTransactionName: String =
     if stepsLoad.isEmpty then null
     else
       stepsLoad(scriptStep) match
@@ -76,7 +76,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
         case range:_Range => range.script.__h.topTransactionName
         case _ => null
 
-  protected[branching] def scriptName: String =
+  protected[ot] def scriptName: String =
     if stepsLoad.isEmpty then null
     else
       stepsLoad(scriptStep) match
@@ -87,7 +87,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
         case range: _Range => range.script.__h.scriptName
         case _ => null
 
-  protected[branching] def currentScript: Script =
+  protected[ot] def currentScript: Script =
     if stepsLoad.isEmpty then null
     else
       stepsLoad(scriptStep) match
@@ -148,7 +148,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
    * Resets the whole tree, not only the current branch, so every nested level starts again from
    * its first step.
    */
-  override protected[branching] def _start(scriptRunner:Scripter):Unit =
+  override def _start(scriptRunner:Scripter):Unit =
     if stepsLoad.nonEmpty then
       scriptStep = 0
       scr.__h.gotoEnd = false
@@ -157,7 +157,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
         case (trName: String, scrSt: _Load) => scrSt._start(scriptRunner)
         case _ =>
 
-  override protected[branching] def subStart():Unit =
+  override def subStart():Unit =
     if stepsLoad.nonEmpty then
       scriptStep = 0
       stepsLoad.foreach:
@@ -168,7 +168,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
   /**
    * Plain ScriptSteps children get subStart, while nested named loads get _stoppedInit.
    */
-  override protected[branching] def _stoppedInit():Unit =
+  override def _stoppedInit():Unit =
     if stepsLoad.nonEmpty then
       scriptStep = 0
       stepsLoad.foreach:
@@ -180,7 +180,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
    * The cursor moves past a nested step only once that child reports its end; a plain function
    * step is passed in one call. Needs scriptStep below stepsLoad.length.
    */
-  override protected[branching] def nextLoadStep():Unit =
+  override def nextLoadStep():Unit =
     if stepsLoad.nonEmpty then
       stepsLoad(scriptStep) match
         case step: ScriptSteps =>
@@ -194,7 +194,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
   /**
    * A (name, _Load) pair is not descended here; it is passed over in one call, like a plain step.
    */
-  override protected[branching] def nextInitStep():Unit =
+  override def nextInitStep():Unit =
     if stepsLoad.nonEmpty then
       stepsLoad(scriptStep) match
         case step: ScriptSteps =>
@@ -206,7 +206,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
    * Position path from this level down. Cursor 1 on ("login", sub) with sub at 3 gives "1,
    * login->3". Returns "end" once all steps are passed and "" for an empty load.
    */
-  override protected[branching] def showStep:String =
+  override def showStep:String =
     if stepsLoad.nonEmpty then
       val ret = s"$scriptStep"
       if scriptStep < stepsLoad.length then
@@ -222,8 +222,8 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
   /**
    * An empty load counts as already finished.
    */
-  override protected[branching] def isLoadStepsEnd:Boolean = if stepsLoad.nonEmpty then scriptStep == stepsLoad.length else true
-  override protected[branching] def isInitStepsEnd: Boolean = isLoadStepsEnd
+  override def isLoadStepsEnd:Boolean = if stepsLoad.nonEmpty then scriptStep == stepsLoad.length else true
+  override def isInitStepsEnd: Boolean = isLoadStepsEnd
 
 protected[ot] object _Load:
 
@@ -406,7 +406,7 @@ protected[ot] object _Load:
           // the wrapper's own count. The counter is then restored so the += below counts it only
           // once: a Script step with 3 transactions raises the total by 3, not 6. The wrapper gets
           // no extra 1 for its own level, unlike a load made by build.
-          val l: Map[Any, _Load] = loop.l.map((k, v) =>
+          val l: Map[Any, _Load] = loop.l.map(_.asInstanceOf[(Any, Any)]).map((k, v) =>
             val load = v match
               case load: Load => build(load)
               case any =>
@@ -421,7 +421,7 @@ protected[ot] object _Load:
           ).toMap
           _DoSwitch(scr, l, null, loop.cond, loop.nameCond)
         case loop: DoSwitchOrElse =>
-          val l: Map[Any, _Load] = loop.l.map((k, v) =>
+          val l: Map[Any, _Load] = loop.l.map(_.asInstanceOf[(Any, Any)]).map((k, v) =>
             val load = v match
               case load: Load => build(load)
               case any =>
@@ -511,7 +511,7 @@ protected[ot] object _Load:
               )
 
         case req0: SqlSelect =>
-          val req = req0.make()
+          val req = req0.make
           val cquery = ElCompiler.compile[String](req.query)
           (tc: TestContext) =>
             (cquery(tc).map(query => req.copy(query = query)) match
@@ -520,7 +520,7 @@ protected[ot] object _Load:
               )
 
         case req0: Http =>
-          val req = req0.make()
+          val req = req0.make
           val curl = ElCompiler.compile[String](req.url)
           // Long timeouts are narrowed with toInt, so a value above Int.MaxValue wraps around.
           val ctimeout: TestContext => Validation[Int] = req.timeout match
@@ -570,7 +570,7 @@ protected[ot] object _Load:
         // Same compile-then-evaluate pattern as Http, without name, method or status. The
         // remaining Kafka settings are copied from req as they are.
         case req0: Kafka =>
-          val req = req0.make()
+          val req = req0.make
           val curl = ElCompiler.compile[String](req.url)
           val ctimeout: TestContext => Validation[Int] = req.timeout match
             case t: Int => t.expressionSuccess
@@ -730,7 +730,7 @@ protected[ot] object _Load:
           // compiled. Other values are read back from req.list at run time, and two-element
           // entries check with a null expected.
           val exprs: Array[(TestContext => Validation[String], TestContext => Validation[String], Any)] = req.list.map:
-            case (query, op, expected) =>
+            case (query: String, op: String, expected) =>
               expected match
                 case s: String =>
                   compExp += true
@@ -745,7 +745,7 @@ protected[ot] object _Load:
                 case _ =>
                   compExp += false
                   (ElCompiler.compile[String](query), ElCompiler.compile[String](op), "".expressionSuccess)
-            case (query, op) =>
+            case (query: String, op: String) =>
               compExp += false
               (ElCompiler.compile[String](query), ElCompiler.compile[String](op), "".expressionSuccess)
           val _compExp = compExp.toArray
@@ -842,10 +842,10 @@ protected[ot] object _Load:
           // A pair is (expression, variable name), with the second element being the name to save
           // under. The optional third element is the Boolean op, false when absent.
           val _vars = req.vars.map:
-            case (v, k) =>
+            case (v: String, k: String) =>
               _op += false
               ElCompiler.compile[String](k) -> ElCompiler.compile[String](v)
-            case (v, k, o) =>
+            case (v: String, k: String, o: Boolean) =>
               _op += o
               ElCompiler.compile[String](k) -> ElCompiler.compile[String](v)
           val op = _op.toArray

@@ -18,7 +18,7 @@ extends ScriptSteps with CommonValues {
     var curRange: Long = 0L
     var _isLoadStepsEnd = false
     
-    def isLoadStepsEnd(): Boolean = _isLoadStepsEnd
+    def isLoadStepsEnd: Boolean = _isLoadStepsEnd
     
     /**
      * Writes the counter first so the condition can read it, as Long when time based and Int
@@ -60,7 +60,7 @@ extends ScriptSteps with CommonValues {
     
     def nextLoadStep(): Unit = {
         subScripts.nextLoadStep()
-        if (subScripts.isLoadStepsEnd()) {
+        if (subScripts.isLoadStepsEnd) {
             // Counted before the check, so after the first pass the condition sees 1.
             curRange += 1L
             if (! isRangeEnd()) {
@@ -71,28 +71,28 @@ extends ScriptSteps with CommonValues {
         }
     }
     
-    def coLoad(): OTRequest = {
+    def coLoad: OTRequest = {
         // Stored on each call while curRange is 0.
         if(curRange == 0L && timeBased)
             scr.tc.update("timestamp.counter", Client.clock.nowMillis)
         // without exitASAP the condition is only checked before the first pass
         if(curRange != 0L && !exitASAP) {
-            subScripts.coLoad()
+            subScripts.coLoad
         } else if (isRangeEnd()) {
             empty
         } else {
-            subScripts.coLoad()
+            subScripts.coLoad
         }
     }
     
     
-    def showStep(): String =  s"loop $curRange, ${subScripts.showStep()}"
+    def showStep: String =  s"loop $curRange, ${subScripts.showStep}"
     
     
     def nextInitStep(): Unit = subScripts.nextInitStep()
     
-    def isInitStepsEnd(): Boolean = subScripts.isInitStepsEnd()
+    def isInitStepsEnd: Boolean = subScripts.isInitStepsEnd
     
-    def coInit(): OTRequest = subScripts.coInit()
+    def coInit: OTRequest = subScripts.coInit
     
 }

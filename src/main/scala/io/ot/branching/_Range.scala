@@ -58,24 +58,24 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
     script.__h._start(scriptRunner)
   }
 
-  override def subStart: Unit = {
+  override def subStart(): Unit = {
     resret()
-    script.__h.subStart
+    script.__h.subStart()
   }
 
-  override def _stoppedInit = {
+  override def _stoppedInit() = {
     resret()
-    script.__h._stoppedInit
+    script.__h._stoppedInit()
   }
 
-  override def nextLoadStep: Unit = {
-    script.__h.nextLoadStep
+  override def nextLoadStep(): Unit = {
+    script.__h.nextLoadStep()
     if (script.__h.isLoadStepsEnd) {
       curRange += 1
       if (!isRangeEnd) {
         // Published before subStart so the restarted pass sees its own index.
         scr.__h.curRange = curRange
-        script.__h.subStart
+        script.__h.subStart()
         r match {
           case _: Int | _: Long =>
             // For count 3 this fires as the third pass finishes, with curRange at 3. A count of -1
@@ -105,7 +105,7 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
 
   override def isLoadStepsEnd = isRangeEnd
 
-  override def nextInitStep: Unit = script.__h.nextInitStep
+  override def nextInitStep(): Unit = script.__h.nextInitStep()
 
   override def isInitStepsEnd = script.__h.isInitStepsEnd
 

@@ -31,23 +31,23 @@ class _Repeat(scr: Script, subScripts: _Load, times: Long, name: String, counter
     subScripts._start(scriptRunner)
   }
 
-  override def subStart: Unit = {
+  override def subStart(): Unit = {
     resret()
-    subScripts.subStart
+    subScripts.subStart()
   }
 
-  override def _stoppedInit = {
+  override def _stoppedInit() = {
     resret()
-    subScripts._stoppedInit
+    subScripts._stoppedInit()
   }
 
-  override def nextLoadStep: Unit = {
-    subScripts.nextLoadStep
+  override def nextLoadStep(): Unit = {
+    subScripts.nextLoadStep()
     if (subScripts.isLoadStepsEnd) {
       // With times 3, passes run at curRange 0, 1 and 2, and reaching 3 ends the block.
       curRange += 1
       if (!isRangeEnd) {
-        subScripts.subStart
+        subScripts.subStart()
       }
       else _isLoadStepsEnd = true
     }
@@ -60,7 +60,7 @@ class _Repeat(scr: Script, subScripts: _Load, times: Long, name: String, counter
 
   override def showStep: String = s"repeat $curRange, ${subScripts.showStep}"
 
-  override def nextInitStep: Unit = subScripts.nextInitStep
+  override def nextInitStep(): Unit = subScripts.nextInitStep()
 
   override def isInitStepsEnd = subScripts.isInitStepsEnd
 

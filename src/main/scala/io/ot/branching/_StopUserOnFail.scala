@@ -22,18 +22,18 @@ class _StopUserOnFail(scr: Script, subScripts: _Load) extends ScriptSteps with C
     subScripts._start(scriptRunner)
   }
 
-  override def subStart: Unit = {
+  override def subStart(): Unit = {
     resret()
-    subScripts.subStart
+    subScripts.subStart()
   }
 
-  override def _stoppedInit = {
+  override def _stoppedInit() = {
     resret()
-    subScripts._stoppedInit
+    subScripts._stoppedInit()
   }
 
-  override def nextLoadStep: Unit = {
-    subScripts.nextLoadStep
+  override def nextLoadStep(): Unit = {
+    subScripts.nextLoadStep()
     if (subScripts.isLoadStepsEnd) {
       _isLoadStepsEnd = true
     }
@@ -53,7 +53,7 @@ class _StopUserOnFail(scr: Script, subScripts: _Load) extends ScriptSteps with C
 
   override def showStep: String = s"StopUserOnFail ${subScripts.showStep}"
 
-  override def nextInitStep: Unit = subScripts.nextInitStep
+  override def nextInitStep(): Unit = subScripts.nextInitStep()
 
   override def isInitStepsEnd = subScripts.isInitStepsEnd
 

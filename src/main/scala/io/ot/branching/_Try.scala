@@ -36,18 +36,18 @@ class _Try(scr: Script, subScripts: _Load, times: (TestContext => Validation[Int
     subScripts._start(scriptRunner)
   }
 
-  override def subStart: Unit = {
+  override def subStart(): Unit = {
     resret()
-    subScripts.subStart
+    subScripts.subStart()
   }
 
-  override def _stoppedInit = {
+  override def _stoppedInit() = {
     resret()
-    subScripts._stoppedInit
+    subScripts._stoppedInit()
   }
 
-  override def nextLoadStep: Unit = {
-    subScripts.nextLoadStep
+  override def nextLoadStep(): Unit = {
+    subScripts.nextLoadStep()
     if (subScripts.isLoadStepsEnd) {
       curRange += 1
       // A pass with no failed request ends the block. After a failure the pass is rerun until
@@ -55,7 +55,7 @@ class _Try(scr: Script, subScripts: _Load, times: (TestContext => Validation[Int
       if (!error) _isLoadStepsEnd = true
       else if (!isRangeEnd) {
         error = false
-        subScripts.subStart
+        subScripts.subStart()
       }
       else _isLoadStepsEnd = true
     }
@@ -89,7 +89,7 @@ class _Try(scr: Script, subScripts: _Load, times: (TestContext => Validation[Int
 
   override def showStep: String = if(max == 1) s"exitBlockOnFail ${subScripts.showStep}" else s"tryMax $curRange, ${subScripts.showStep}"
 
-  override def nextInitStep: Unit = subScripts.nextInitStep
+  override def nextInitStep(): Unit = subScripts.nextInitStep()
 
   override def isInitStepsEnd = subScripts.isInitStepsEnd
 

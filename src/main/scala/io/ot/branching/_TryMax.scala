@@ -35,14 +35,14 @@ private[ot] class _TryMax(scr: Script, subScripts: _Load, times: Int, name: Stri
     subScripts._start(scriptRunner)
   }
 
-  def subStart = {
+  def subStart() = {
     resret
-    subScripts.subStart
+    subScripts.subStart()
   }
 
-  def _stoppedInit = {
+  def _stoppedInit() = {
     resret
-    subScripts._stoppedInit
+    subScripts._stoppedInit()
   }
 
   /**
@@ -50,9 +50,9 @@ private[ot] class _TryMax(scr: Script, subScripts: _Load, times: Int, name: Stri
    * clears the flag and restarts the sub-steps. Otherwise stop. For example, with times 3 and
    * every pass failing, there are 3 passes and curRange ends at 3.
    */
-  def nextLoadStep = {
+  def nextLoadStep() = {
 
-    subScripts.nextLoadStep
+    subScripts.nextLoadStep()
 
     if(subScripts.isLoadStepsEnd) {
 
@@ -63,7 +63,7 @@ private[ot] class _TryMax(scr: Script, subScripts: _Load, times: Int, name: Stri
         _isLoadStepsEnd = true
       else if(!isRangeEnd) {
         error = false
-        subScripts.subStart
+        subScripts.subStart()
       }
       else
        _isLoadStepsEnd = true
@@ -119,7 +119,7 @@ private[ot] class _TryMax(scr: Script, subScripts: _Load, times: Int, name: Stri
     }
   }
 
-  def nextInitStep = subScripts.nextInitStep
+  def nextInitStep() = subScripts.nextInitStep()
 
   def isInitStepsEnd = subScripts.isInitStepsEnd
 

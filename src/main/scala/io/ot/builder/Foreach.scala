@@ -1,5 +1,7 @@
 package io.ot.builder
 
+import io.ot.Script
+
 object Foreach {
   /**
    * Both overloads take the same arguments with the parameter lists swapped, and both wrap the

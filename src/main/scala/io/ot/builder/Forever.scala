@@ -1,5 +1,7 @@
 package io.ot.builder
 
+import io.ot.Script
+
 object Forever {
   def apply(counterName: String = "")(l: Script*): AsLongAs = apply(l.toSeq, counterName)
 

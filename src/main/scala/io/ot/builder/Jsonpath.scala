@@ -1,8 +1,8 @@
 package io.ot.builder
 
-import io.ot.{FirstAndAll, FirstOrAll}
+import io.ot.FirstAndAll
 
 /**
  * Defaults are op false, no expected value, empty saveAs and only the first match.
  */
-case class Jsonpath(query: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: FirstOrAll = FirstAndAll.First)
+case class Jsonpath(query: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: FirstAndAll = FirstAndAll.First)

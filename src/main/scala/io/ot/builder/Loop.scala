@@ -4,10 +4,10 @@ import io.ot.commons.session.TestContext
 import io.ot.commons.validation.Validation
 
 /**
- * Plain data holder; continueCondition yields a Validation from a TestContext, not a Boolean.
+ * Plain data holder; continueCondition yields a Validation of a Boolean from a TestContext.
  */
-private[builder] case class Loop(subScripts: Load,
-                                 continueCondition: TestContext => Validation[Any],
+case class Loop(subScripts: Load,
+                                 continueCondition: TestContext => Validation[Boolean],
                                  counterName: String,
                                  exitASAP: Boolean,
                                  timeBased: Boolean)

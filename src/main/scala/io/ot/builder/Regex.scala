@@ -5,7 +5,7 @@ import io.ot.FirstAndAll
 /**
  * op, expected and limit are Any, so mistyped values still compile.
  */
-private[builder] case class Regex(pattern: String,
+case class Regex(pattern: String,
                                   op: Any = false,
                                   expected: Any = null,
                                   saveAs: String = "",

@@ -254,7 +254,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
       else {
         showHeaders()
         val m = tc.asInstanceOf[TestContextImpl]._response
-        val b = m.getBody[String]
+        val b = m.getBody(classOf[String])
         log.debug(s"Сообщение: $b")
       }
       log.debug("==========================================")
@@ -307,7 +307,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     // than recording a failed check.
     assert(tc.asInstanceOf[TestContextImpl].responseNonEmpty, "Нет ответа!")
     val m = tc.asInstanceOf[TestContextImpl]._response
-    val b = m.getBody[String]
+    val b = m.getBody(classOf[String])
     val beg = b.indexOf(lb)
     if (beg == -1) throw ActionException(s"Подстрока '$lb' не найдена в ответе: $b")
     // rb is searched only after lb, e.g. body "a[x]b" with "[" and "]" gives "x"; only the first
@@ -331,7 +331,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     var start = 0
     var beg, end = 0
     val m = tc.asInstanceOf[TestContextImpl]._response
-    val b = m.getBody[String]
+    val b = m.getBody(classOf[String])
     while (beg >= 0 && end >= 0) {
       beg = b.indexOf(lb, start)
       if (beg != -1) {
@@ -363,7 +363,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
    * fails.
    */
   def jsonpath(query: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: Any = FirstAndAll.First): Any = {
-    Try(tc.asInstanceOf[TestContextImpl].jsonPath(query, limit)) match {
+    Try(tc.asInstanceOf[TestContextImpl].jsonPath(query, limit.asInstanceOf[FirstAndAll | Int])) match {
       case Failure(exception) =>
         _failedChecks += s"Error in JSON path '$query': ${exception.getMessage}"
         null
@@ -504,7 +504,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     xpath(query, op, expected, saveAs, limit, tc.asInstanceOf[TestContextImpl].namespaces)
 
   def xpath(query: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: Any = FirstAndAll.First, namespaces:Map[String,String] = Map.empty): Any = {
-    Try(tc.asInstanceOf[TestContextImpl].xPath(query, limit, namespaces)) match{
+    Try(tc.asInstanceOf[TestContextImpl].xPath(query, limit.asInstanceOf[FirstAndAll | Int], namespaces)) match{
       case Failure(exception) =>
         _failedChecks += s"Error in XPath $query: ${exception.getMessage}"
         null
@@ -580,7 +580,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
    * Matches come back as a vector; failures are recorded, not thrown.
    */
   def regex(pattern: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: Any = FirstAndAll.First): Any = {
-    Try(tc.asInstanceOf[TestContextImpl].regex(pattern, limit)) match{
+    Try(tc.asInstanceOf[TestContextImpl].regex(pattern, limit.asInstanceOf[FirstAndAll | Int])) match{
       case Failure(exception) =>
         _failedChecks += s"Error in regex $pattern: ${exception.getMessage}"
         null
@@ -653,7 +653,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
    * without any presence test.
    */
   def jsonpatho(query: String, saveAs: String, limit: Any = FirstAndAll.First): Either[Throwable, Any] = {
-    Try(tc.asInstanceOf[TestContextImpl].jsonPath(query, limit)) match {
+    Try(tc.asInstanceOf[TestContextImpl].jsonPath(query, limit.asInstanceOf[FirstAndAll | Int])) match {
       case Failure(exception) =>
         Left(exception)
       case Success(value) =>
@@ -714,7 +714,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     // Throws AssertionError at once instead of recording a check for asserts().
     assert(tc.asInstanceOf[TestContextImpl].responseNonEmpty, "No response available!")
     val m = tc.asInstanceOf[TestContextImpl]._response
-    val b = m.getBody[String]
+    val b = m.getBody(classOf[String])
     val beg = b.indexOf(str)
     assert(beg != -1, s"Substring '$str' not found in response: $b")
   }
@@ -741,7 +741,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     var ret=_assert(tc.asInstanceOf[TestContextImpl].responseNonEmpty, "No response available!", "")
     if(ret) {
       val m = tc.asInstanceOf[TestContextImpl]._response
-      val b = m.getBody[String]
+      val b = m.getBody(classOf[String])
       var beg=b.indexOf(str)
       ret = beg != -1
       if(beg!= -1 && saveIndexesAs.nonEmpty){
@@ -780,7 +780,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
   def subStrCounto(str: String, saveAs:String=""): Int = {
     if(_assert(tc.asInstanceOf[TestContextImpl].responseNonEmpty, "No response available!", "")) {
       val m = tc.asInstanceOf[TestContextImpl]._response
-      val b = m.getBody[String]
+      val b = m.getBody(classOf[String])
       var beg=b.indexOf(str)
       if(beg != -1){
         var count=0
@@ -815,7 +815,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     var ret=_assert(tc.asInstanceOf[TestContextImpl].responseNonEmpty, "No response available!", "")
     if (ret){
       val m = tc.asInstanceOf[TestContextImpl]._response
-      val b = m.getBody[String]
+      val b = m.getBody(classOf[String])
       if (saveAs.nonEmpty)
         tc.update(saveAs, b)
       ret=_assert(b == expected, s"Response '$b' does not equal '$expected'", "")
@@ -1343,7 +1343,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
      */
     def tc[T:ClassTag]:T=Script.this.tc.apply[T](src)
     def tco[T:ClassTag]:Either[String,T]=Script.this.tco[T](src)
-    def getOrElse[T:ClassTag](v:T):T=Script.this.tc.getOrElse[T](src)(v)
+    def getOrElse[T:ClassTag](v:T):T=Script.this.tc.getOrElse[T](src, v)
   }
 
   object RequestorLocal{

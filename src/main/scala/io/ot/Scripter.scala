@@ -175,7 +175,7 @@ class Scripter(val testerNum: Int,
   def resolveCorrId(request: JMS): String = {
     val jmsCorrId = request.jmsCorrelationID match {
       case jms if jms!=null && jms.nonEmpty => jms
-      case _ => script.tc.getVariableOrElse(SelectorType.corrId.toString, "")
+      case _ => script.tc.getVariableOrElse(SelectorType.corrId.toString)("")
     } match {
       case "" =>
         val randomId = "ID:" + StrUtils.asHex(LocalDateTime.now().toString.getBytes)
@@ -205,7 +205,7 @@ class Scripter(val testerNum: Int,
    * it is returned and leaves Nil. An empty list yields ("", "").
    */
   def listId: (String, String) = {
-    val listId: List[(String, String)] = script.tc.getVariableOrElse(SelectorType.listId.toString(), List(("", "")))
+    val listId: List[(String, String)] = script.tc.getVariableOrElse(SelectorType.listId.toString())(List(("", "")))
     if (listId.isEmpty) {
       ("", "")
     } else {
@@ -233,7 +233,7 @@ class Scripter(val testerNum: Int,
         else {
           val component = endpoint.split(":").toList.lift(1).getOrElse(throw ActionException(s"error parse component from endpoint $endpoint"))
           // Needs rawReplyTo, which the ReceiveMessage handling stores before calling this method.
-          val rawReplyTo = script.tc.getVariableOrElse[Any]("rawReplyTo", throw ActionException(s"manager name for component $component not found")).toString
+          val rawReplyTo = script.tc.getVariableOrElse[Any]("rawReplyTo")(throw ActionException(s"manager name for component $component not found")).toString
             rawReplyTo match {
             case qmgrQueueReg(qmgr, queue, props) =>
               "jmsibm:" + Library.getComponentByManagerAndComponentName(qmgr, component) + ":queue:" + queue
@@ -433,7 +433,7 @@ class Scripter(val testerNum: Int,
         }
         cs.foreach(s=>script.__h.currentScript.__h.addConnectorStat(s.asInstanceOf[ConnectorStat]))
 
-        def findJMSHeader(sm: SimpleMessage, key: String): String = {
+        def findJMSHeader(sm: SimpleMessage[?], key: String): String = {
           sm.headersGet(key) match {
             case Some(value) => value.asInstanceOf[String]
             case None =>
@@ -488,7 +488,7 @@ class Scripter(val testerNum: Int,
             case _ =>
           }
 
-          val idPair = script.tc.getVariableOrElse(SelectorType.listId.toString(), Nil).asInstanceOf[List[(String, String)]]
+          val idPair = script.tc.getVariableOrElse(SelectorType.listId.toString())(Nil).asInstanceOf[List[(String, String)]]
           script.tc.putOrUpdateVariable(SelectorType.listId.toString(), (hexMsgId, request.hexCorrId) :: idPair)
         }
         gotResult()
@@ -504,7 +504,7 @@ class Scripter(val testerNum: Int,
         }
         // A validation error is recorded, but the step still completes and the script goes on.
         request.options.get("validation") match {
-          case Some(validationFilePath) => JdbcConnector.validate(request, validationFilePath.asInstanceOf[String], listMapStrObj, script.tc) match {
+          case Some(validationFilePath) => JdbcConnector.validate(request, validationFilePath.asInstanceOf[String], listMapStrObj)(using script.tc) match {
             case Some(e) =>
               log.error(s"Step $id-${script.__h.showStep} error $e")
               script.__h.currentScript.__h.addError(s"$id-${script.__h.showStep}", Util.currentTime, s"${script.__h.showStep} - $e")
@@ -521,7 +521,7 @@ class Scripter(val testerNum: Int,
           m.foreach { case (k, v) => script.tc.update(k, v) }
         }
         val b = collection.mutable.Buffer[collection.mutable.LinkedHashMap[String, Any]]()
-        listMapStrObj.foreach { m => val s =  Dict(); s ++= m ; b += s }
+        listMapStrObj.foreach { m => val s =  Dict[String, Any](); s ++= m ; b += s }
         script.tc.update(holder, b)
         gotResult()
       }
@@ -540,7 +540,7 @@ class Scripter(val testerNum: Int,
           m.foreach { case (k, v) => script.tc.update(k, v) }
         }
         val b = collection.mutable.Buffer[collection.mutable.LinkedHashMap[String, Any]]()
-        listMapStrObj.foreach { m => val s =  Dict(); s ++= m ; b += s }
+        listMapStrObj.foreach { m => val s =  Dict[String, Any](); s ++= m ; b += s }
         script.tc.update(holder, b)
         gotResult()
       }
@@ -808,15 +808,15 @@ class Scripter(val testerNum: Int,
         val req1 = req match {
           case req1: JMS =>
             if (log.isDebugEnabled) {
-              val listId = script.tc.getVariableOrElse(SelectorType.listId.toString, List(("Not set", "")))
-              val corrId = script.tc.getVariableOrElse(SelectorType.corrId.toString, "Not set")
+              val listId = script.tc.getVariableOrElse(SelectorType.listId.toString)(List(("Not set", "")))
+              val corrId = script.tc.getVariableOrElse(SelectorType.corrId.toString)("Not set")
               log.info(LogColors.LWHITE + s"in the test context JMSCorrelationID=$corrId, JMSId=$listId, $req" + LogColors.LRESET)
             }
             req1 match {
               case jmsibm: OTJmsIBM =>
-                jmsibm.copy(corrId = resolveCorrId(jmsibm), listId = listId)
+                jmsibm.copy(hexCorrId = resolveCorrId(jmsibm), listId = listId)
               case jms: OTJms =>
-                jms.copy(corrId = resolveCorrId(jms), listId = listId)
+                jms.copy(hexCorrId = resolveCorrId(jms), listId = listId)
             }
           case _ => req
         }
@@ -1066,11 +1066,11 @@ class Scripter(val testerNum: Int,
       }
 
   }
- /**
-  * Numbers are taken as milliseconds; strings parse as a duration, e.g. "2 s" gives 2000, else as
-  * a plain number; null uses alternative.
-  */
- private def getDuration(a: Any, alternative: String): Long = a match {
+  /**
+   * Numbers are taken as milliseconds; strings parse as a duration, e.g. "2 s" gives 2000, else as
+   * a plain number; null uses alternative.
+   */
+  private def getDuration(a: Any, alternative: String): Long = a match {
     case i: Integer => i.toLong
     case l: Long => l
     case s: String => Try(Duration(s).toMillis) match {
@@ -1078,7 +1078,7 @@ class Scripter(val testerNum: Int,
       case Success(value) => value
     }
     case null => Duration(alternative).toMillis
- }
+  }
 
   private def timeout(timeout: Any) = timeout match {
     case _: String => getDuration(timeout, "0 ms")

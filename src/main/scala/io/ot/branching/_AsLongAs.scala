@@ -19,7 +19,7 @@ class _AsLongAs(scr: Script, subScripts: _Load, condition: () => Boolean, nameCo
 
 	def log = scr.log
 
-	def resret() = {
+	def resret = {
 		curRange = 0L
 		_isLoadStepsEnd = false
 	}

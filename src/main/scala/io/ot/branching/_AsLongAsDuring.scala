@@ -23,7 +23,7 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 
 	def log = scr.log
 
-	def resret() = {
+	def resret = {
 		curRange = 0L
 		_isLoadStepsEnd = false
 	}

@@ -21,7 +21,7 @@ class _DoIf(scr: Script, thenScripts: _Load, elseScripts: _Load, condition: () =
 
 	def log = scr.log
 
-	def resret() = {
+	def resret = {
 		curRange = 0
 		_isLoadStepsEnd = false
 	}

@@ -314,7 +314,7 @@ protected[ot] object _Load:
                   case x => throw ActionException(s"The wrong value $x from expression:${_limit} ")
               else if _max != 0 then _max else _fa
             f(v._1, v._2, v._3, v._4, limit)
-            scr.asserts
+            scr.asserts()
           // Evaluation failures are collected into scr._failedChecks rather than thrown, and
           // scr.asserts is returned in both branches.
           case error =>
@@ -324,7 +324,7 @@ protected[ot] object _Load:
             error._2 match
               case Failure(message) => scr._failedChecks += message
               case _ =>
-            scr.asserts
+            scr.asserts()
     end doquery
 
     def parseStep(i:Int, step:Any):Any =
@@ -473,12 +473,12 @@ protected[ot] object _Load:
           () => condition(scr.tc) match
             // A value that is not a Boolean throws ClassCastException; an evaluation failure
             // throws ActionException.
-            case Success(value) => if value.asInstanceOf[Boolean] then scr.exitHere else Empty
+            case Success(value) => if value.asInstanceOf[Boolean] then scr.exitHere() else Empty
             case Failure(message) => throw ActionException(message)
 
-        case ExitHere => () => scr.exitHere
-        case StopUser => () => scr.stopUser
-        case StopUserIf(condition) => () => if scr.tc[Boolean](condition) then scr.stopUser else Empty
+        case ExitHere => () => scr.exitHere()
+        case StopUser => () => scr.stopUser()
+        case StopUserIf(condition) => () => if scr.tc[Boolean](condition) then scr.stopUser() else Empty
 
         // countPass is raised before the feeder is checked, so a call on an exhausted feeder still
         // counts. The record is sent as a message to the script runner actor rather than put into
@@ -491,7 +491,7 @@ protected[ot] object _Load:
             Pass
           else throw ActionException("The feeder is end!")
 
-        case CloseStep => () => scr.close
+        case CloseStep => () => scr.close()
 
         // If url or timeout fails to evaluate, the step returns Unit instead of a request. coLoad
         // then stores Unit as the context result and returns Empty, so nothing is thrown.
@@ -620,7 +620,7 @@ protected[ot] object _Load:
               scr.subStr(str, saveIndexesAs)
             }) match 
               case Success(value) =>
-                scr.asserts
+                scr.asserts()
                 value
               case Failure(message) => throw ActionException(message)
               )
@@ -638,7 +638,7 @@ protected[ot] object _Load:
                 case Failure(message) => throw ActionException(message)
                   )
             scr.statusIn(v.toSeq*)
-            scr.asserts
+            scr.asserts()
         case StatusIs(expected) => 
           expected match
             case i:String =>
@@ -646,14 +646,14 @@ protected[ot] object _Load:
               (tc: TestContext) =>
                 (cstr(tc).map(scr.statusIs(_)) match 
                   case Success(value) =>
-                    scr.asserts
+                    scr.asserts()
                     value
                   case Failure(message) => throw ActionException(message)
                   )
             case i:Int =>
               (tc: TestContext) =>
                 scr.statusIs(i)
-                scr.asserts
+                scr.asserts()
 
         case SubStro(str, saveIndexesAs) =>
           val cstr = ElCompiler.compile[String](str)
@@ -665,7 +665,7 @@ protected[ot] object _Load:
             } yield scr.subStro(str, saveIndexesAs)
               ) match 
                 case Success(value) =>
-                  scr.asserts
+                  scr.asserts()
                   value
                 case Failure(message) => throw ActionException(message)
               )
@@ -680,7 +680,7 @@ protected[ot] object _Load:
               scr.subStrCount(str, saveAs)
             }) match 
               case Success(value) =>
-                scr.asserts
+                scr.asserts()
                 value
               case Failure(message) => throw ActionException(message)
               )
@@ -695,7 +695,7 @@ protected[ot] object _Load:
               scr.subStrCounto(str, saveAs)
             }) match 
               case Success(value) =>
-                scr.asserts
+                scr.asserts()
                 value
               case Failure(message) => throw ActionException(message)
               )
@@ -722,7 +722,7 @@ protected[ot] object _Load:
                 case Failure(message) => scr._failedChecks += message
               i = i + 1
                   )
-            scr.asserts
+            scr.asserts()
 
         case req: Check =>
           val compExp = collection.mutable.Buffer[Boolean]()
@@ -820,7 +820,7 @@ protected[ot] object _Load:
                 // Runs for every entry, failed or not, keeping i in step with _compExp and
                 // req.list.
                 i = i + 1
-            scr.asserts
+            scr.asserts()
           
         case Json => (tc:TestContext) => tc.asInstanceOf[TestContextImpl].json
         case req: Xml =>
@@ -835,7 +835,7 @@ protected[ot] object _Load:
                   scr._failedChecks += message
                   k -> null
               )
-            scr.asserts
+            scr.asserts()
 
         case req: Save =>
           val _op = collection.mutable.Buffer[Boolean]()
@@ -872,7 +872,7 @@ protected[ot] object _Load:
                       case _ =>
                     "" -> null
                     i = i + 1
-            scr.asserts
+            scr.asserts()
 
         case WsTextMessage(text, timeout) =>
           val ctext = ElCompiler.compile[String](text)

@@ -47,7 +47,7 @@ class _StopUserOnFail(scr: Script, subScripts: _Load) extends ScriptSteps with C
         _isLoadStepsEnd = true
         log.error(s"Step ${scr.__h.scriptRunner.id}-${scr.__h.showStep} error", e)
         scr.__h.currentScript.__h.addError(s"${scr.__h.scriptRunner.id}-${scr.__h.showStep}", Util.currentTime, s"${scr.__h.showStep} - ${e.getMessage}")
-        scr.stopUser
+        scr.stopUser()
       case util.Success(value) => value
     }
 

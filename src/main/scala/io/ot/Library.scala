@@ -224,7 +224,7 @@ object Library {
     mqCf.setPort(manager.port)
     mqCf.setQueueManager(manager.mqManagerName)
     mqCf.setChannel(manager.channel)
-    val mqht = new util.Hashtable[String, Any]()
+    val mqht = new util.Hashtable[String, Object]()
     mqht.put("channel", manager.channel)
     mqht.put("hostname", manager.host)
     mqht.put("port", manager.port)
@@ -385,7 +385,7 @@ object Library {
 
     val setter: String => Unit = str => setProperty(props, str)
 
-    conf.getStringList(name).forEach(setter)
+    conf.getStringList(name).forEach(setter(_))
 
     props
   }

@@ -42,8 +42,8 @@ object RequestConverter {
               sendHeaders map {
                 case (k, v) =>
                   if (k.compareToIgnoreCase("Connection") == 0) if (v == "keep-alive") keepAlive = true
-                  if (k.compareToIgnoreCase("Content-Type") == 0) "Content-Type" -> v
-                  else k -> v
+                  if (k.compareToIgnoreCase("Content-Type") == 0) "Content-Type" -> String.valueOf(v)
+                  else k -> String.valueOf(v)
               }
             }
           }
@@ -172,9 +172,9 @@ object RequestConverter {
               OTJms(turl, ReceiveMessage, options, null, null)
             } else throw ActionException(s"Undefined connector in request ${MapExt.mkString(request)}")
         case "clean" =>
-              // Unlike the other types, clean reads endpoint.url from the top level of the
-              // request, and only JMS targets are accepted.
-              val url = MapExt.getString(request, List("endpoint", "url"))
+            // Unlike the other types, clean reads endpoint.url from the top level of the
+            // request, and only JMS targets are accepted.
+            val url = MapExt.getString(request, List("endpoint", "url"))
 
             if(url.startsWith(JMSIBMConnector.prefix)) {
               val turl = url.drop(JMSIBMConnector.prefix.length)

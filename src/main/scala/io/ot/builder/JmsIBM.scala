@@ -33,10 +33,10 @@ class JmsIBM extends Request {
   var send: Send = null;
   var receive: Receive = null;
 
-  override def make(): OTJmsIBM = {
+  override def make: OTJmsIBM = {
     // If send is set it wins; if neither is set, receive.make() fails on null.
-    val map = if (send!=null) send.make() else receive.make()
-    RequestConverter.toOTRequest(map, JMSIBMConnector.name).asInstanceOf[OTJmsIBM]
+    val map = if (send!=null) send.make else receive.make
+    RequestConverter.toOTRequest(map, connectorName = JMSIBMConnector.name).asInstanceOf[OTJmsIBM]
   }
 
 }

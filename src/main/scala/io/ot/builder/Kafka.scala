@@ -30,10 +30,10 @@ class Kafka extends Request {
   var send: Send = null;
   var receive: Receive = null;
 
-  override def make(): OTKafka = {
+  override def make: OTKafka = {
     // Send takes precedence; with neither set, receive.make() fails on null.
-    val map = if (send!=null) send.make() else receive.make()
-    RequestConverter.toOTRequest(map, KafkaConnector.name).asInstanceOf[OTKafka]
+    val map = if (send!=null) send.make else receive.make
+    RequestConverter.toOTRequest(map, connectorName = KafkaConnector.name).asInstanceOf[OTKafka]
   }
 
 }

@@ -8,9 +8,9 @@ class SqlUpdate(jdbc: Jdbc) extends Request {
   override def make: OTJdbc = {
     val x = RequestConverter.toOTRequest(jdbc.make, connectorName = JdbcConnector.name).asInstanceOf[OTJdbc]
 
-    // Copying with select = false marks the converted request as an update and keeps its other
+    // Copying with isSelect = false marks the converted request as an update and keeps its other
     // fields.
-    x.copy(select = false)
+    x.copy(isSelect = false)
   }
 }
 

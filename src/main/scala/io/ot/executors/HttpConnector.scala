@@ -128,7 +128,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
         keepAlive = request.keepAlive
         http2 = request.http2
         if (keepAlive) {
-          val start = if (request.connectTimeout > 0) System.nanoTime() else 0
+          val start = if (request.connectTimeout.asInstanceOf[Long] > 0) System.nanoTime() else 0
           open()
         }
       } catch {
@@ -225,13 +225,13 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
     start = System.nanoTime
     this.transactionName = transactionName
     this.id = id
-    expectedCode = request.status
+    expectedCode = request.status.asInstanceOf[Int]
     holder = nullToOption(request.holder)
     statUrl = if (statTemplate) requestTemplate else request.url
     timeout =
       // Without a transaction name no stat is built, so this 1 second value is only seen in the
       // debug log.
-      if (transactionName.isEmpty) 1 second else FiniteDuration(request.timeout, "milli")
+      if (transactionName.isEmpty) 1 second else FiniteDuration(request.timeout.asInstanceOf[Long], "milli")
     val method = HttpMethod.valueOf(request.method)
     val a = if (request.body != null) {
       val ret = request.body.getBytes(CharsetUtil.UTF_8);

@@ -34,8 +34,8 @@ object JdbcConnector extends Connector with NamePrefix { self =>
   /**
    * JDBC calls block the actor's thread, so the actor runs on the blocking-IO dispatcher.
    */
-  override def executorProps(testerNum: Int, scriptRunner: ActorRef)
-    (implicit statTemplate: Boolean)= Props(new JdbcConnector(testerNum, scriptRunner))
+  override def executorProps(testerNum: Int, scriptRunner: ActorRef,
+    statTemplate: Boolean)= Props(new JdbcConnector(testerNum, scriptRunner)(statTemplate))
     .withDispatcher( "pekko.actor.default-blocking-io-dispatcher")
 
   override val name: String = "jdbc"
@@ -222,7 +222,7 @@ class JdbcConnector(testerNum: Int, scriptRunner: ActorRef)
         dsName = getDsName(request1)
 
         val connectTimeout = getDur(request1.options.get("connectTimeout"),
-          default = "0 ms")
+          alter = "0 ms")
         // The clock is read only when a connect timeout is set.
         val start = if (connectTimeout > 0) System.nanoTime else 0
 
@@ -264,7 +264,7 @@ class JdbcConnector(testerNum: Int, scriptRunner: ActorRef)
     val query = request.query
     val operation = query.trim.toUpperCase
     val tout = getDur(request.options.get("timeout"),
-      default = "0 ms")
+      alter = "0 ms")
 
     // A zero timeout turns the timeout check off, because later checks also require to > 0. It is
     // zero for requests outside a named transaction and for a missing or zero "timeout" option.
@@ -289,10 +289,10 @@ class JdbcConnector(testerNum: Int, scriptRunner: ActorRef)
       val cs = if (er1.transactionName.isEmpty) None
       else if (time > to && to > 0) // timeout error
         Some(ConnectorStat(time, er1.size, rb,
-          er1.transactionName + " error", isError = true, s"timeout $timeout error", id,
+          er1.transactionName + " error", true, s"timeout $timeout error", id,
           er1.url, er1.start, Util.currentTime))
       else Some(ConnectorStat(time, er1.size, rb,
-        er1.transactionName, isError = false, "", id,
+        er1.transactionName, false, "", id,
         er1.url, er1.start, ""))
 
       val message = (request, listMapStrObj, dsName, cs)
@@ -311,12 +311,12 @@ class JdbcConnector(testerNum: Int, scriptRunner: ActorRef)
           // For updates the response size is the digit count of the affected-row count: 42 rows
           // gives 2.
           ConnectorStat(time, er1.size, count.toString.length,
-            er1.transactionName + " error", isError = true,
+            er1.transactionName + " error", true,
             s" - timeout $timeout error", id,
             er1.url, er1.start, Util.currentTime)
         } else{
           ConnectorStat(time, er1.size, count.toString.length,
-            er1.transactionName, isError = false, "", id,
+            er1.transactionName, false, "", id,
             er1.url, er1.start, "")
         })
       val message = (count, dsName, cs)

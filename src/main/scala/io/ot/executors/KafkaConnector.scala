@@ -70,7 +70,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
         request = req.asInstanceOf[OTKafka]
         dsName = getDsName(request.url)
         // conStart is recorded only when a connect timeout will be checked.
-        conStart = if (request.connectTimeout > 0) System.nanoTime() else 0L
+        conStart = if (request.connectTimeout.asInstanceOf[Long] > 0) System.nanoTime() else 0L
         if (request.send) {
           producer = new KafkaProducer[String, String](Library.kafkaProperties(dsName))
         } else {
@@ -81,10 +81,10 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
             props.put("group.id", request.group)
           consumer = new KafkaConsumer[String, String](props)
         }
-        if (request.connectTimeout > 0) {
+        if (request.connectTimeout.asInstanceOf[Long] > 0) {
           // Nanoseconds divided by 1,000,000 give milliseconds, the unit of connectTimeout.
           val time = (System.nanoTime() - conStart) / 1000000
-          if (time > request.connectTimeout) throw ActionException("connection timeout!")
+          if (time > request.connectTimeout.asInstanceOf[Long]) throw ActionException("connection timeout!")
         }
         if (request.send) {
           scriptRunner ! OpenedConnector(request.url, self, name)
@@ -111,7 +111,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
       if (!closed)
         try {
           val start   = System.nanoTime()
-          val records = consumer.poll(java.time.Duration.ofMillis(request.pulling))
+          val records = consumer.poll(java.time.Duration.ofMillis(request.pulling.asInstanceOf[Long]))
           // Each record gets an equal share of the poll time: a 30 ms poll returning 3 records
           // gives 10 ms per record. An empty poll yields 0, which also avoids dividing by zero.
           val time    = if (records.isEmpty) 0L else (System.nanoTime() - start) / records.count()
@@ -123,21 +123,21 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
             if (log.isDebugEnabled) log.debug(s">>>>Kafka $testerNum put key $key value $value headers $hs to buffer(${buffer.size})")
           }
           if (openning && buffer.nonEmpty) {
-            if (request.connectTimeout > 0) {
+            if (request.connectTimeout.asInstanceOf[Long] > 0) {
               val time = (System.nanoTime() - conStart) / 1000000
-              if (time > request.connectTimeout) throw ActionException("Connection timeout!")
+              if (time > request.connectTimeout.asInstanceOf[Long]) throw ActionException("Connection timeout!")
               else None
             } else None
             openning = false
-            scriptRunner ! OpenedConnector(dsName, self, name, notify = false)
+            scriptRunner ! OpenedConnector(dsName, self, name, send = false)
             val group = if (request.group != null) s"group ${request.group} " else ""
             log.debug(s">>>>KafkaClient $testerNum ${group}send OpenedConnector to $scriptRunner")
           } else None
           // While still opening, fail once connectTimeout milliseconds pass with no events on the
           // topic.
-          if (openning && request.connectTimeout > 0) {
+          if (openning && request.connectTimeout.asInstanceOf[Long] > 0) {
             val time = (System.nanoTime() - conStart) / 1000000
-            if (time > request.connectTimeout) throw ActionException(s"Connection timeout! There are not events in the topic '$topic'!")
+            if (time > request.connectTimeout.asInstanceOf[Long]) throw ActionException(s"Connection timeout! There are not events in the topic '$topic'!")
             else None
           } else None
           // Keep polling until the buffer holds bufferSize records. Dequeuing in run sends Consume
@@ -169,7 +169,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
     val (topic, _, _) = parseEndpoint(request.url)
     // Without a transaction name the timeout is 0, which disables the timeout check in both
     // branches.
-    val timeout = if (transactionName.isEmpty) 0.second else FiniteDuration.apply(request.timeout, "milli")
+    val timeout = if (transactionName.isEmpty) 0.second else FiniteDuration.apply(request.timeout.asInstanceOf[Long], "milli")
     val to = timeout.toNanos
     countRequests += 1
     if (request.send) {
@@ -201,7 +201,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
                 if (to == 0 || time <= to)
                   ConnectorStat(time, er.size, 1, er.transactionName, error = false, "", id, er.url, er.start, "")
                 else
-                  ConnectorStat(time, er.size, 1, s"${er.transactionName} error", error = true, s" - timeout $timeout error", id, er.url, er.start, Util.currentTime())
+                  ConnectorStat(time, er.size, 1, s"${er.transactionName} error", error = true, s" - timeout $timeout error", id, er.url, er.start, Util.currentTime)
               )
               else None
             // One reply is sent per acknowledged record. cs is None when there is no transaction
@@ -245,7 +245,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
           if (transactionName.nonEmpty)
             Some(
               if (time > to && to > 0)
-                ConnectorStat(time, 10, rb, s"$transactionName error", error = true, s" - timeout $timeout error", id, request.url, start, Util.currentTime())
+                ConnectorStat(time, 10, rb, s"$transactionName error", error = true, s" - timeout $timeout error", id, request.url, start, Util.currentTime)
               else
                 ConnectorStat(time, 10, rb, transactionName, error = false, "", id, request.url, start, "")
             )

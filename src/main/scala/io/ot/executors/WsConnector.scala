@@ -24,7 +24,6 @@ import org.apache.pekko.event.LoggingAdapter
 import org.slf4j.{Logger, LoggerFactory}
 
 import java.net.URI
-import scala.annotation.static
 import scala.concurrent.duration.{DurationInt, FiniteDuration}
 
 class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean) extends Actor {
@@ -206,7 +205,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
               } else ""
             val ta = 
               if (time > to && to > 0) s"timeout $timeout error" else ""
-            ConnectorStat(time, sb, rb, s"$transactionName error", true, errorMsg = s" -$ct$ta", id, url, start, Util.currentTime)
+            ConnectorStat(time, sb, rb, s"$transactionName error", true, s" -$ct$ta", id, url, start, Util.currentTime)
           } else {
             ConnectorStat(time, sb, rb, transactionName, false, "", id, url, start, "")
           })
@@ -231,7 +230,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
 
     }
 
-    override def channelRead0(ctx: ChannelHandlerContext, msg: Any ): Unit = {
+    override def channelRead0(ctx: ChannelHandlerContext, msg: Object ): Unit = {
       val ch = ctx.channel()
       // Until the upgrade completes, the only expected input is the aggregated HTTP response that
       // finishHandshake needs.
@@ -341,7 +340,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
 
 @ConnectorAnn(name = "ws4")
 object WsConnector extends Connector with NamePrefix {
-  @static val name = "ws4"
+  val name = "ws4"
 
   lazy val log: Logger = LoggerFactory.getLogger(getClass)
 

@@ -37,7 +37,7 @@ object ModelParser {
           
           (for {
             line <- fileContent.linesIterator
-            if !StrUtils.UberStr(line).isComment
+            if !StrUtils.UberStr(line).isComment()
             header <- StrUtils.UberStr(line).toHeaderValuePair("=")
           } yield header).toMap
         } else {

@@ -49,7 +49,7 @@ object JMSConnector extends Connector with NamePrefix {
 
 class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean) extends Actor {
   val log = LoggerFactory.getLogger(getClass)
-  val defaultTimeout = 60
+  val defaultTimeout = 60L
   var requestTemplate = ""
   var execute: Execute = null
   var dsName = ""
@@ -121,13 +121,13 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
     if (log.isDebugEnabled) log.debug(s"message count = $messageCount")
 
     val time = System.nanoTime - er.start
-    val tout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+    val tout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     // A non-positive option falls back to defaultTimeout. It is read in milliseconds, so the
     // fallback is 60 ms, not 60 s.
     val timeout: FiniteDuration = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (tout > 0) tout else defaultTimeout, "milli")
     val maxTime: Long = timeout.toNanos
     // Statistics are produced only inside a named transaction. Outside one, None is sent.
-    val cs = if (!er.transactionName.isEmpty) Some(ConnectorStat(duration = time, size = er.size, requests = 10, er.transactionName, isTimeout = false, "", er.id, er.url, er.start, "")) else None
+    val cs = if (!er.transactionName.isEmpty) Some(ConnectorStat(time, er.size, 10, er.transactionName, false, "", er.id, er.url, er.start, "")) else None
     val message = (List(Map("msgCount" -> messageCount.toString)), dsName, cs)
     scriptRunner ! message
   }
@@ -140,10 +140,10 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
     val cleanedCount = jmsClient.clean(endpoint)
 
     val time = System.nanoTime - er.start
-    val tout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+    val tout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val timeout: FiniteDuration = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (tout > 0) tout else defaultTimeout, "milli")
     val maxTime: Long = timeout.toNanos
-    val cs = if (!er.transactionName.isEmpty) Some(ConnectorStat(duration = time, size = er.size, requests = 10, er.transactionName, isTimeout = false, "", er.id, er.url, er.start, "")) else None
+    val cs = if (!er.transactionName.isEmpty) Some(ConnectorStat(time, er.size, 10, er.transactionName, false, "", er.id, er.url, er.start, "")) else None
     val message = (List(Map("cleanedCount" -> cleanedCount)), dsName, cs)
     scriptRunner ! message
   }
@@ -186,10 +186,10 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
     val result = jmsClient.send(endpoint, exchange)
 
     val time = System.nanoTime - er.start
-    val tout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+    val tout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val timeout: FiniteDuration = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (tout > 0) tout else defaultTimeout, "milli")
     val maxTime: Long = timeout.toNanos
-    val cs = if (!er.transactionName.isEmpty) Some(ConnectorStat(duration = time, size = er.size, requests = 10, er.transactionName, isTimeout = false, "", er.id, er.url, er.start, "")) else None
+    val cs = if (!er.transactionName.isEmpty) Some(ConnectorStat(time, er.size, 10, er.transactionName, false, "", er.id, er.url, er.start, "")) else None
     val sm = (result, request, cs)
     scriptRunner ! sm
   }
@@ -205,7 +205,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
     // "activemq:queue:q?selector=..." becomes four parts and resolves the component "activemq".
     def readMessageFromEndpoint(request: OTJms, er: ExtReq, endp: String) = {
       val endpoint = "jms:" + endp
-      val timeout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+      val timeout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
       val jmsClient = getJmsClient(endpoint)
 
       @scala.annotation.tailrec
@@ -234,7 +234,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
 
       val time = System.nanoTime - er.start
       val _timeout: FiniteDuration = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (timeout > 0) timeout else defaultTimeout, "milli")
-      val cs = if (!er.transactionName.isEmpty) Some(ConnectorStat(duration = time, size = er.size, requests = 10, er.transactionName, isTimeout = false, "", er.id, er.url, er.start, "")) else None
+      val cs = if (!er.transactionName.isEmpty) Some(ConnectorStat(time, er.size, 10, er.transactionName, false, "", er.id, er.url, er.start, "")) else None
       val sm = (result, request, cs)
 
       scriptRunner ! sm
@@ -277,7 +277,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
    */
   def selectorByXPath(request: OTJms) = {
     val endpoint = request.endpoint
-    val timeout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+    val timeout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val selector = getSelector(request)
     val xpath = selector.substring(selector.indexOf(SelectorType.XPath.toString) + SelectorType.XPath.toString.length)
     val preparedXPath = xpath
@@ -364,7 +364,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
   def prepareMessage(request: OTJms, body: String): SimpleMessage[_] = {
 
     // Headers added below replace any entry with the same key taken from request.headers.
-    var headers: Map[String, Any] = if (request.headers != null) request.headers.toMap else Map.empty[String, Any]
+    var headers: Map[String, String] = if (request.headers != null) request.headers.toMap else Map.empty[String, String]
     if (request.hexCorrId != null && request.hexCorrId.nonEmpty) {
       headers ++= Some(SelectorType.corrId.toString -> request.hexCorrId)
     }

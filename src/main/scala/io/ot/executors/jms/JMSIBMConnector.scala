@@ -19,7 +19,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   val log = LoggerFactory.getLogger(this.getClass)
 
   import JMSIBMConnector.getDsName
-  val defaultTimeout = 60
+  val defaultTimeout = 60L
 
   // RequestTemplate - строка запроса после подстановки, но без выполнения функции eval.
   var requestTemplate = ""
@@ -101,14 +101,14 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
     if (log.isDebugEnabled) log.debug(s"message count = $messageCount")
     val time = System.nanoTime() - er.start
 
-    val tout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+    val tout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val timeout = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (tout > 0) tout else defaultTimeout, "milli")
     timeout.toNanos
 
         val cs: Option[ConnectorStat] =
           // Statistics go back only for named transactions. Otherwise cs is None.
           if (!er.transactionName.isEmpty)
-            Some(ConnectorStat(time, er.size, 10, er.transactionName, executed = false, "", er.id, er.url, er.start, ""))
+            Some(ConnectorStat(time, er.size, 10, er.transactionName, false, "", er.id, er.url, er.start, ""))
           else None
 
         val message = (List(Map("msgCount" -> messageCount.toString)), this.dsName, cs)
@@ -124,12 +124,12 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
 
       val time = System.nanoTime() - er.start
 
-      val tout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+      val tout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
       val timeout = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (tout > 0) tout else defaultTimeout, "milli")
 
       val cs: Option[ConnectorStat] =
         if (!er.transactionName.isEmpty)
-          Some(ConnectorStat(time, er.size, 10, er.transactionName, executed = false, "", er.id, er.url, er.start, ""))
+          Some(ConnectorStat(time, er.size, 10, er.transactionName, false, "", er.id, er.url, er.start, ""))
         else None
 
       val message = (List(Map("cleanedCount" -> cleanedCount)), this.dsName, cs)
@@ -165,15 +165,15 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
     
     
       val time = System.nanoTime() - er.start
-      val _timeout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+      val _timeout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
       val timeout = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (_timeout > 0) _timeout else defaultTimeout, "milli")
 
       val cs: Option[ConnectorStat] =
         if (!er.transactionName.isEmpty)
-          Some(ConnectorStat(time, er.size, 10, er.transactionName, executed = false, "", er.id, er.url, er.start, ""))
+          Some(ConnectorStat(time, er.size, 10, er.transactionName, false, "", er.id, er.url, er.start, ""))
         else None
-        val sm = (result, request, cs)
-        scriptRunner ! sm
+      val sm = (result, request, cs)
+      scriptRunner ! sm
     
   }
   
@@ -208,7 +208,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
 
   def selectorByXPath(request: OTJmsIBM): String = {
     val endpoint = request.endpoint
-    val timeout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms")
+    val timeout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val selector = getSelector(request)
     val xpath = selector.substring(selector.indexOf(s"${SelectorType.XPath}") + s"${SelectorType.XPath}".length)
     val preparedXPath = xpath
@@ -243,10 +243,10 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   def getSelector(request: OTJmsIBM): String = {
 
     // These are lazy, so the ID getters run only when a case below needs them.
-    lazy val jmsMessageID = request.getJMSMessageID()
-    lazy val jmsCorrelationID = request.getJMSCorrelationID()
+    lazy val jmsMessageID = request.getJMSMessageID
+    lazy val jmsCorrelationID = request.getJMSCorrelationID
 
-    val selector = request.getSelector()
+    val selector = request.getSelector
     if (log.isDebugEnabled) log.debug (s">>> selector $selector: "+ request)
     
     val jmsSelector = selector match {
@@ -271,7 +271,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   }
 
   def parseSelectorType(request: OTJmsIBM) = {
-    val selector = request.getSelector()
+    val selector = request.getSelector
     // Scala regex extractors must match the whole string, so each pattern means "starts with the
     // prefix". XPath is tried before Sql. Anything else is treated as an ID selector.
     val xpathPattern = s"(${SelectorType.XPath})(.*)".r
@@ -313,7 +313,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   private def readMessageFromEndpoint(request: OTJmsIBM, endp: String)(implicit er: ExtReq): Unit = {
     // This prefix gives four colon parts, and that is what getComponent expects here.
     val endpoint = "jmsibm:"+endp
-    val timeout: Long =  ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"),"0 ms")
+    val timeout: Long =  ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"),"0 ms").asInstanceOf[Long]
 
     val jmsClient = getJmsClient(endpoint)
     val message = readMessageWithRetries(request, jmsClient, endpoint, timeout, request.retries)
@@ -324,7 +324,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
 
     val cs: Option[ConnectorStat] =
       if (!er.transactionName.isEmpty)
-        Some(ConnectorStat(time, er.size, 10, er.transactionName, executed = false, "", er.id, er.url, er.start, ""))
+        Some(ConnectorStat(time, er.size, 10, er.transactionName, false, "", er.id, er.url, er.start, ""))
       else None
 
     val sm = (result, request, cs)

@@ -51,7 +51,7 @@ class JMSIBMMQClient(val connectionFactory: ConnectionFactory,
           rfh2.setFieldValue("jms", "Dst", "queue:///" + qName)
           if (log.isDebugEnabled) log.debug(s"Dst=$qName")
 
-          msg.headers().foreach {
+          msg.headers.foreach {
             case (h, v) =>
               // Headers named "MQRFH2.<folder>.<field>" become RFH2 fields, e.g.
               // "MQRFH2.usr.color" sets field "color" in folder "usr". A name with fewer than two
@@ -144,7 +144,7 @@ class JMSIBMMQClient(val connectionFactory: ConnectionFactory,
   private def setMsgHeaders(msg: SimpleMessage[_], jmsMessage: Message) = {
     // Reserved values are parsed with toInt, toLong or toBoolean, so malformed values throw before
     // sending.
-    val (reservedKV, unReservedKV) = msg.headers().partition(kv => reservedWords.keys.exists(_ == kv._1))
+    val (reservedKV, unReservedKV) = msg.headers.partition(kv => reservedWords.keys.exists(_ == kv._1))
     reservedKV.foreach{case (k, v) =>
       // String.valueOf turns a null value into "null", which the _encoding entry skips.
       reservedWords(k)(String.valueOf(v), jmsMessage)

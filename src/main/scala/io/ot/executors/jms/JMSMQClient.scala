@@ -36,15 +36,15 @@ class JMSMQClient(val manager: MQConfig) {
     }
 
     val p = new util.Properties
-    log.debug(s"context: ${manager.context()}")
-    p.putAll(manager.context().asJava)
+    log.debug(s"context: ${manager.context}")
+    p.putAll(manager.context.asJava)
 
     // The factory key is required for every provider. The connection URL is required and parsed
     // only for the Artemis factory.
-    manager.context().get("java.naming.factory.initial") match {
+    manager.context.get("java.naming.factory.initial") match {
       case Some(value) =>
         if (value == "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory") {
-          manager.context().get("connectionFactory.ConnectionFactory") match {
+          manager.context.get("connectionFactory.ConnectionFactory") match {
             case Some(value) =>
               val url = value.split("\\?")
               if(url.length == 2) {
@@ -69,7 +69,7 @@ class JMSMQClient(val manager: MQConfig) {
       case None =>
         throw new Exception("context must have 'java.naming.factory.initial'")
     }
-    log.debug(s"Trying to connect ${manager.context()}")
+    log.debug(s"Trying to connect ${manager.context}")
     // The context is closed even when the lookup or f throws.
     var initialContext: InitialContext = null
     try {

@@ -1,0 +1,5 @@
+// Stand-in for the SSH library com.decodified.scalassh, which is not served on Maven Central.
+// It only holds the configuration values io.ot.Library reads; no SSH connection is made.
+package com.decodified.scalassh
+
+case class HostConfig(login: PasswordLogin, hostname: String, port: Int, hostKeyVerifier: HostKeyVerifier)

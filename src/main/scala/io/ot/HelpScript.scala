@@ -323,7 +323,7 @@ class HelpScript(scr:Script) extends CommonValues {
     // Variables are reset from the post-init context on every start; tc must be a TestContextImpl
     // or the cast throws ClassCastException.
     scr.tc.asInstanceOf[TestContextImpl]._variables = MapExt.clone(initTestContext.variables)
-    scr.tc.asInstanceOf[TestContextImpl].responseClear
+    scr.tc.asInstanceOf[TestContextImpl].responseClear()
     stepsLoad._start(scriptRunner)
     stepsInit._start(scriptRunner)
   }
@@ -349,7 +349,7 @@ class HelpScript(scr:Script) extends CommonValues {
   }
 
   def finish():Unit = {
-    scr.tc.asInstanceOf[TestContextImpl].responseClear
+    scr.tc.asInstanceOf[TestContextImpl].responseClear()
   }
 
   /**

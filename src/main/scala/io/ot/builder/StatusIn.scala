@@ -1,6 +1,7 @@
 package io.ot.builder
 
 /**
- * Calling with no arguments is allowed and yields an empty expected.
+ * Each status is an Int or an expression string giving an Int. Calling with no arguments is
+ * allowed and yields an empty expected.
  */
-case class StatusIn(expected: Int*)
+case class StatusIn(expected: Any*)

@@ -89,13 +89,19 @@ object TypeHelper {
   def validate[T: TypeCaster: ClassTag](key: String, value: Any): Validation[T] =
     implicitly[TypeCaster[T]].validate(value) match {
       case Failure(message) =>
-        Failure(s"Can't cast attribute '$key' into ${classTag[T].runtimeClass.getSimpleName}: $message")
+        Failure(s"Can't cast attribute '$key' into ${typeName(classTag[T].runtimeClass)}: $message")
       case ok => ok
     }
 
   private[validation] def wrongType(value: Any, target: Class[?]): String =
-    if (value == null) s"null is not a ${target.getSimpleName}"
-    else s"value '$value' of ${value.getClass.getName} is not a ${target.getSimpleName}"
+    if (value == null) s"null is not a ${typeName(target)}"
+    else s"value '$value' of ${value.getClass.getName} is not a ${typeName(target)}"
+
+  /**
+   * The Scala name of a primitive (int gives Int), the simple name of any other class.
+   */
+  private[ot] def typeName(clazz: Class[?]): String =
+    if (clazz.isPrimitive) clazz.getName.capitalize else clazz.getSimpleName
 
   private[validation] def boxed(clazz: Class[?]): Class[?] = clazz match {
     case java.lang.Integer.TYPE => classOf[java.lang.Integer]

@@ -22,18 +22,18 @@ class _StopUserOnFail(scr: Script, subScripts: _Load) extends ScriptSteps with C
     subScripts._start(scriptRunner)
   }
 
-  override def subStart: Unit = {
+  override def subStart(): Unit = {
     resret()
-    subScripts.subStart
+    subScripts.subStart()
   }
 
-  override def _stoppedInit = {
+  override def _stoppedInit() = {
     resret()
-    subScripts._stoppedInit
+    subScripts._stoppedInit()
   }
 
-  override def nextLoadStep: Unit = {
-    subScripts.nextLoadStep
+  override def nextLoadStep(): Unit = {
+    subScripts.nextLoadStep()
     if (subScripts.isLoadStepsEnd) {
       _isLoadStepsEnd = true
     }
@@ -47,13 +47,13 @@ class _StopUserOnFail(scr: Script, subScripts: _Load) extends ScriptSteps with C
         _isLoadStepsEnd = true
         log.error(s"Step ${scr.__h.scriptRunner.id}-${scr.__h.showStep} error", e)
         scr.__h.currentScript.__h.addError(s"${scr.__h.scriptRunner.id}-${scr.__h.showStep}", Util.currentTime, s"${scr.__h.showStep} - ${e.getMessage}")
-        scr.stopUser
+        scr.stopUser()
       case util.Success(value) => value
     }
 
   override def showStep: String = s"StopUserOnFail ${subScripts.showStep}"
 
-  override def nextInitStep: Unit = subScripts.nextInitStep
+  override def nextInitStep(): Unit = subScripts.nextInitStep()
 
   override def isInitStepsEnd = subScripts.isInitStepsEnd
 

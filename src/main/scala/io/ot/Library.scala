@@ -224,7 +224,7 @@ object Library {
     mqCf.setPort(manager.port)
     mqCf.setQueueManager(manager.mqManagerName)
     mqCf.setChannel(manager.channel)
-    val mqht = new util.Hashtable[String, Object]()
+    val mqht = new util.Hashtable[String, Any]()
     mqht.put("channel", manager.channel)
     mqht.put("hostname", manager.host)
     mqht.put("port", manager.port)
@@ -255,7 +255,7 @@ object Library {
       }
     }
 
-    JMSIBMClient(JMSIBMMQClient(mqCf, manager.mqManagerName, mqht), manager.mqManagerName)
+    JMSIBMClient(JMSIBMMQClient(mqCf, manager.mqManagerName, mqht.asInstanceOf[util.Hashtable[String, Object]]), manager.mqManagerName)
   }
 
   def getComponentByQueueManagerName(qmgr: String): String =

@@ -278,10 +278,10 @@ class HelpScript(scr:Script) extends CommonValues {
   def build(topScript: Option[Script]=None, _tc:TestContext=null, _ic:TestContext=null):Unit = {
     val ret = mutable.Buffer[Any]()
     this.topScript = topScript
-    scr.tc = if (_tc == null) TestContextImpl(scr.__log) else _tc
-    scr.__h.initTestContext= if (_ic == null) TestContextImpl(scr.__log) else _ic
-    stepsInit = _Load.build(scr.init, scr)
-    stepsLoad = _Load.build(scr.load, scr)
+    scr.tc = if (_tc == null) TestContextImpl(() => scr.__log) else _tc
+    scr.__h.initTestContext= if (_ic == null) TestContextImpl(() => scr.__log) else _ic
+    stepsInit = _Load.build(scr.init)(using scr)
+    stepsLoad = _Load.build(scr.load)(using scr)
   }
   /**
    * число запусков транзакции в количестве скриптов

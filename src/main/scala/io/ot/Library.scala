@@ -255,7 +255,7 @@ object Library {
       }
     }
 
-    JMSIBMClient(JMSIBMMQClient(mqCf, manager.mqManagerName, mqht), manager.mqManagerName)
+    JMSIBMClient(JMSIBMMQClient(mqCf, manager.mqManagerName, mqht.asInstanceOf[util.Hashtable[String, Object]]), manager.mqManagerName)
   }
 
   def getComponentByQueueManagerName(qmgr: String): String =
@@ -385,7 +385,7 @@ object Library {
 
     val setter: String => Unit = str => setProperty(props, str)
 
-    conf.getStringList(name).forEach(setter)
+    conf.getStringList(name).forEach(setter(_))
 
     props
   }

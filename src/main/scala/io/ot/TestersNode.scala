@@ -375,7 +375,7 @@ object TestersNode {
                   val del = -openThrottle
                   timers.startSingleTimer("OpenThrottle"+ index, OpenThrottle(index), del)
                   ctx.log.info("== Open Throttle = " + del.toNanos / 1000000000.0 / 60 + " minutes")
-                }
+                } else if (to == 0.nanos) ctx.self ! OpenThrottle(index + 1) // no throttle: open the next one now
               case _ =>
             }
           }

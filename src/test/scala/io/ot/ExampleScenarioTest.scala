@@ -40,7 +40,7 @@ class ExampleScenarioTest {
         .map(_.resolve("simulation.log")).filter(p => Files.exists(p) && Files.getLastModifiedTime(p).toMillis >= started).toList
       assertEquals(1, logs.size)
       val records = Files.readAllLines(logs.head).asScala
-      assertEquals(20, records.count(l => l.startsWith("REQUEST") && l.contains("\tOK")))
+      assertEquals(20, records.count(l => l.startsWith("REQUEST\thome\t") && l.contains("\tOK\t")))
     } finally {
       system.terminate()
       server.stop(0)

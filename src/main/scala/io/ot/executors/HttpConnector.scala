@@ -94,7 +94,10 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
       execute = e
       if (log.isDebugEnabled)
         log.debug(s">>>>HttpClient $testerNum got Execute " + e)
-      try {
+      // Without keep-alive each request opens its own connection; open() sends this Execute again
+      // once it is connected.
+      if (!keepAlive && (channel == null || !channel.isActive)) { reconnecting = true; open() }
+      else try {
         sendMessage(request.asInstanceOf[OTHttp], transactionName, name, id)
       } catch {
         case ex: Throwable =>
@@ -104,7 +107,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
       }
     case Close =>
       closed = true
-      // A channel exists only when keepAlive is set, because open() is never called otherwise.
+      // Without keepAlive the channel is closed after each response.
       if (keepAlive) channel.close().syncUninterruptibly()
       scriptRunner ! Scripter.Closed
       release()
@@ -130,7 +133,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
         if (keepAlive) {
           val start = if (request.connectTimeout.asInstanceOf[Long] > 0) System.nanoTime() else 0
           open()
-        }
+        } else scriptRunner ! OpenedConnector(host + port, self, HttpConnector.name)
       } catch {
         case e: Throwable =>
           log.error(e, "Open error!")
@@ -166,6 +169,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
       execute = null
       body.clear()
       headers.clear()
+      if (!keepAlive) channel.close()
     case x => log.error("HttpClientConnector got the undefended message " + x)
   }
 

@@ -748,6 +748,23 @@ class Scripter(val testerNum: Int,
 
     if (!done) {
       val connectorKey = req.getClass
+      // Each JMS request sent to an opened connector resolves its correlation id and consumes one
+      // stored id pair, in every state.
+      lazy val req1 = req match {
+        case req1: JMS =>
+          if (log.isDebugEnabled) {
+            val listId = script.tc.getVariableOrElse(SelectorType.listId.toString)(List(("Not set", "")))
+            val corrId = script.tc.getVariableOrElse(SelectorType.corrId.toString)("Not set")
+            log.info(LogColors.LWHITE + s"in the test context JMSCorrelationID=$corrId, JMSId=$listId, $req" + LogColors.LRESET)
+          }
+          req1 match {
+            case jmsibm: OTJmsIBM =>
+              jmsibm.copy(hexCorrId = resolveCorrId(jmsibm), listId = listId)
+            case jms: OTJms =>
+              jms.copy(hexCorrId = resolveCorrId(jms), listId = listId)
+          }
+        case _ => req
+      }
 
       if (state == INIT) {
         // Если коннектора нет, создаем его
@@ -758,7 +775,7 @@ class Scripter(val testerNum: Int,
           initConnector ! OpenConnector(req, script.__h.scriptStep)
         } else {
           log.debug("====================== initConnector execute --------------------")
-          initConnector ! Execute(req, "", "", "")
+          initConnector ! Execute(req1, "", "", "")
         }
 
       } else if (state == OPEN) {
@@ -784,9 +801,9 @@ class Scripter(val testerNum: Int,
             }
           if(log.isDebugEnabled)log.debug(">>>send to " +connector)
           if(considerOpening && !probe)
-            connector ! Execute(req, transactionName, requestTemplate, id)
+            connector ! Execute(req1, transactionName, requestTemplate, id)
           else
-            connector ! Execute(req, "", "", "")
+            connector ! Execute(req1, "", "", "")
         }
       } else {
         // RUN expects the key to be open; a missing key throws NoSuchElementException, which run()
@@ -803,23 +820,6 @@ class Scripter(val testerNum: Int,
               openedConnectors(key)
             case _ => openedConnectors(key)
           }
-
-        // Each JMS send resolves its correlation id and consumes one stored id pair.
-        val req1 = req match {
-          case req1: JMS =>
-            if (log.isDebugEnabled) {
-              val listId = script.tc.getVariableOrElse(SelectorType.listId.toString)(List(("Not set", "")))
-              val corrId = script.tc.getVariableOrElse(SelectorType.corrId.toString)("Not set")
-              log.info(LogColors.LWHITE + s"in the test context JMSCorrelationID=$corrId, JMSId=$listId, $req" + LogColors.LRESET)
-            }
-            req1 match {
-              case jmsibm: OTJmsIBM =>
-                jmsibm.copy(hexCorrId = resolveCorrId(jmsibm), listId = listId)
-              case jms: OTJms =>
-                jms.copy(hexCorrId = resolveCorrId(jms), listId = listId)
-            }
-          case _ => req
-        }
 
         if (log.isDebugEnabled) log.debug(s">>>send $req1 to $connector")
         connector ! Execute(req1, transactionName, requestTemplate, id)

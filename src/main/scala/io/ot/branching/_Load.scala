@@ -907,6 +907,37 @@ protected[ot] object _Load:
 
         case WsClose => () => OTWsClose
 
+        // Jms, JmsIBM, Clean, and Send/Receive/Get whose URL names its connector: the request is
+        // built once; a JMS request's url, body, headers and String options are filled per call.
+        case req0: (Jms | JmsIBM | Send | Receive | Clean) =>
+          val req = req0 match
+            case s: Send => RequestConverter.toOTRequest(s.make)
+            case r: Receive => RequestConverter.toOTRequest(r.make)
+            case r: Request => r.make
+          req match
+            case r: JMS =>
+              def ev(v: Validation[String]) = v match
+                case Success(value) => value
+                case Failure(message) => throw ActionException(message)
+              val curl = ElCompiler.compile[String](r.url.asInstanceOf[String])
+              val cbody = ElCompiler.compile[String](r.body)
+              val chdrs = if r.headers == null then null else r.headers.map((k, v) => k -> ElCompiler.compile[String](v))
+              val copts = if r.options == null then null else r.options.map {
+                case (k, v: String) => k -> ElCompiler.compile[String](v)
+                case (k, v) => k -> ((_: TestContext) => Success(v))
+              }
+              (tc: TestContext) =>
+                val url = ev(curl(tc))
+                val body = ev(cbody(tc))
+                val hdrs = if chdrs == null then null else chdrs.map((k, c) => k -> ev(c(tc)))
+                val opts = if copts == null then null else copts.map((k, c) => k -> (c(tc) match
+                  case Success(value) => value
+                  case Failure(message) => throw ActionException(message)))
+                r match
+                  case j: OTJms => j.copy(url = url, options = opts, body = body, headers = hdrs)
+                  case j: OTJmsIBM => j.copy(url = url, options = opts, body = body, headers = hdrs)
+            case r => () => r
+
         // Thrown while building, so an unsupported step fails before the script runs. The message
         // names the step's index and class.
         case unknown => throw ActionException(s"Undefended type of script step $i ${unknown.getClass}: $unknown")

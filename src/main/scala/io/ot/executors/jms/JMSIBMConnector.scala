@@ -48,9 +48,9 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
       if (log.isDebugEnabled()) log.debug(s">>>>JdbcClient $testerNum got OpenConnectors")
       try {
         dsName = getDsName(request.asInstanceOf[OTJmsIBM])
-        // The reply carries dsName, which getDsName also returns from key. So the runner can match
+        // The reply carries the connector's key (its prefix and dsName), so the runner can match
         // this actor to requests with the same key.
-        scriptRunner ! OpenedConnector(dsName, self, JMSIBMConnector.name)
+        scriptRunner ! OpenedConnector(JMSIBMConnector.prefix + dsName, self, JMSIBMConnector.name)
         
         if (log.isDebugEnabled()) log.debug(s">>>>JdbcClient $testerNum send OpenedConnector to $scriptRunner")
       } catch {
@@ -381,7 +381,8 @@ object JMSIBMConnector extends Connector with NamePrefix {
     new JMSIBMConnector(testerNum, scriptRunner, statTemplate)
   ).withDispatcher("pekko.actor.default-blocking-io-dispatcher")
 
-  def key(request: OTRequest, idStep: Int): String = getDsName(request.asInstanceOf[OTJmsIBM])
+  // Prefixed, so a jms: request on the same component and queue keeps its own connector.
+  def key(request: OTRequest, idStep: Int): String = prefix + getDsName(request.asInstanceOf[OTJmsIBM])
   
   def getDsName(request: OTJmsIBM): String = {
     val endp = stripPrefix(request.url)

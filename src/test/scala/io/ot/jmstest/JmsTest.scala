@@ -35,7 +35,7 @@ object JmsTest {
   def config: String =
     s"""app.vars.who = "ot"
        |app.mqManagers = [{
-       |  componentName = "mq", host = "127.0.0.1", port = 1414, mqManagerName = "QM1", channel = "APP.SVRCONN"
+       |  componentName = "mq", host = "127.0.0.1", port = 1414, mqManagerName = "QM1", channel = "APP.SVRCONN", transacted = true
        |  context { java.naming.factory.initial = "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory"
        |            connectionFactory.ConnectionFactory = "$url" }
        |}]""".stripMargin

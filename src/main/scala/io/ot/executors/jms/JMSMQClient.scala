@@ -131,6 +131,7 @@ class JMSMQClient(val manager: MQConfig) {
           )
 
           queueSender.send(jmsMessage)
+          if (session.getTransacted) session.commit()
           jmsMessage
         }
       ) match {
@@ -197,6 +198,7 @@ class JMSMQClient(val manager: MQConfig) {
           // receive returns null when the timeout passes with no message. That becomes an
           // ActionException, so None is never returned here.
           val msg = Option(queueReader.receive(timeout))
+          if (session.getTransacted) session.commit()
           msg.getOrElse(throw ActionException(s"No message was read from $qName"))
         }
       } match {
@@ -275,6 +277,7 @@ class JMSMQClient(val manager: MQConfig) {
             log.debug(s"$count messages was read from $qName...")
           }
         }
+        if (session.getTransacted) session.commit()
         count
       }
     }

@@ -916,7 +916,7 @@ protected[ot] object _Load:
             case r: Request => r.make
           req match
             case r: JMS =>
-              def ev(v: Validation[String]) = v match
+              def ev[T](v: Validation[T]): T = v match
                 case Success(value) => value
                 case Failure(message) => throw ActionException(message)
               val curl = ElCompiler.compile[String](r.url.asInstanceOf[String])
@@ -930,9 +930,7 @@ protected[ot] object _Load:
                 val url = ev(curl(tc))
                 val body = ev(cbody(tc))
                 val hdrs = if chdrs == null then null else chdrs.map((k, c) => k -> ev(c(tc)))
-                val opts = if copts == null then null else copts.map((k, c) => k -> (c(tc) match
-                  case Success(value) => value
-                  case Failure(message) => throw ActionException(message)))
+                val opts = if copts == null then null else copts.map((k, c) => k -> ev(c(tc)))
                 r match
                   case j: OTJms => j.copy(url = url, options = opts, body = body, headers = hdrs)
                   case j: OTJmsIBM => j.copy(url = url, options = opts, body = body, headers = hdrs)

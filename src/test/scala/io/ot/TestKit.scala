@@ -46,9 +46,12 @@ object TestKit {
   def runTest(className: String, overrides: String = "", rps: Double = 0, seconds: Int = 120): Seq[String] = {
     val started = System.currentTimeMillis()
     val finished = new CountDownLatch(1)
-    val system = App.startupTest(className, config(overrides), 25251, "", rps = rps, onTestFinished = () => finished.countDown())
+    var error: Throwable = null
+    val system = App.startupTest(className, config(overrides), 25251, "", rps = rps,
+      onTestFinished = () => finished.countDown(), onTestError = e => { error = e; finished.countDown() })
     try assertTrue("the test did not finish", finished.await(seconds, TimeUnit.SECONDS))
     finally system.terminate()
+    if (error != null) throw error
     val logs = Files.list(Paths.get("results")).iterator.asScala.map(_.resolve("simulation.log"))
       .filter(p => Files.exists(p) && Files.getLastModifiedTime(p).toMillis >= started).toList
     logs.flatMap(p => Files.readAllLines(p).asScala)

@@ -510,8 +510,8 @@ protected[ot] object _Load:
               case Failure(_) => ()
               )
 
-        case req0: SqlSelect =>
-          val req = req0.make
+        case req0: (SqlSelect | SqlUpdate) =>
+          val req = req0.make.asInstanceOf[OTJdbc]
           val cquery = ElCompiler.compile[String](req.query)
           (tc: TestContext) =>
             (cquery(tc).map(query => req.copy(query = query)) match

@@ -19,9 +19,9 @@ object SqlUpdate {
    * The prefix is added only when absent, as in SqlSelect.
    */
   def addPrefix(url: String) =  if(url.startsWith(JdbcConnector.prefix)) url else JdbcConnector.prefix + url
-  def apply(url: String, options: Map[String, _]): SqlSelect = SqlSelect(Endpoint(addPrefix(url), options))
-  def apply(url: String, query: String): SqlSelect = SqlSelect(Endpoint(addPrefix(url), Map("query" -> query)))
-  def apply(url: String, query: String, name: String): SqlSelect = SqlSelect(Endpoint(addPrefix(url), Map("query" -> query, "name" -> name)))
+  def apply(url: String, options: Map[String, _]): SqlUpdate = SqlUpdate(Endpoint(addPrefix(url), options))
+  def apply(url: String, query: String): SqlUpdate = SqlUpdate(Endpoint(addPrefix(url), Map("query" -> query)))
+  def apply(url: String, query: String, name: String): SqlUpdate = SqlUpdate(Endpoint(addPrefix(url), Map("query" -> query, "name" -> name)))
 
-  def apply(endpoint: Endpoint): SqlSelect = SqlSelect(Jdbc(endpoint))
-  def apply(jdbc: Jdbc) = new SqlSelect(jdbc)}
+  def apply(endpoint: Endpoint): SqlUpdate = SqlUpdate(Jdbc(endpoint))
+  def apply(jdbc: Jdbc) = new SqlUpdate(jdbc)}

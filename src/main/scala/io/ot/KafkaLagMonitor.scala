@@ -33,14 +33,14 @@ class KafkaLagMonitor(url: String, client: ActorRef[Client.ClientCommand]) exten
         log.info(">>>>KafkaLagMonitor " + url + " CheckLag")
       try {
         // The consumer is built once, on the first CheckLag, and reused by later checks;
-        // partitions are looked up only at that point.
-        if (consumer == null) {
+        // partitions are looked up until the topic is found (a send may create it later).
+        if ((partitionInfos == null) || partitionInfos.isEmpty) {
           val (topic: String, dsName: String, _) = parseEndpoint(url)
           this.topic = topic
 
           // The consumer gets its own copy of the shared properties for dsName.
           val props = Library.kafkaProperties(dsName).clone().asInstanceOf[Properties]
-          this.consumer = new KafkaConsumer[String, String](props)
+          if (consumer == null) this.consumer = new KafkaConsumer[String, String](props)
 
           // Получим список разделов топика
           partitionInfos = consumer.partitionsFor(topic)

@@ -129,7 +129,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
               else None
             } else None
             openning = false
-            scriptRunner ! OpenedConnector(dsName, self, name, send = false)
+            scriptRunner ! OpenedConnector(request.url, self, name, send = false)
             val group = if (request.group != null) s"group ${request.group} " else ""
             log.debug(s">>>>KafkaClient $testerNum ${group}send OpenedConnector to $scriptRunner")
           } else None

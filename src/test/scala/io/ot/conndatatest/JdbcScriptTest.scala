@@ -27,7 +27,7 @@ class JdbcScriptTest {
 
   @Test def sqlUpdatesCountRowsAndSelectedRowsReachTheScript(): Unit = {
     val records = TestKit.runTest("io.ot.conndatatest.JdbcScript",
-      """app.sqlDatabase = [{componentName = "db", dbUrl = "jdbc:h2:mem:conndata;DB_CLOSE_DELAY=-1"}]""", seconds = 60)
+      """app.sqlDatabase = [{componentName = "db", dbUrl = "jdbc:h2:mem:conndata;DB_CLOSE_DELAY=-1"}]""")
     assertFalse("requests failed", Client.existsError)
     assertEquals(2, JdbcScriptTest.seen("inserted"))
     assertEquals("Bob", JdbcScriptTest.seen("NAME"))

@@ -83,7 +83,7 @@ class KafkaScriptTest {
            |  {componentName = "kb", config = [$common,
            |    "key.serializer=org.apache.kafka.common.serialization.StringSerializer",
            |    "value.serializer=org.apache.kafka.common.serialization.StringSerializer"]},
-           |  {componentName = "consumer.kb", config = [$common]}]""".stripMargin, seconds = 60)
+           |  {componentName = "consumer.kb", config = [$common]}]""".stripMargin)
       assertFalse("requests failed", Client.existsError)
       assertEquals("first", KafkaScriptTest.seen("got"))
       assertEquals("k1", KafkaScriptTest.seen("key"))

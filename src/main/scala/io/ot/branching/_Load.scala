@@ -567,8 +567,8 @@ protected[ot] object _Load:
               case Failure(message) => throw ActionException(message)
               )
 
-        // Same compile-then-evaluate pattern as Http, without name, method or status. The
-        // remaining Kafka settings are copied from req as they are.
+        // Same compile-then-evaluate pattern as Http, without name, method or status; the key (the
+        // header "key") is evaluated too. The remaining Kafka settings are copied from req as they are.
         case req0: Kafka =>
           val req = req0.make
           val curl = ElCompiler.compile[String](req.url)
@@ -581,6 +581,7 @@ protected[ot] object _Load:
             case t: Long => t.toInt.expressionSuccess
             case t: String => ElCompiler.compile[Int](t)
           val cbody = if req.body != null then ElCompiler.compile[String](req.body) else "".expressionSuccess
+          val ckey = if req.key != null then ElCompiler.compile[String](req.key) else req.key.expressionSuccess
           val chdrs = collection.mutable.Map[String, TestContext => Validation[String]]()
           if req.headers != null then req.headers.foreach((k, v) => chdrs += k -> ElCompiler.compile[String](v))
 
@@ -596,9 +597,10 @@ protected[ot] object _Load:
               timeout <- ctimeout(tc)
               connectTimeout <- cconnectTimeout(tc)
               body <- cbody(tc)
+              key <- ckey(tc)
             } yield {
               OTKafka(url, req.send, req.holder, timeout.toLong, connectTimeout.toLong, req.pulling, 
-                req.bufferSize, req.key, body, hdrs, 
+                req.bufferSize, key, body, hdrs, 
                 req.msgType, req.encoding, req.group)
             }) match 
               case Success(value) => value

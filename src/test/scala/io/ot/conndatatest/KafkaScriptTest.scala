@@ -21,8 +21,8 @@ import scala.concurrent.duration.*
 class KafkaScript extends Script {
   def load: Load = Load(
     "send" -> Load(
-      KafkaSend("kb:orders", body = "first", headers = Map("key" -> "k1", "source" -> "ot")),
-      KafkaSend("kb:orders", body = "second", headers = Map("key" -> "k2", "source" -> "ot"))),
+      KafkaSend("kb:orders", body = "first", headers = Map("key" -> "${keyPrefix}1", "source" -> "ot")),
+      KafkaSend("kb:orders", body = "second", headers = Map("key" -> "${keyPrefix}2", "source" -> "ot"))),
     // stays a few stat periods so that the lag monitor's reply is reported
     () => ThinkTime(3.seconds),
     "receive" -> Load(KafkaReceive("kb:orders", Map("holder" -> "got")),
@@ -79,7 +79,8 @@ class KafkaScriptTest {
         "key.deserializer=org.apache.kafka.common.serialization.StringDeserializer",
         "value.deserializer=org.apache.kafka.common.serialization.StringDeserializer""""
       val records = TestKit.runTest("io.ot.conndatatest.KafkaDebug",
-        s"""app.kafka = [
+        s"""app.vars.keyPrefix = "k"
+           |app.kafka = [
            |  {componentName = "kb", config = [$common,
            |    "key.serializer=org.apache.kafka.common.serialization.StringSerializer",
            |    "value.serializer=org.apache.kafka.common.serialization.StringSerializer"]},

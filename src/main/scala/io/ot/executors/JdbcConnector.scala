@@ -332,8 +332,10 @@ class JdbcConnector(testerNum: Int, scriptRunner: ActorRef)
     if (log.isDebugEnabled) log.debug(s"Statement $query has been executed")
   }
 
-  def executeOverStatement[T](whatToDo: Statement => T): T =
-      whatToDo(conn.createStatement())
+  def executeOverStatement[T](whatToDo: Statement => T): T = {
+      val statement = conn.createStatement()
+      try whatToDo(statement) finally statement.close()
+  }
 
   def executeUpdate(query: String, er: ExtReq): (Int, Long, ExtReq) =
     (executeOverStatement(_.executeUpdate(query)), System.nanoTime(), er)

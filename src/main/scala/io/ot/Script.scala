@@ -377,7 +377,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
         // The result is saved whether or not the check below passes.
         if (saveAs.nonEmpty)
           tc.update(saveAs, rez)
-        op match {
+        checkOp(op) match {
           case true =>
           case false | "exists" =>
             if (nonEmpty) {
@@ -406,7 +406,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
                 if (op == "in") ex.contains(rez) else !ex.contains(rez)
               // Seq against a Vector compares element by element in order, and the sizes must
               // match.
-              case ex: Seq[String @unchecked] if (op == "==" || op == "!=") && rez.isInstanceOf[Vector[?]] =>
+              case ex: Seq[?] if (op == "==" || op == "!=") && rez.isInstanceOf[Vector[?]] =>
                 done = true
                 val a = AnyExt.array(rez)
                 var same = ex.size == a.length
@@ -518,7 +518,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
         }
         if (saveAs.nonEmpty)
           tc.update(saveAs, rez)
-        op match {
+        checkOp(op) match {
           case true =>
           case false | "exists" =>
             if (nonEmpty) {
@@ -592,7 +592,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
             tc.update(saveAs, rez.elementAt(0))
           else
             tc.update(saveAs, rez)
-        op match {
+        checkOp(op) match {
           case true =>
           case false | "exists" =>
             if (nonEmpty) {
@@ -1438,6 +1438,13 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
   given Conversion[Array[?], ArrayExt[?]] = src => new ArrayExt(src)
 
   given Conversion[LocalDate, LocalDateExt] = src => new LocalDateExt(src)
+
+  /**
+   * A CheckOperator given where op is typed Any becomes its string; other values pass unchanged.
+   */
+  def checkOp(op: Any): Any = op match
+    case c: CheckOperator => c: String
+    case o => o
 
   /**
    * Maps each operator to the string that jsonpath, xpath and regex match on.

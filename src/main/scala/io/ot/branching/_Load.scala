@@ -259,6 +259,7 @@ protected[ot] object _Load:
       val __op: TestContext => Validation[Any] = _op match
         case b: Boolean => b.expressionSuccess
         case s: String => ElCompiler.compile[String](s)
+        case c: CheckOperator => scr.checkOp(c).expressionSuccess
       var compExp = false
       // Strings and Seqs are compiled, and any other expected value is kept as given. compExp
       // picks between the evaluated value and the literal one in the yield.
@@ -826,6 +827,8 @@ protected[ot] object _Load:
         case req: Xml =>
           val _namespaces = req.namespaces.map((k, v) => k -> ElCompiler.compile[String](v))
           (tc: TestContext) =>
+            // Parsing the response sets the Xml format, so later Check and Save steps use XPath.
+            tc.asInstanceOf[TestContextImpl].xml
             // Namespaces are evaluated again on each call and replace those in the context; later
             // Xml checks and saves use them. A failed one is recorded and kept with a null value.
             tc.asInstanceOf[TestContextImpl].namespaces = _namespaces.map((k, v) =>

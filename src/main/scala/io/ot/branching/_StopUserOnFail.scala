@@ -45,7 +45,7 @@ class _StopUserOnFail(scr: Script, subScripts: _Load) extends ScriptSteps with C
         // Marked ended first so this block takes no more steps. The error is logged and recorded
         // on the current script, and stopUser's request replaces the failed one.
         _isLoadStepsEnd = true
-        log.error(s"Step ${scr.__h.scriptRunner.id}-${scr.__h.showStep} error", e)
+        log.error(e, s"Step ${scr.__h.scriptRunner.id}-${scr.__h.showStep} error")
         scr.__h.currentScript.__h.addError(s"${scr.__h.scriptRunner.id}-${scr.__h.showStep}", Util.currentTime, s"${scr.__h.showStep} - ${e.getMessage}")
         scr.stopUser()
       case util.Success(value) => value

@@ -78,7 +78,7 @@ class _Try(scr: Script, subScripts: _Load, times: (TestContext => Validation[Int
         // Rethrown only when curRange has already reached max, for example max 0. Otherwise the
         // error is logged and empty lets the pass go on.
         if (!isRangeEnd) {
-          log.error(s"Step ${scr.__h.scriptRunner.id}-${scr.__h.showStep} error", e)
+          log.error(e, s"Step ${scr.__h.scriptRunner.id}-${scr.__h.showStep} error")
           scr.__h.currentScript.__h.addError(s"${scr.__h.scriptRunner.id}-${scr.__h.showStep}", Util.currentTime, s"${scr.__h.showStep} - ${e.getMessage}")
           empty
         }

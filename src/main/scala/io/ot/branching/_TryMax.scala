@@ -97,7 +97,7 @@ private[ot] class _TryMax(scr: Script, subScripts: _Load, times: Int, name: Stri
         error = true
 
         if(!isRangeEnd) {
-          log.error(s"Step ${__h.scriptRunner.id}-${__h.showStep} error", e)
+          log.error(e, s"Step ${__h.scriptRunner.id}-${__h.showStep} error")
           __h.currentScript.__h.addError(s"${__h.scriptRunner.id}-${__h.showStep}", Util.
             currentTime, s"${__h.showStep} - ${e.getMessage}")
           empty

@@ -152,7 +152,7 @@ import scala.collection.mutable.HashMap
             var i = 0
             var v = value
             while (v.nonEmpty && i < max)
-              ret.add(v.head)
+              ret.add(jsonValue(v.head))
               v = v.tail
               i += 1
             ret

@@ -764,12 +764,11 @@ protected[ot] object _Load:
                     case e: (TestContext => Validation[Any]) => e(tc)
                   (_query(tc), _op(tc), exp) match
                     case (Success(query), Success(op), Success(expected)) =>
-                      // The format in the test context picks the checker. For Xml the expected
-                      // value is cast to String, so a Seq there throws ClassCastException. For
-                      // Text a single String is wrapped into a List.
+                      // The format in the test context picks the checker. For Text a single
+                      // String is wrapped into a List.
                       tc.asInstanceOf[TestContextImpl].format match
                         case Format.Xml =>
-                          scr.xpath(query, op, expected.asInstanceOf[String], namespaces = tc.asInstanceOf[TestContextImpl].namespaces)
+                          scr.xpath(query, op, expected, namespaces = tc.asInstanceOf[TestContextImpl].namespaces)
                         case Format.Json =>
                           scr.jsonpath(query, op, expected)
                         case Format.Text =>
@@ -795,7 +794,7 @@ protected[ot] object _Load:
                         case (_, _, expect) =>
                           tc.asInstanceOf[TestContextImpl].format match
                             case Format.Xml =>
-                              scr.xpath(query, op, expect.asInstanceOf[String], namespaces = tc.asInstanceOf[TestContextImpl].namespaces)
+                              scr.xpath(query, op, expect, namespaces = tc.asInstanceOf[TestContextImpl].namespaces)
                             case Format.Json =>
                               scr.jsonpath(query, op, expect)
                             case Format.Text =>

@@ -48,7 +48,10 @@ object BranchLoops extends ScriptObj { def apply(): Script = new BranchLoops }
 /** Conditions, switches and retries: each runs the branch or the passes its condition gives. */
 class BranchIfs extends Script {
   def load: Load = Load(
-    (tc: TestContext) => tc("flag") = true,
+    (tc: TestContext) => { tc("flag") = true; tc("key") = "a"; tc("list") = List("p", "q") },
+    DoSwitch("key", "a" -> Http("${baseUrl}/switch-named-a"), "b" -> Http("${baseUrl}/switch-named-b")),
+    Foreach("list", "it")(new ForeachNamed),
+    Repeat(2, "o", Repeat(2, "i", Http("${baseUrl}/nested?o=${o}&i=${i}"))),
     DoIf(() => true, Http("${baseUrl}/doif-yes")),
     DoIf(() => false, Http("${baseUrl}/doif-no")),
     DoIf("flag", Http("${baseUrl}/doif-flag")),
@@ -64,6 +67,7 @@ class BranchIfs extends Script {
       Http("${baseUrl}/after-exitblock"))
   )
 }
+class ForeachNamed extends Script { def load: Load = Load(Http("${baseUrl}/foreach-named?it=${it}")) }
 object BranchIfs extends ScriptObj { def apply(): Script = new BranchIfs }
 
 /** A failure inside StopUserOnFail stops the user: no more steps, no second iteration. */
@@ -106,6 +110,8 @@ class BranchingTest {
       "/repeat?r=0" -> 2, "/repeat?r=1" -> 2, "/repeat?r=2" -> 2, "/repeat?r=3" -> 0, "/repeat-named" -> 4, "/aslongas-named" -> 0,
       "/aslongas" -> 6, "/aslongasduring" -> 4, "/dowhile" -> 4, "/dowhile-once" -> 2, "/dowhileduring" -> 4, "/loop" -> 4,
       "/foreach?item=x" -> 2, "/foreach?item=y" -> 2, "/forever" -> 6, "/never" -> 0,
+      "/switch-named-a" -> 2, "/switch-named-b" -> 0, "/foreach-named?it=p" -> 2, "/foreach-named?it=q" -> 2,
+      "/nested?o=0&i=0" -> 2, "/nested?o=0&i=1" -> 2, "/nested?o=1&i=0" -> 2, "/nested?o=1&i=1" -> 2,
       "/doif-yes" -> 2, "/doif-no" -> 0, "/doif-flag" -> 2, "/doiforelse-then" -> 0, "/doiforelse-else" -> 2,
       "/if-then" -> 2, "/if-else" -> 0, "/switch-a" -> 0, "/switch-b" -> 2, "/switchorelse-a" -> 0, "/switchorelse-else" -> 2,
       "/trymax?t=0" -> 2, "/trymax?t=1" -> 2, "/trymax?t=2" -> 0,

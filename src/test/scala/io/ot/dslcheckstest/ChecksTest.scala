@@ -51,7 +51,7 @@ object ChecksTest {
 class StepChecks extends Script {
   def load: Load = Load(
     "s.json" -> Load(Http("${baseUrl}/s/json"), StatusIs(200), StatusIn(201, 200),
-      Jsonpath("$.name", CheckOperator.Eq, "ot", saveAs = "name"), Jsonpath("$.n", ">", 1), Jsonpath("$.items[*]", "==", Seq(1, 2, 3), limit = FirstAndAll.All),
+      Jsonpath("$.name", CheckOperator.Eq, "ot", saveAs = "name"), Jsonpath("$.n", ">", 1), Jsonpath("$.items[*]", "==", Seq(1, 2, 3), limit = 3),
       Json, Check(("$.items", "==", Seq(1, 2, 3))), Check("$.n", "==", 2), Save(("$.n", "n"))),
     "s.xml" -> Load(Http("${baseUrl}/s/xml?name=${name}&n=${n}"), Xml("a" -> "urn:a"), Check(("/r/a:id", "==", "7")), Check(("/r/v", "in", Seq("x", "y"))),
       Save(("/r/v", "v")), Xpath("/r/a:id", "exists", saveAs = "id")),

@@ -259,6 +259,7 @@ protected[ot] object _Load:
       val __op: TestContext => Validation[Any] = _op match
         case b: Boolean => b.expressionSuccess
         case s: String => ElCompiler.compile[String](s)
+        case c: CheckOperator => scr.checkOp(c).expressionSuccess
       var compExp = false
       // Strings and Seqs are compiled, and any other expected value is kept as given. compExp
       // picks between the evaluated value and the literal one in the yield.
@@ -765,12 +766,11 @@ protected[ot] object _Load:
                     case e: (TestContext => Validation[Any]) => e(tc)
                   (_query(tc), _op(tc), exp) match
                     case (Success(query), Success(op), Success(expected)) =>
-                      // The format in the test context picks the checker. For Xml the expected
-                      // value is cast to String, so a Seq there throws ClassCastException. For
-                      // Text a single String is wrapped into a List.
+                      // The format in the test context picks the checker. For Text a single
+                      // String is wrapped into a List.
                       tc.asInstanceOf[TestContextImpl].format match
                         case Format.Xml =>
-                          scr.xpath(query, op, expected.asInstanceOf[String], namespaces = tc.asInstanceOf[TestContextImpl].namespaces)
+                          scr.xpath(query, op, expected, namespaces = tc.asInstanceOf[TestContextImpl].namespaces)
                         case Format.Json =>
                           scr.jsonpath(query, op, expected)
                         case Format.Text =>
@@ -796,7 +796,7 @@ protected[ot] object _Load:
                         case (_, _, expect) =>
                           tc.asInstanceOf[TestContextImpl].format match
                             case Format.Xml =>
-                              scr.xpath(query, op, expect.asInstanceOf[String], namespaces = tc.asInstanceOf[TestContextImpl].namespaces)
+                              scr.xpath(query, op, expect, namespaces = tc.asInstanceOf[TestContextImpl].namespaces)
                             case Format.Json =>
                               scr.jsonpath(query, op, expect)
                             case Format.Text =>
@@ -828,6 +828,8 @@ protected[ot] object _Load:
         case req: Xml =>
           val _namespaces = req.namespaces.map((k, v) => k -> ElCompiler.compile[String](v))
           (tc: TestContext) =>
+            // Parsing the response sets the Xml format, so later Check and Save steps use XPath.
+            tc.asInstanceOf[TestContextImpl].xml
             // Namespaces are evaluated again on each call and replace those in the context; later
             // Xml checks and saves use them. A failed one is recorded and kept with a null value.
             tc.asInstanceOf[TestContextImpl].namespaces = _namespaces.map((k, v) =>

@@ -1305,6 +1305,7 @@ object Client {
                 registred = true
               } else {
                 ctx.log.warn("++ Waiting for node to start...")
+                timers.startSingleTimer(Tick, Tick, 1.second) // search again
               }
 
               Behaviors.same

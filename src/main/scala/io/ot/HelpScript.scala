@@ -293,6 +293,7 @@ class HelpScript(scr:Script) extends CommonValues {
     // Calls build, which resets topScript and tc. Contiguous runs count once: transactions A, A,
     // B, A give 2 for A.
     build()
+    stepsLoad._start(scriptRunner)
     var count = 0
     var counted = false
     while (!isLoadStepsEnd) {

@@ -735,9 +735,14 @@ class Scripter(val testerNum: Int,
           vv match {
             case v: String =>
               if (v.contains(templateStr)) {
-                script.tc
-                ???
+                io.ot.commons.session.el.ElCompiler.compile[Any](v)(script.tc) match {
+                  case io.ot.commons.validation.Success(value) => script.tc.update(k, value)
+                  case io.ot.commons.validation.Failure(message) =>
+                    script.__h.currentScript.__h.addError(s"$id-${script.__h.showStep}", Util.currentTime, s"${script.__h.showStep} - $message")
+                    script.__h.setGotoEnd()
+                }
               }
+            case _ =>
           }
         }
         gotResult()

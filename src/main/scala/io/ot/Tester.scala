@@ -66,8 +66,9 @@ class Tester(testerNum: TesterNum, script: Script, _requestsNum: Int, onlyRead: 
         sendOpen = false
         node ! OpenedTester(testerIndex, self, start)
       } else
-      // Here count is the message field, not this.count; it resumes the countdown after a reopen.
-      if (reOpen) self ! EndIteration(count)
+      // A reopen (initTest has cleared reOpen): the countdown resumes from the requests left after
+      // the close; the new Scripter's count starts at 0.
+      self ! EndIteration(requestsNum)
 
     case BeginIteration(p) =>
       if (log isDebugEnabled) log info s">> tester BeginIteration $testerNum probe $p"

@@ -1,6 +1,9 @@
 package io.ot.branching
 
 import io.ot.api.OTRequest
+import io.ot.commons.session.el.ElCompiler
+import io.ot.commons.validation.{Failure, Success}
+import io.utils.Util
 import io.ot.{Script, Scripter}
 
 import scala.collection.mutable
@@ -14,6 +17,16 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
   var countRange: Long = 0
   var isRangeEnd: Boolean = false
   def log = scr.log
+
+  // A templated value is expanded in the test context; a failure is recorded and ends the pass.
+  private def expand(s: String): Any = ElCompiler.compile[Any](s)(scr.tc) match {
+    case Success(v) => v
+    case Failure(message) if scr.__h.scriptRunner != null =>
+      scr.__h.addError(s"${scr.__h.scriptRunner.id}-${scr.__h.showStep}", Util.currentTime, message)
+      scr.__h.setGotoEnd()
+      s
+    case _ => s
+  }
 
   def startCount(count: Long) = {
     curRange = 0
@@ -40,15 +53,11 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
           case (k, v) =>
             val vv = v.head match {
               case sValue: String if sValue.contains(io.ot.Library.templateStr) && !scr.__h.stopped =>
-                ???
+                expand(sValue)
               case other => other
             }
             scr.tc.update(k, vv)
-            val tail = v.tail
-            tailRange(k) = tail
-            // Any one-value list ends the range at once, and in general the shortest list decides
-            // how long the range runs.
-            if (tail.isEmpty) isRangeEnd = true
+            tailRange(k) = v.tail
         }
     }
   }
@@ -81,18 +90,19 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
             // For count 3 this fires as the third pass finishes, with curRange at 3. A count of -1
             // is never matched, so the range has no end of its own.
             if (countRange != -1 && curRange == countRange) isRangeEnd = true
+          // The range ends after the pass of the last values: the shortest list decides how long
+          // the range runs.
           case _: Map[String @unchecked, List[Any] @unchecked] =>
-            tailRange.foreach {
+            if (tailRange.values.exists(_.isEmpty)) isRangeEnd = true
+            else tailRange.foreach {
               case (k, v) =>
                 val vv = v.head match {
                   case sValue: String if sValue.contains(io.ot.Library.templateStr) && !scr.__h.stopped =>
-                    ???
+                    expand(sValue)
                   case other => other
                 }
                 scr.tc.update(k, vv)
-                val tail = v.tail
-                tailRange(k) = tail
-                if (tail.isEmpty) isRangeEnd = true
+                tailRange(k) = v.tail
             }
         }
       }

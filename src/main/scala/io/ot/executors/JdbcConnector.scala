@@ -63,8 +63,11 @@ object JdbcConnector extends Connector with NamePrefix { self =>
     parseValidityProperties(con).map(_.map{
       case (k, v) =>
         val resV =
-          // A value containing templateStr throws scala.NotImplementedError.
-          if ( v.contains(templateStr)) ??? // templates in validation values are not supported
+          // A value containing templateStr is expanded in tc; a missing variable throws ActionException.
+          if ( v.contains(templateStr)) io.ot.commons.session.el.ElCompiler.compile[String](v)(tc) match {
+            case io.ot.commons.validation.Success(s) => s
+            case io.ot.commons.validation.Failure(message) => throw ActionException(message)
+          }
           else v
         k -> resV
     })

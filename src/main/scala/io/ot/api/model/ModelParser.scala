@@ -60,7 +60,10 @@ object ModelParser {
       , inputValue => inputValue, inputValue => {
         val r = Library.readString(inputValue)
         if ( r.contains(templateStr)) {
-          ??? // template rendering is not implemented
+          io.ot.commons.session.el.ElCompiler.compile[String](r)(testContext) match {
+            case io.ot.commons.validation.Success(v) => v
+            case io.ot.commons.validation.Failure(message) => throw new ActionException(message)
+          }
         } else r
       }
     )

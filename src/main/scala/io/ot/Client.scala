@@ -1084,7 +1084,7 @@ object Client {
     val scripts: Array[ScriptObj] = scenario.loadScripts.toArray
     ctx.log.info(s"Scripts ${scripts.map{p => p().name}.mkString("\'", "\', \'", "\'")}")
 
-    val meanLoad = scenario.loadProfile.values.sum / scripts.length
+    val meanLoad = scenario.loadProfile.values.sum.toDouble / scripts.length
 
     val x = mutable.ArrayBuffer[Double]()
 

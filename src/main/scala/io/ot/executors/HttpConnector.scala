@@ -13,7 +13,7 @@ import io.netty.channel.nio.NioIoHandler
 import io.netty.channel.socket.SocketChannel
 import io.netty.channel.socket.nio.NioSocketChannel
 import io.netty.handler.codec.http._
-import io.netty.handler.codec.http2.{DefaultHttp2Connection, DelegatingDecompressorFrameListener, Http2ClientUpgradeCodec, Http2FrameLogger, Http2Settings, Http2StreamChannel, HttpToHttp2ConnectionHandler, HttpToHttp2ConnectionHandlerBuilder, InboundHttp2ToHttpAdapterBuilder}
+import io.netty.handler.codec.http2.{DefaultHttp2Connection, HttpConversionUtil, DelegatingDecompressorFrameListener, Http2ClientUpgradeCodec, Http2FrameLogger, Http2Settings, Http2StreamChannel, HttpToHttp2ConnectionHandler, HttpToHttp2ConnectionHandlerBuilder, InboundHttp2ToHttpAdapterBuilder}
 import io.netty.handler.ssl.ApplicationProtocolNegotiationHandler
 import io.netty.util.CharsetUtil
 import io.ot.Library.sslCtx
@@ -253,6 +253,8 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
       // Each header counts as key + value + 4, for ": " and CRLF.
       req.headers.add(k, v); sb += k.size + v.size + 4
     }
+    // Without Content-Length an HTTP/1.1 server reads no body.
+    if (a != null) HttpUtil.setContentLength(req, a.length)
 
     // The Host header is added only for HTTP/1.1. For "h:8080" it counts 4 + 6 + 4 = 14 bytes.
     if (!http2) {
@@ -433,6 +435,8 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
   class HttpResponseHandler extends SimpleChannelInboundHandler[FullHttpResponse] {
 
     override protected def channelRead0(ctx: ChannelHandlerContext, msg: FullHttpResponse): Unit = {
+      // In h2c the server answers the upgrade request (GET /) on stream 1; no script step waits for it.
+      if (http2 && !ssl && msg.headers.getInt(HttpConversionUtil.ExtensionHeaderNames.STREAM_ID.text(), 0) == 1) return
       code = msg.status.code
       msg.headers.forEach { h =>
         headers += h.getKey -> h.getValue

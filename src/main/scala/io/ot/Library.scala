@@ -65,6 +65,8 @@ object Library {
   def config: Config = _config
 
   var sslCtx: SslContext = null
+  /** For HTTP/2 over TLS: its ALPN offers h2, which sslCtx (HTTP/1.1, WebSocket) must not offer. */
+  var sslCtxH2: SslContext = null
 
   class ConfigExt(val config: Config) {
     def getOptionConfigList(name: String): Option[List[Config]] =
@@ -176,7 +178,8 @@ object Library {
     log.info(s"set kafkaProperties $kafkaProperties")
     mqIBMConfigs = loadMQIBMConfigs(app)
     cacheMaxCapacity = loadCacheMaxCapacity(ot)
-    sslCtx = loadSslContext(app)
+    sslCtx = loadSslContext(app, ApplicationProtocolNames.HTTP_1_1)
+    sslCtxH2 = loadSslContext(app, ApplicationProtocolNames.HTTP_2, ApplicationProtocolNames.HTTP_1_1)
     log.info(s"set sslCtx $sslCtx")
     vars = getOrElse(mApp, Dict(), "vars")
     val str = vars.map { case (key, value) ⇒
@@ -336,7 +339,12 @@ object Library {
     }).toMap
   }
 
-  def loadSslContext(config: Config): SslContext = {
+  def loadSslContext(config: Config, protocols: String*): SslContext = {
+    val alpn = new ApplicationProtocolConfig(
+      ApplicationProtocolConfig.Protocol.ALPN,
+      ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE,
+      ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT,
+      protocols*)
     gotMap(convert(config), "https") match {
       case null ⇒
         val provider =
@@ -346,12 +354,7 @@ object Library {
         SslContextBuilder.forClient()
           .sslProvider(provider)
           .ciphers(Http2SecurityUtil.CIPHERS, SupportedCipherSuiteFilter.INSTANCE)
-          .applicationProtocolConfig(new ApplicationProtocolConfig(
-            ApplicationProtocolConfig.Protocol.ALPN,
-            ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE,
-            ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT,
-            ApplicationProtocolNames.HTTP_2,
-            ApplicationProtocolNames.HTTP_1_1))
+          .applicationProtocolConfig(alpn)
           .build()
       case https ⇒
         val password = getString(https, "password").toCharArray
@@ -370,6 +373,7 @@ object Library {
 
         SslContextBuilder.forClient()
           .trustManager(tmf)
+          .applicationProtocolConfig(alpn)
           .build()
     }
 

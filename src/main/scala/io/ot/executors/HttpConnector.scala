@@ -369,7 +369,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
      */
     private def configureSsl(ch: SocketChannel): Unit = {
       val pipeline = ch.pipeline
-      pipeline.addLast(sslCtx.newHandler(ch.alloc(), host, port))
+      pipeline.addLast(Library.sslCtxH2.newHandler(ch.alloc(), host, port))
 
       // We must wait for the handshake to finish and the protocol to be negotiated before configuring
       // the HTTP/2 components of the pipeline.

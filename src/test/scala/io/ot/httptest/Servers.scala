@@ -16,7 +16,8 @@ import io.netty.util.{AsciiString, CharsetUtil, ReferenceCountUtil}
 import java.io.{File, FileInputStream}
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
+import com.sun.net.httpserver.{HttpExchange, HttpsConfigurator, HttpsServer}
+import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
 /** Servers on 127.0.0.1 for the HTTP and WebSocket tests: a self-signed keystore and small Netty servers. */
 object Servers {
@@ -40,6 +41,16 @@ object Servers {
     val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
     kmf.init(ks, password.toCharArray)
     kmf
+  }
+
+  /** A JDK HTTPS server on 127.0.0.1 and a free port with the self-signed key; `handler` answers every request. */
+  def httpsServer(handler: HttpExchange => Unit): HttpsServer = {
+    val ssl = SSLContext.getInstance("TLS"); ssl.init(keyManagers.getKeyManagers, null, null)
+    val server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+    server.setHttpsConfigurator(new HttpsConfigurator(ssl))
+    server.createContext("/", ex => handler(ex))
+    server.start()
+    server
   }
 
   /** Starts a Netty server on 127.0.0.1 and a free port; returns the port and a stop function. */

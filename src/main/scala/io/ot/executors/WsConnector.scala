@@ -184,8 +184,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
 
    def treatData(a: Array[Byte]) = {
 
-    // The round trip is in nanoseconds, like timeout.toNanos below. start is set only on open, and
-    // only when a connect timeout was given; otherwise it stays 0.
+    // The round trip is in nanoseconds, like timeout.toNanos below; start is set when the message is sent.
     val t = end - start
     if (log.isDebugEnabled) log.info(s">>>>WsClient $testerNum got "+ a)
     val to = timeout.toNanos
@@ -315,6 +314,8 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
     if (log.isDebugEnabled) log.debug(s"send $request, transaction $transactionName, timeout $timeout")
     statUrl = (if (statTemplate) requestTemplate else url)
     this.transactionName = transactionName
+    this.id = id
+    start = System.nanoTime()
     countRequests += 1
     val writeFuture: ChannelFuture = r0 match
       case s: String =>

@@ -104,15 +104,15 @@ object Servers {
       else null))
   }
 
-  /** WebSocket at /ws: greets on connect, echoes text as "echo: <text>" and binary frames reversed. */
-  def webSocket(): (Int, () => Unit) = netty { ch =>
+  /** WebSocket at /ws: notes what it gets in `seen`, echoes text as "echo: <text>" and binary frames reversed. */
+  def webSocket(seen: java.util.Queue[String]): (Int, () => Unit) = netty { ch =>
     ch.pipeline.addLast(new HttpServerCodec, new HttpObjectAggregator(65536), new WebSocketServerCompressionHandler(0),
       new WebSocketServerProtocolHandler("/ws", null, true),
       new SimpleChannelInboundHandler[WebSocketFrame] {
         def channelRead0(c: ChannelHandlerContext, f: WebSocketFrame): Unit = f match {
-          case t: TextWebSocketFrame => c.writeAndFlush(new TextWebSocketFrame("echo: " + t.text))
+          case t: TextWebSocketFrame => seen.add(t.text); c.writeAndFlush(new TextWebSocketFrame("echo: " + t.text))
           case b: BinaryWebSocketFrame =>
-            val a = new Array[Byte](b.content.readableBytes); b.content.readBytes(a)
+            val a = new Array[Byte](b.content.readableBytes); b.content.readBytes(a); seen.add(a.mkString(","))
             c.writeAndFlush(new BinaryWebSocketFrame(Unpooled.wrappedBuffer(a.reverse)))
           case _ =>
         }

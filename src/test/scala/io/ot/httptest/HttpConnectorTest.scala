@@ -27,7 +27,8 @@ class HttpJobScript extends Script {
     "https" -> Load(Http("${secure}/sec"), Regex("secure")),
     "h1" -> Load(Http("${alpn}/one"), Regex("h1 .*/one")),
     "h2" -> Load(Http("${h2}/tls", Map("http2" -> true)), Regex("h2 /tls")),
-    "h2c" -> Load(Http("${h2c}/clear", Map("http2" -> true)), Regex("h2 /clear"))
+    "h2c" -> Load(Http("${h2c}/clear", Map("http2" -> true)), Regex("h2 /clear")),
+    "status" -> Load(Http("${plain}/post", method = "POST", body = "x")) // answered 201, 200 expected
   )
 }
 
@@ -50,7 +51,7 @@ object HttpsJobScript extends ScriptObj {
 
 object HttpConnectorTest {
   /** Runs the script against the servers (plain, HTTPS, two h2-over-TLS, h2c); returns what the plain and HTTPS servers saw. */
-  def run(script: String, tls: String, transactions: List[String]): List[String] = {
+  def run(script: String, tls: String, transactions: List[String], ko: String = ""): List[String] = {
     val seen = new ConcurrentLinkedQueue[String]()
     def record(ex: HttpExchange): String = {
       val hs = ex.getRequestHeaders.asScala.collect { case (k, v) if k.startsWith("X-") => s"$k=${v.get(0)}" }.toList.sorted
@@ -72,7 +73,8 @@ object HttpConnectorTest {
            |$tls""".stripMargin, seconds = 30)
       for (t <- transactions)
         assertTrue(t, records.exists(l => l.startsWith(s"REQUEST\t$t\t") && l.contains("\tOK\t")))
-      assertFalse("requests failed", Client.existsError)
+      if (ko.isEmpty) assertFalse("requests failed", Client.existsError)
+      else assertTrue(ko, records.exists(l => l.startsWith(s"REQUEST\t$ko\t") && l.contains("\tKO\t - wrong code, expected 200, got 201")))
       seen.asScala.toList
     } finally { plain.stop(0); secure.stop(0); h2Stop(); alpnStop(); h2cStop() }
   }
@@ -84,7 +86,7 @@ class HttpConnectorTest {
   @Test def httpStepsReachTheServersAndBack(): Unit = {
     System.setProperty("javax.net.ssl.trustStore", Servers.keystore.getPath)
     System.setProperty("javax.net.ssl.trustStorePassword", Servers.password)
-    val seen = HttpConnectorTest.run("io.ot.httptest.HttpJobScript", "", List("get", "post", "str", "comp", "https", "h1", "h2", "h2c"))
-    assertEquals(List("GET /get X-req=r1 ", "POST /post  id=42", "PUT /str X-str=s b", "DELETE /comp X-comp=c ", "GET /sec  "), seen)
+    val seen = HttpConnectorTest.run("io.ot.httptest.HttpJobScript", "", List("get", "post", "str", "comp", "https", "h1", "h2", "h2c"), ko = "status")
+    assertEquals(List("GET /get X-req=r1 ", "POST /post  id=42", "PUT /str X-str=s b", "DELETE /comp X-comp=c ", "GET /sec  ", "POST /post  x"), seen)
   }
 }

@@ -96,9 +96,9 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
         log.debug(s">>>>HttpClient $testerNum got Execute " + e)
       // Without keep-alive each request opens its own connection; open() sends this Execute again
       // once it is connected.
-      if (!keepAlive && (channel == null || !channel.isActive)) { reconnecting = true; open() }
-      else try {
-        sendMessage(request.asInstanceOf[OTHttp], transactionName, name, id)
+      try {
+        if (!keepAlive && (channel == null || !channel.isActive)) { reconnecting = true; open() }
+        else sendMessage(request.asInstanceOf[OTHttp], transactionName, name, id)
       } catch {
         case ex: Throwable =>
           log.error(ex, "send message error!")

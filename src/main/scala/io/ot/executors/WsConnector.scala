@@ -69,7 +69,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
     case OpenConnector(req, _) =>
       if (log.isDebugEnabled) log.debug(s">>>>HttpClient $testerNum got OpenConnectors")
       req match
-        case request: OTWsOpen =>
+        case request: OTWsOpen => try {
           if (log.isDebugEnabled) log.debug(s">>>>WsClient $testerNum got OpenConnectors")
           start = if  (request.connectTimeout > 0) {
             connectTimeout = request.connectTimeout
@@ -95,6 +95,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
 
           ssl = "wss".equalsIgnoreCase(scheme)
           open()
+        } catch { case e: Throwable => streamFailure(e) }
 
     case e @ Execute(req, transactionName, requestTemplate, id) =>
       req match

@@ -170,9 +170,10 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
       val time = (System.nanoTime - start) / 1000000
       if (time > connectTimeout) isConnectTimeout = true
     }
+    // Set before the reply: this runs on the event loop, and the script's next Execute may come at once.
+    opened = true
     scriptRunner ! OpenedConnector("ws4",  self, WsConnector.name)
     if (log.isDebugEnabled) log.debug(s">>>>WsClient $testerNum ${self} send OpenedConnector to ${scriptRunner}")
-    opened = true
     // After a reconnect, the last Execute is sent to self again, so the interrupted request is
     // retried once the new handshake completes.
     if (reconnecting) {

@@ -72,14 +72,17 @@ object Servers {
     }
   }
 
-  /** HTTP/2 over TLS, chosen by ALPN (h2 or http/1.1, whichever the client offers first that the server has). */
-  def h2Tls(): (Int, () => Unit) = {
-    val ctx = SslContextBuilder.forServer(keyManagers).sslProvider(SslProvider.JDK)
+  /** The server's TLS: the self-signed key, ALPN offering h2 and http/1.1. */
+  def serverTls: SslContext = SslContextBuilder.forServer(keyManagers).sslProvider(SslProvider.JDK)
       .ciphers(Http2SecurityUtil.CIPHERS, SupportedCipherSuiteFilter.INSTANCE)
       .applicationProtocolConfig(new ApplicationProtocolConfig(ApplicationProtocolConfig.Protocol.ALPN,
         ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE,
         ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT,
         ApplicationProtocolNames.HTTP_2, ApplicationProtocolNames.HTTP_1_1)).build()
+
+  /** HTTP/2 over TLS, chosen by ALPN (h2 or http/1.1, whichever the client offers first that the server has). */
+  def h2Tls(): (Int, () => Unit) = {
+    val ctx = serverTls
     netty { ch =>
       ch.pipeline.addLast(ctx.newHandler(ch.alloc), new ApplicationProtocolNegotiationHandler(ApplicationProtocolNames.HTTP_1_1) {
         override def configurePipeline(c: ChannelHandlerContext, protocol: String): Unit =
@@ -104,8 +107,9 @@ object Servers {
       else null))
   }
 
-  /** WebSocket at /ws: notes what it gets in `seen`, echoes text as "echo: <text>" and binary frames reversed. */
-  def webSocket(seen: java.util.Queue[String]): (Int, () => Unit) = netty { ch =>
+  /** WebSocket at /ws, over TLS if `tls`: notes what it gets in `seen`, echoes text as "echo: <text>" and binary frames reversed. */
+  def webSocket(seen: java.util.Queue[String], tls: Boolean = false): (Int, () => Unit) = netty { ch =>
+    if (tls) ch.pipeline.addLast(serverTls.newHandler(ch.alloc))
     ch.pipeline.addLast(new HttpServerCodec, new HttpObjectAggregator(65536), new WebSocketServerCompressionHandler(0),
       new WebSocketServerProtocolHandler("/ws", null, true),
       new SimpleChannelInboundHandler[WebSocketFrame] {

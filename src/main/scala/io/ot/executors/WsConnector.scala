@@ -119,6 +119,12 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
           if (log.isDebugEnabled) log.debug(">>>>WsClient Closing")
           closed = true
 
+    // At the end of the test the script closes every connector still open.
+    case io.ot.Close =>
+      closed = true
+      release()
+      scriptRunner ! Closed
+
     // body is drained and cleared so the next message starts empty.
     case GetData =>
       val a = new Array[Byte](body.readableBytes())

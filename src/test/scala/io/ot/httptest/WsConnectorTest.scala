@@ -8,7 +8,7 @@ import org.junit.Test
 import java.util.concurrent.ConcurrentLinkedQueue
 import scala.jdk.CollectionConverters.*
 
-/** A user's WebSocket steps: open, text and binary messages with the server's answers checked and saved, close; then wss. */
+/** A user's WebSocket steps: open, text and binary messages with the server's answers checked and saved, close; then wss, left open. */
 class WsJobScript extends Script {
   def load: Load = Load(
     "ws" -> Load(
@@ -17,7 +17,7 @@ class WsJobScript extends Script {
       WsBinaryMessage(Array[Byte](1, 2, 3)), () => bodyBytesIs(Array[Byte](3, 2, 1)),
       WsTextMessage("${echo}"), Regex("echo: echo: hello you"),
       WsClose),
-    "wss" -> Load(WsOpen("${wss}/ws"), WsTextMessage("secure"), Regex("echo: secure"), WsClose)
+    "wss" -> Load(WsOpen("${wss}/ws"), WsTextMessage("secure"), Regex("echo: secure")) // left open: the end of the test closes it
   )
 }
 

@@ -13,7 +13,7 @@ import io.netty.channel.nio.NioIoHandler
 import io.netty.channel.socket.SocketChannel
 import io.netty.channel.socket.nio.NioSocketChannel
 import io.netty.handler.codec.http._
-import io.netty.handler.codec.http2.{DefaultHttp2Connection, DelegatingDecompressorFrameListener, Http2ClientUpgradeCodec, Http2FrameLogger, Http2Settings, Http2StreamChannel, HttpToHttp2ConnectionHandler, HttpToHttp2ConnectionHandlerBuilder, InboundHttp2ToHttpAdapterBuilder}
+import io.netty.handler.codec.http2.{DefaultHttp2Connection, HttpConversionUtil, DelegatingDecompressorFrameListener, Http2ClientUpgradeCodec, Http2FrameLogger, Http2Settings, Http2StreamChannel, HttpToHttp2ConnectionHandler, HttpToHttp2ConnectionHandlerBuilder, InboundHttp2ToHttpAdapterBuilder}
 import io.netty.handler.ssl.ApplicationProtocolNegotiationHandler
 import io.netty.util.CharsetUtil
 import io.ot.Library.sslCtx
@@ -96,9 +96,9 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
         log.debug(s">>>>HttpClient $testerNum got Execute " + e)
       // Without keep-alive each request opens its own connection; open() sends this Execute again
       // once it is connected.
-      if (!keepAlive && (channel == null || !channel.isActive)) { reconnecting = true; open() }
-      else try {
-        sendMessage(request.asInstanceOf[OTHttp], transactionName, name, id)
+      try {
+        if (!keepAlive && (channel == null || !channel.isActive)) { reconnecting = true; open() }
+        else sendMessage(request.asInstanceOf[OTHttp], transactionName, name, id)
       } catch {
         case ex: Throwable =>
           log.error(ex, "send message error!")
@@ -253,6 +253,8 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
       // Each header counts as key + value + 4, for ": " and CRLF.
       req.headers.add(k, v); sb += k.size + v.size + 4
     }
+    // Without Content-Length an HTTP/1.1 server reads no body.
+    if (a != null) HttpUtil.setContentLength(req, a.length)
 
     // The Host header is added only for HTTP/1.1. For "h:8080" it counts 4 + 6 + 4 = 14 bytes.
     if (!http2) {
@@ -367,7 +369,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
      */
     private def configureSsl(ch: SocketChannel): Unit = {
       val pipeline = ch.pipeline
-      pipeline.addLast(sslCtx.newHandler(ch.alloc(), host, port))
+      pipeline.addLast(Library.sslCtxH2.newHandler(ch.alloc(), host, port))
 
       // We must wait for the handshake to finish and the protocol to be negotiated before configuring
       // the HTTP/2 components of the pipeline.
@@ -433,6 +435,8 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
   class HttpResponseHandler extends SimpleChannelInboundHandler[FullHttpResponse] {
 
     override protected def channelRead0(ctx: ChannelHandlerContext, msg: FullHttpResponse): Unit = {
+      // In h2c the server answers the upgrade request (GET /) on stream 1; no script step waits for it.
+      if (http2 && !ssl && msg.headers.getInt(HttpConversionUtil.ExtensionHeaderNames.STREAM_ID.text(), 0) == 1) return
       code = msg.status.code
       msg.headers.forEach { h =>
         headers += h.getKey -> h.getValue

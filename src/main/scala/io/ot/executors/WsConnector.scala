@@ -69,7 +69,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
     case OpenConnector(req, _) =>
       if (log.isDebugEnabled) log.debug(s">>>>HttpClient $testerNum got OpenConnectors")
       req match
-        case request: OTWsOpen =>
+        case request: OTWsOpen => try {
           if (log.isDebugEnabled) log.debug(s">>>>WsClient $testerNum got OpenConnectors")
           start = if  (request.connectTimeout > 0) {
             connectTimeout = request.connectTimeout
@@ -95,6 +95,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
 
           ssl = "wss".equalsIgnoreCase(scheme)
           open()
+        } catch { case e: Throwable => streamFailure(e) }
 
     case e @ Execute(req, transactionName, requestTemplate, id) =>
       req match
@@ -117,6 +118,12 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
           scriptRunner ! Closed
           if (log.isDebugEnabled) log.debug(">>>>WsClient Closing")
           closed = true
+
+    // At the end of the test the script closes every connector still open.
+    case io.ot.Close =>
+      closed = true
+      release()
+      scriptRunner ! Closed
 
     // body is drained and cleared so the next message starts empty.
     case GetData =>
@@ -169,9 +176,10 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
       val time = (System.nanoTime - start) / 1000000
       if (time > connectTimeout) isConnectTimeout = true
     }
+    // Set before the reply: this runs on the event loop, and the script's next Execute may come at once.
+    opened = true
     scriptRunner ! OpenedConnector("ws4",  self, WsConnector.name)
     if (log.isDebugEnabled) log.debug(s">>>>WsClient $testerNum ${self} send OpenedConnector to ${scriptRunner}")
-    opened = true
     // After a reconnect, the last Execute is sent to self again, so the interrupted request is
     // retried once the new handshake completes.
     if (reconnecting) {
@@ -184,8 +192,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
 
    def treatData(a: Array[Byte]) = {
 
-    // The round trip is in nanoseconds, like timeout.toNanos below. start is set only on open, and
-    // only when a connect timeout was given; otherwise it stays 0.
+    // The round trip is in nanoseconds, like timeout.toNanos below; start is set when the message is sent.
     val t = end - start
     if (log.isDebugEnabled) log.info(s">>>>WsClient $testerNum got "+ a)
     val to = timeout.toNanos
@@ -315,6 +322,8 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
     if (log.isDebugEnabled) log.debug(s"send $request, transaction $transactionName, timeout $timeout")
     statUrl = (if (statTemplate) requestTemplate else url)
     this.transactionName = transactionName
+    this.id = id
+    start = System.nanoTime()
     countRequests += 1
     val writeFuture: ChannelFuture = r0 match
       case s: String =>

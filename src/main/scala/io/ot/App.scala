@@ -4,7 +4,7 @@ import ch.qos.logback.classic.LoggerContext
 import ch.qos.logback.classic.joran.JoranConfigurator
 import com.typesafe.config.ConfigFactory
 import io.ot.monitor.TestMonitor
-import javafx.application.Application
+import javafx.application.{Application, Platform}
 import org.apache.commons.io.FileUtils
 import org.apache.pekko.actor.typed._
 import org.apache.pekko.actor.typed.receptionist.{Receptionist, ServiceKey}
@@ -321,6 +321,9 @@ object App {
       .withFallback(src)
     if(appConfigName.nonEmpty) config = config.withFallback(ConfigFactory.parseFile(new File(appConfigName)))
 
+    // The client posts monitor updates with Platform.runLater as soon as it starts, so the JavaFX
+    // toolkit must run before the system does; Application.launch below then reuses it.
+    if(Client.showTestMonitor) Platform.startup(() => ())
     val ret = ActorSystem[RootCommand](RootBehavior(), "ClusterSystem", config)
     // Application.launch does not return until the JavaFX application exits, so with the monitor
     // on, the system is returned only after the window closes.

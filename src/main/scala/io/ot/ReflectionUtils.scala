@@ -18,11 +18,10 @@ object ReflectionUtils {
 
     // чистка от объектов
     // удалим объекты у которых есть классы в первоначальном списке
-    val filterObjectClass = allClasses.filter { p => p.getName.contains("$") }.map { p => p.getName.replace("$", "") }
+    val classNames = allClasses.map(_.getName)
 
-    // When both a.Foo and a.Foo$ are found, a.Foo is dropped and a.Foo$ kept. Every $ is stripped,
-    // so a.Outer$Inner is compared as a.OuterInner.
-    allClasses.filterNot { f => filterObjectClass.contains(f.getName) }
+    // When both a.Foo and a.Foo$ are found, a.Foo$ is dropped and a.Foo kept.
+    allClasses.filterNot { f => f.getName.endsWith("$") && classNames.contains(f.getName.stripSuffix("$")) }
   }
 
 }

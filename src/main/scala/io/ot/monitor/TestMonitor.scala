@@ -460,6 +460,7 @@ object TestMonitor {
         viewNameTest.setText(name + " - " + description)
       else
         viewNameTest.setText(name)
+      viewStartTest.setText(Util.currentTime)
 
       // Set before addGraf, which reads scenarioDuration for the axis upper bound.
       upperBound.setText(scenarioDuration.toString)

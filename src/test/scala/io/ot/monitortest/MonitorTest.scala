@@ -1,0 +1,108 @@
+package io.ot.monitortest
+
+import io.ot.*
+import io.ot.api.annotation.ShowScenario
+import io.ot.builder.*
+import io.ot.monitor.TestMonitor
+import javafx.application.Platform
+import javafx.scene.control.{Menu, TabPane}
+import org.junit.Assert.*
+import org.junit.Test
+
+import java.util.concurrent.atomic.{AtomicInteger, AtomicReference}
+import java.util.concurrent.{CompletableFuture, CountDownLatch, TimeUnit}
+import scala.concurrent.duration.*
+
+class MonitorScript extends Script {
+  def load: Load = Load(
+    "home" -> Load(Http("${baseUrl}/"))
+  )
+}
+
+object MonitorScript extends ScriptObj {
+  def apply(): Script = new MonitorScript
+}
+
+/** Two users at 4 requests a second for far longer than the test lets it run: it is stopped. */
+@ShowScenario
+class MonitorScenario extends HandProfile {
+  override def loadProfile: Map[ScriptObj, (Double, Int)] = Map(MonitorScript -> (4.0, 2))
+  def requestsNum: Int = 1000
+  def openThrottle: FiniteDuration = 0.seconds
+  def runImmediately: Boolean = true
+  def statPeriod: FiniteDuration = 1.second
+}
+
+/** The live monitor under the display CI provides: opened during a real run, read back, stopped. */
+class MonitorTest {
+
+  private def fx[T](f: => T): T = {
+    val result = new CompletableFuture[T]()
+    Platform.runLater(() => try result.complete(f) catch { case e: Throwable => result.completeExceptionally(e) })
+    result.get(30, TimeUnit.SECONDS)
+  }
+
+  private def await(what: String, seconds: Int)(cond: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis() + seconds * 1000L
+    while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertTrue(what, cond)
+  }
+
+  private def points(series: Option[javafx.scene.chart.XYChart.Series[Number, Number]]): Int =
+    series.map(s => fx(s.getData.size)).getOrElse(0)
+
+  @Test def monitorShowsTheRunningTestAndItsStopButtonStopsIt(): Unit = {
+    val hits = new AtomicInteger()
+    val server = TestKit.httpServer { ex => hits.incrementAndGet(); TestKit.respond(ex, 200, "ok") }
+    val finished = new CountDownLatch(1)
+    val system = new AtomicReference[AnyRef]()
+    Client.showTestMonitor = true
+    Library.defaultPackage = "io.ot.monitortest"
+    // startupTest returns only when the window has closed, so it runs beside the test.
+    val runner = new Thread(() => system.set(App.startupTest("io.ot.monitortest.MonitorScenario",
+      TestKit.config(s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}""""), 25251, "",
+      onTestFinished = () => finished.countDown())))
+    runner.setDaemon(true)
+    runner.start()
+    try {
+      await("the window did not open", 60)(TestMonitor.primaryStage != null && TestMonitor.primaryStage.isShowing)
+      val all = Client.allTransactionsName
+      await("the graphs got no points", 60)(points(TestMonitor.rpsSeries.get(all)) >= 2 &&
+        points(TestMonitor.rpsSeries.get("home")) >= 2)
+
+      fx {
+        assertEquals("MonitorScenario", TestMonitor.viewNameTest.getText)
+        assertEquals("2", TestMonitor.viewStartedTesters.getText)
+        assertFalse(TestMonitor.viewStartTest.getText.isEmpty)
+        assertEquals("", TestMonitor.viewFinishTest.getText)
+        assertTrue(TestMonitor.dataWorkingTesters.stream.anyMatch(_.getYValue.intValue == 2))
+        assertTrue(TestMonitor.chart.lseries.exists(_.transactionName == "home"))
+        val tabs = TestMonitor.primaryStage.getScene.lookup(".tab-pane").asInstanceOf[TabPane].getTabs
+        assertEquals(List("Table", "Graphs", "Additional", "Cluster"), Seq.tabulate(tabs.size)(tabs.get(_).getText).toList)
+        // The File ▸ Run menu lists this @ShowScenario class of the default package under its name.
+        assertTrue(menuItems(TestMonitor.menuRun).contains("MonitorScenario"))
+        assertFalse(TestMonitor.buttonStop.isDisabled)
+        TestMonitor.buttonStop.fire()
+      }
+      assertTrue("the test did not stop", finished.await(60, TimeUnit.SECONDS))
+      runner.join(10000)
+      assertFalse("the window did not close", runner.isAlive)
+      assertTrue("the test was not stopped early", hits.get < 100)
+    } finally {
+      system.get match {
+        case s: org.apache.pekko.actor.typed.ActorSystem[?] => s.terminate()
+        case _ =>
+      }
+      server.stop(0)
+    }
+  }
+
+  private def menuItems(menu: Menu): List[String] =
+    Seq.tabulate(menu.getItems.size)(menu.getItems.get(_)).toList.flatMap {
+      case m: Menu => menuItems(m)
+      case i => List(i.getText)
+    }
+}
+
+/** A companion that is also an instance: org.reflections finds this MonitorScenario$ beside the class. */
+object MonitorScenario extends MonitorScenario

@@ -367,6 +367,7 @@ object TestMonitor {
 
   val directoryChooser: DirectoryChooser = new DirectoryChooser()
   val buttonStop = new ExtButton("")
+  buttonStop.setDisable(true)
   val buttonReport = new ExtButton("")
   val buttonStopCluster = new ExtButton("")
   val buttonRefreshCluster = new ExtButton("")
@@ -1384,8 +1385,7 @@ object TestMonitor {
 
     buttonStop.getStyleClass.add("tool-bar-button")
     buttonStop.setTooltip(new Tooltip("Stop test"))
-    // The hook is installed before the first setEnable, so the initial state already gets its
-    // icon. A new icon node is created on every toggle.
+    // A new icon node is created on every toggle.
     buttonStop.onSetEnable = { value =>
       val imStop = GlyphsDude.createIcon(FontAwesomeIcon.STOP)
       if (value) imStop.getStyleClass.add("stop-test-fill")
@@ -1394,7 +1394,9 @@ object TestMonitor {
       buttonStop.setGraphic(imStop)
     }
 
-    buttonStop.setEnable(false)
+    // The client may have enabled it already, when the test starts before the window opens: the
+    // icon shows the state the button has.
+    buttonStop.onSetEnable(!buttonStop.isDisabled)
 
     toolBar.getItems.add(buttonStop)
 

@@ -52,8 +52,9 @@ class MonitorMenuTest {
         assertEquals(List("MonitorScenario"), listed.map(_.getText))
         listed.head.fire()
       }
-      await("the chosen scenario did not run", 60)(hits.get > 0 && fx(TestMonitor.viewNameTest.getText) == "MonitorScenario")
-      await("Stop test was not enabled", 30)(!fx(TestMonitor.buttonStop.isDisabled))
+      await("the chosen scenario did not run", 60)(hits.get > 0 && fx(TestMonitor.viewNameTest.getText) == "MonitorScenario" &&
+        fx(TestMonitor.viewStartedTesters.getText) == "2" && TestMonitor.rpsSeries.contains(Client.allTransactionsName))
+      assertFalse(fx(TestMonitor.buttonStop.isDisabled))
       fx(TestMonitor.buttonStop.fire())
       assertTrue("the test did not stop", finished.await(60, TimeUnit.SECONDS))
     } finally server.stop(0)

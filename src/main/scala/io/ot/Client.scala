@@ -620,7 +620,6 @@ object Client {
     if (!isFinal && showTestMonitor) TestMonitor.addWorkingTesters(dur)
 
     if (showTestMonitor) {
-      TestMonitor.errorTestersRecs.clear()
       // Graphs scroll once the elapsed minutes pass the planned scenario duration.
       if ((System.nanoTime() - startTest) / 1000000000.0 / 60 > scenarioDuration) TestMonitor.moveGraf()
 

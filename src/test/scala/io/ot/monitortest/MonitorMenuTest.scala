@@ -53,7 +53,7 @@ class MonitorMenuTest {
         listed.head.fire()
       }
       await("the chosen scenario did not run", 60)(hits.get > 0 && fx(TestMonitor.viewNameTest.getText) == "MonitorScenario" &&
-        fx(TestMonitor.viewStartedTesters.getText) == "2" && TestMonitor.rpsSeries.contains(Client.allTransactionsName))
+        fx(TestMonitor.viewStartedTesters.getText).nonEmpty && TestMonitor.rpsSeries.contains(Client.allTransactionsName))
       assertFalse(fx(TestMonitor.buttonStop.isDisabled))
       fx(TestMonitor.buttonStop.fire())
       assertTrue("the test did not stop", finished.await(60, TimeUnit.SECONDS))

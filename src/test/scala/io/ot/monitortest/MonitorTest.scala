@@ -23,10 +23,20 @@ object MonitorScript extends ScriptObj {
   def apply(): Script = new MonitorScript
 }
 
-/** Two users at 4 requests a second for far longer than the test lets it run: it is stopped. */
+/** Its init step gets an error status, so its user fails to start. */
+class FailingScript extends Script {
+  override def init: Load = Load("login" -> Load(Http("${baseUrl}/fail")))
+  def load: Load = Load("home" -> Load(Http("${baseUrl}/")))
+}
+
+object FailingScript extends ScriptObj {
+  def apply(): Script = new FailingScript
+}
+
+/** Two users at 4 requests a second for far longer than the test lets it run (it is stopped), and one that fails to start. */
 @ShowScenario
 class MonitorScenario extends HandProfile {
-  override def loadProfile: Map[ScriptObj, (Double, Int)] = Map(MonitorScript -> (4.0, 2))
+  override def loadProfile: Map[ScriptObj, (Double, Int)] = Map(MonitorScript -> (4.0, 2), FailingScript -> (1.0, 1))
   def requestsNum: Int = 1000
   def openThrottle: FiniteDuration = 0.seconds
   def runImmediately: Boolean = true
@@ -53,7 +63,8 @@ class MonitorTest {
 
   @Test def monitorShowsTheRunningTestAndItsStopButtonStopsIt(): Unit = {
     val hits = new AtomicInteger()
-    val server = TestKit.httpServer { ex => hits.incrementAndGet(); TestKit.respond(ex, 200, "ok") }
+    val server = TestKit.httpServer { ex =>
+      hits.incrementAndGet(); TestKit.respond(ex, if (ex.getRequestURI.getPath == "/fail") 500 else 200, "ok") }
     val finished = new CountDownLatch(1)
     val system = new AtomicReference[AnyRef]()
     Client.showTestMonitor = true
@@ -75,6 +86,9 @@ class MonitorTest {
         assertEquals("2", TestMonitor.viewStartedTesters.getText)
         assertFalse(TestMonitor.viewStartTest.getText.isEmpty)
         assertEquals("", TestMonitor.viewFinishTest.getText)
+        assertEquals("1", TestMonitor.viewErrorTesters.getText)
+        // The Additional tab still lists the cause some stat periods later.
+        assertEquals(List(1), Seq.tabulate(TestMonitor.errorTestersRecs.size)(TestMonitor.errorTestersRecs.get(_).count).toList)
         assertTrue(TestMonitor.dataWorkingTesters.stream.anyMatch(_.getYValue.intValue == 2))
         assertTrue(TestMonitor.chart.lseries.exists(_.transactionName == "home"))
         val tabs = TestMonitor.primaryStage.getScene.lookup(".tab-pane").asInstanceOf[TabPane].getTabs

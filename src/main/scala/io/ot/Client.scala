@@ -309,7 +309,7 @@ object Client {
     val count = ac + bc
     val pr = b.proc.map { case (k, bv) =>
       val d = a.proc.get(k) match {
-        case Some(av) => (bv * ac + av * bc) / count
+        case Some(av) => (av * ac + bv * bc) / count
         case None => bv
       }
       k -> d
@@ -415,7 +415,7 @@ object Client {
       getScriptStat,
       beforeScriptStat,
       afterScriptStat,
-      _ => rep += allTransactionsName -> allTransactions
+      _ => if (rep.nonEmpty) rep += allTransactionsName -> allTransactions
     )
   }
 
@@ -442,7 +442,8 @@ object Client {
         val v = getScriptStat(rs)
         if (_max < v.time) {
           _max = v.time
-        } else if (_min == 0 || _min > v.time) _min = v.time
+        }
+        if (_min == 0 || _min > v.time) _min = v.time
         _sum += v.time
         if (percentile.nonEmpty) ar += v.time
         sb = sb + v.sb
@@ -479,10 +480,9 @@ object Client {
         if (_sum > 0) {
           val sar = ar.sorted
 
-          // Percentile index in the sorted times is ((n - 1) * q / 100).toInt + 1, e.g. n = 101
-          // and q = 90 gives index 91. Indices at or past the end are dropped, so with a single
-          // sample (index 1) no percentile is reported.
-          prc = percentile.map(q => (q, ((d.size - 1).toDouble * q / 100).toInt + 1))
+          // Nearest rank: the percentile is the ceil(n * q / 100)-th smallest time, e.g. n = 101
+          // and q = 90 give the 91st (index 90); a single sample is every percentile.
+          prc = percentile.map(q => (q, Math.ceil(d.size.toDouble * q / 100).toInt - 1))
             .filter{case (_, v) => v < sar.size}
             .map{case (k, v) => (k.toString, sar(v).toDouble / 1000000)}.toMap
 
@@ -506,6 +506,7 @@ object Client {
       }
       finish
     }
+    finishScenario(())
   }
 
   def setUpRel(s: Rel): Scenario = {

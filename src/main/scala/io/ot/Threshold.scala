@@ -1,14 +1,10 @@
 package io.ot
 
-import org.slf4j.{Logger, LoggerFactory}
-
 import io.ot.Client.TransactionStatData
 
 import scala.collection.mutable
 
 trait Threshold {
-
-  def log:Logger = LoggerFactory.getLogger(this.getClass)
 
   var rep: mutable.SortedMap[String, TransactionStatData]
 
@@ -37,7 +33,7 @@ trait Threshold {
     }
   }
 
-  val threshold:Array[(Boolean, String)]
+  def threshold:Array[(Boolean, String)]
 
   val causes:mutable.Buffer[String] = mutable.Buffer()
 }

@@ -446,14 +446,14 @@ object Client {
         if (_min == 0 || _min > v.time) _min = v.time
         _sum += v.time
         if (percentile.nonEmpty) ar += v.time
-        sb = sb + v.sb
-        rb = rb + v.rb
 
-        // Counts, errors and start/finish come only from entries not yet marked taken, while the
-        // time figures above use every queued entry. Marking them taken keeps the next period from
-        // counting the same hits again.
+        // Counts, bytes, errors and start/finish come only from entries not yet marked taken, while
+        // the time figures above use every queued entry. Marking them taken keeps the next period
+        // from counting the same hits again.
         if (!v.taken) {
           v.taken = true
+          sb = sb + v.sb
+          rb = rb + v.rb
           if (v.errors.nonEmpty) {
             msgs ++= v.errors
           }

@@ -35,15 +35,20 @@ class PeriodReportTest {
     Client.scriptStats.clear()
     Client.percentile = List(50, 75, 95, 99)
     val ms = 1000000L
-    for ((t, i) <- List(10L, 20L, 90L).zipWithIndex) {
-      val r = RequestStat(i * 100 * ms, (i * 100 + t) * ms, 1, 0, "t", Nil, t * ms, 0, 0)
+    def hit(t: Long, i: Int): Unit = {
+      val r = RequestStat(i * 100 * ms, (i * 100 + t) * ms, 1, 0, "t", Nil, t * ms, 100, 0)
       Client.scriptStats.getOrElseUpdate("t", mutable.Queue()) += ScriptStat(r, "1", List(r.copy()))
     }
+    List(10L, 20L, 90L).zipWithIndex.foreach(hit)
     Client.foldStats(LoggerFactory.getLogger(getClass))
     val t = Client.rep("t").transactionStatData
-    assertEquals((10.0, 90.0, 40.0, 3), (t.min, t.max, t.mean, t.count))
+    assertEquals((10.0, 90.0, 40.0, 3, 300L), (t.min, t.max, t.mean, t.count, t.sb))
     assertEquals(Map("50" -> 20.0, "75" -> 90.0, "95" -> 90.0, "99" -> 90.0), t.proc)
     assertEquals(t.copy(name = Client.allTransactionsName), Client.rep(Client.allTransactionsName).transactionStatData)
+    hit(30, 3)
+    Client.foldStats(LoggerFactory.getLogger(getClass))
+    assertEquals((1, 100L), (Client.rep("t").transactionStatData.count, Client.rep("t").transactionStatData.sb))
+    assertEquals((4, 400L), (Client.totalRep("t").transactionStatData.count, Client.totalRep("t").transactionStatData.sb))
     Client.scriptStats.clear(); Client.rep.clear(); Client.totalRep.clear()
 
     val a = StatData("t", 0, 0, 10, 0, 10, 10, Map("50" -> 10.0), 3, 0, Nil, 0, 1)

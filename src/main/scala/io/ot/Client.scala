@@ -1910,8 +1910,8 @@ object Client {
                 ref ! CheckLag
               }
 
-              // treshold
-              if (treshold != null) {
+              // treshold, checked in periods that saw hits
+              if (treshold != null && rep.nonEmpty) {
 
                 treshold.rep = rep
 

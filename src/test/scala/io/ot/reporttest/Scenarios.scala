@@ -28,8 +28,8 @@ abstract class OneUser(val requestsNum: Int) extends HandProfile {
 
 class SixHits extends OneUser(6)
 
-/** Would run for 100 s, but its threshold stops it at the first period that saw a hit. */
-class StopAtFirstHits extends OneUser(200) with Threshold {
+/** Would run for 100 s, but its threshold stops it at the first period that saw an answer over 2 s. */
+class StopAtSlowAnswer extends OneUser(200) with Threshold {
   var rep: mutable.SortedMap[String, TransactionStatData] = mutable.SortedMap()
-  def threshold: Array[(Boolean, String)] = Array((stat("count") > 0, "hits seen"))
+  def threshold: Array[(Boolean, String)] = Array((stat("max") > 2000, "slow answer"))
 }

@@ -481,8 +481,8 @@ object Client {
           val sar = ar.sorted
 
           // Nearest rank: the percentile is the ceil(n * q / 100)-th smallest time, e.g. n = 101
-          // and q = 90 give the 91st (index 90); a single sample is every percentile.
-          prc = percentile.map(q => (q, Math.ceil(d.size.toDouble * q / 100).toInt - 1))
+          // and q = 90 give the 91st (index 90); a single sample is every percentile, q = 0 the min.
+          prc = percentile.map(q => (q, (Math.ceil(d.size.toDouble * q / 100).toInt - 1).max(0)))
             .filter{case (_, v) => v < sar.size}
             .map{case (k, v) => (k.toString, sar(v).toDouble / 1000000)}.toMap
 

@@ -1203,7 +1203,7 @@ object Client {
               case DataSourceService.Ready(family) =>
                 cl ! Ready(family)
                 Behaviors.stopped
-              case DataSourceService.Timeout =>
+              case DataSourceService.Timeout | DataSourceService.JobFailed(_) =>
                 Behaviors.stopped
             }
           }
@@ -1276,7 +1276,7 @@ object Client {
           case TickData =>
             ctx.log.info(s"...waiting for data source node(s): $ready")
             App.families.foreach { family =>
-              ctx.spawnAnonymous(ReadyRequestor(family, ctx.self))
+              dataProxies(family) ! DataSourceService.Check(ctx.spawnAnonymous(ReadyRequestor(family, ctx.self)))
             }
             Behaviors.same
 
@@ -1305,6 +1305,8 @@ object Client {
                 registred = true
               } else {
                 ctx.log.warn("++ Waiting for node to start...")
+                // The node's registration may not be listed yet: search again.
+                if (listings.isEmpty) timers.startSingleTimer(Tick, Tick, 1.seconds)
               }
 
               Behaviors.same

@@ -15,7 +15,8 @@ class ClientCommandTest {
     val conf = TestKit.config(s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}"""")
     val (client, finished) = Members.client("", conf, 25251)
     try {
-      while (Client.weights == null || Client.weights.isEmpty) Thread.sleep(200)
+      val until = System.currentTimeMillis + 120000
+      while ((Client.weights == null || Client.weights.isEmpty) && System.currentTimeMillis < until) Thread.sleep(200)
       assertEquals(0, hits.get)
       Client.className = "scenarios.Example"
       Client.runScenario()

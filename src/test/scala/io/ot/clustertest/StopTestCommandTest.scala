@@ -17,7 +17,8 @@ class StopTestCommandTest {
     val (client, finished) = Members.client("io.ot.clustertest.LongScenario", conf, 25251)
     var stop: Process = null
     try {
-      while (hits.get == 0) Thread.sleep(200)
+      val until = System.currentTimeMillis + 120000
+      while (hits.get == 0 && System.currentTimeMillis < until) Thread.sleep(200)
       stop = Members.ot("stop", "-t", "-c", conf.getPath)
       assertTrue("the test was not stopped", Members.await(finished, 150))
     } finally { if (stop != null) stop.destroyForcibly(); client.terminate(); server.stop(0) }

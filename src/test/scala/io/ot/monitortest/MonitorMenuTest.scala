@@ -12,18 +12,7 @@ import java.util.concurrent.{CompletableFuture, CountDownLatch, TimeUnit}
 
 /** `ot client`: File ▸ Run lists the @ShowScenario classes of the default package and starts the chosen one. */
 class MonitorMenuTest {
-
-  private def fx[T](f: => T): T = {
-    val result = new CompletableFuture[T]()
-    Platform.runLater(() => try result.complete(f) catch { case e: Throwable => result.completeExceptionally(e) })
-    result.get(30, TimeUnit.SECONDS)
-  }
-
-  private def await(what: String, seconds: Int)(cond: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis() + seconds * 1000L
-    while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
-    assertTrue(what, cond)
-  }
+  import MonitorTest.{await, fx}
 
   private def items(menu: Menu): List[MenuItem] =
     Seq.tabulate(menu.getItems.size)(menu.getItems.get(_)).toList.flatMap {

@@ -45,18 +45,7 @@ class MonitorScenario extends HandProfile {
 
 /** The live monitor under the display CI provides: opened during a real run, read back, stopped. */
 class MonitorTest {
-
-  private def fx[T](f: => T): T = {
-    val result = new CompletableFuture[T]()
-    Platform.runLater(() => try result.complete(f) catch { case e: Throwable => result.completeExceptionally(e) })
-    result.get(30, TimeUnit.SECONDS)
-  }
-
-  private def await(what: String, seconds: Int)(cond: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis() + seconds * 1000L
-    while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
-    assertTrue(what, cond)
-  }
+  import MonitorTest.*
 
   private def points(series: Option[javafx.scene.chart.XYChart.Series[Number, Number]]): Int =
     series.map(s => fx(s.getData.size)).getOrElse(0)
@@ -120,3 +109,18 @@ class MonitorTest {
 
 /** A companion that is also an instance: org.reflections finds this MonitorScenario$ beside the class. */
 object MonitorScenario extends MonitorScenario
+
+/** Runs f on the JavaFX thread; waits for a condition. */
+object MonitorTest {
+  def fx[T](f: => T): T = {
+    val result = new CompletableFuture[T]()
+    Platform.runLater(() => try result.complete(f) catch { case e: Throwable => result.completeExceptionally(e) })
+    result.get(30, TimeUnit.SECONDS)
+  }
+
+  def await(what: String, seconds: Int)(cond: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis() + seconds * 1000L
+    while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertTrue(what, cond)
+  }
+}

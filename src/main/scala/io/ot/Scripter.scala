@@ -999,7 +999,8 @@ class Scripter(val testerNum: Int,
           case con =>
             async(con)
         }
-      }else{
+      }else if (script.__h.isLoadStepsEnd) nextStepRun() // a think time was the last step
+      else{
         val command = if(!script.__h.stopped && !script.__h.gotoEnd) {
           Try(script.__h.coLoad) match {
             case Success(cmd) => cmd

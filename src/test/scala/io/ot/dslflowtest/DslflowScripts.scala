@@ -133,7 +133,8 @@ class Steps extends Script {
     Map("v" -> List("a", "b"), "w" -> List(1, 2)) -> ByValue,
     () => tc.update("code", "c0"),
     (tc: TestContext) => tc.update("code1", tc[String]("code") + "c1"),
-    Http("${baseUrl}/s/last/${code1}")
+    Http("${baseUrl}/s/last/${code1}"),
+    () => thinkTime(100.millis)
   )
 }
 

@@ -22,6 +22,8 @@ import scala.util.{Failure, Success, Try}
 
 object Scripter {
   case object Closed
+  /** Self-message at the end of a load step's think time. */
+  case object ThinkTimeEnd
   case class TestFailure(var ex:Throwable){
     try{
       throw ActionException(s"TestFailure", ex)
@@ -339,6 +341,9 @@ class Scripter(val testerNum: Int,
     case NextScripStep =>
       if(log.isDebugEnabled) log.info(s">>>Scripter $id NextScripStep, scriptStep ${script.__h.showStep}, state $getStateName")
       run()
+
+    case Scripter.ThinkTimeEnd =>
+      nextStepRun()
 
     case FinishTransaction =>
       if(log.isDebugEnabled)log.debug(s">>> Scripter $id '${script.name}' finished transaction '${script.__h.previousTransaction}'")
@@ -713,10 +718,11 @@ class Scripter(val testerNum: Int,
         script.__h._stay = true
         done = true
 
-      // The step is advanced before the delay, so the scheduled NextScripStep runs the following
-      // step.
+      // The step is advanced before the delay; after it, an init step goes on with the following
+      // step, a load step through nextStepRun, which also ends its transaction or the iteration.
       case ThinkTime(duration) =>
-        if(state == INIT) {
+        val initStep = state == INIT
+        if(initStep) {
           script.__h.nextInitStep()
           if (script.__h.isInitStepsEnd) {
             script.__h.stoppedInit()
@@ -724,7 +730,7 @@ class Scripter(val testerNum: Int,
           }
         }else
           script.__h.nextLoadStep()
-        system.scheduler.scheduleOnce(duration, self, NextScripStep)
+        system.scheduler.scheduleOnce(duration, self, if (initStep) NextScripStep else Scripter.ThinkTimeEnd)
         done = true
 
       case OTTemplate(params) =>
@@ -999,8 +1005,7 @@ class Scripter(val testerNum: Int,
           case con =>
             async(con)
         }
-      }else if (script.__h.isLoadStepsEnd) nextStepRun() // a think time was the last step
-      else{
+      }else{
         val command = if(!script.__h.stopped && !script.__h.gotoEnd) {
           Try(script.__h.coLoad) match {
             case Success(cmd) => cmd

@@ -127,7 +127,7 @@ class Steps extends Script {
   override def init: Load = Load(Http("${baseUrl}/s/init"), (tc: TestContext) => tc.update("fromInit", "i1"))
   def load: Load = Load(
     Http("${baseUrl}/s/first/${fromInit}"),
-    "tx" -> Load(Http("${baseUrl}/s/tx"), () => thinkTime(400.millis), Http("${baseUrl}/s/afterThink")),
+    "tx" -> Load(Http("${baseUrl}/s/tx"), () => thinkTime(400.millis), Http("${baseUrl}/s/afterThink"), () => thinkTime(10.millis)),
     Nested,
     2 -> Counted,
     Map("v" -> List("a", "b"), "w" -> List(1, 2)) -> ByValue,

@@ -7,7 +7,7 @@ import javafx.scene.control.{Menu, MenuItem}
 import org.junit.Assert.*
 import org.junit.Test
 
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.{AtomicInteger, AtomicReference}
 import java.util.concurrent.{CompletableFuture, CountDownLatch, TimeUnit}
 
 /** `ot client`: File ▸ Run lists the @ShowScenario classes of the default package and starts the chosen one. */
@@ -27,9 +27,12 @@ class MonitorMenuTest {
     Client.showTestMonitor = true
     Library.defaultPackage = "io.ot.monitortest"
     // As `ot client` starts: no scenario, the window waits for one chosen in its menu.
-    val runner = new Thread(() => App.startupTest("",
+    val system = new AtomicReference[AnyRef]()
+    // The window closes when Stop is pressed and startupTest returns then, before the test ends:
+    // the system is ended only after it has.
+    val runner = new Thread(() => system.set(App.startupTest("",
       TestKit.config(s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}""""), 25251, "",
-      onTestFinished = () => finished.countDown()).terminate())
+      onTestFinished = () => finished.countDown())))
     runner.setDaemon(true)
     runner.start()
     try {
@@ -46,6 +49,12 @@ class MonitorMenuTest {
       assertFalse(fx(TestMonitor.buttonStop.isDisabled))
       fx(TestMonitor.buttonStop.fire())
       assertTrue("the test did not stop", finished.await(60, TimeUnit.SECONDS))
-    } finally server.stop(0)
+    } finally {
+      system.get match {
+        case s: org.apache.pekko.actor.typed.ActorSystem[?] => s.terminate()
+        case _ =>
+      }
+      server.stop(0)
+    }
   }
 }

@@ -7,12 +7,12 @@ import javafx.scene.control.{Menu, MenuItem}
 import org.junit.Assert.*
 import org.junit.Test
 
-import java.util.concurrent.atomic.{AtomicInteger, AtomicReference}
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.{CompletableFuture, CountDownLatch, TimeUnit}
 
 /** `ot client`: File ▸ Run lists the @ShowScenario classes of the default package and starts the chosen one. */
 class MonitorMenuTest {
-  import MonitorTest.{await, fx}
+  import MonitorTest.{await, end, fx, startWithMonitor}
 
   private def items(menu: Menu): List[MenuItem] =
     Seq.tabulate(menu.getItems.size)(menu.getItems.get(_)).toList.flatMap {
@@ -24,17 +24,8 @@ class MonitorMenuTest {
     val hits = new AtomicInteger()
     val server = TestKit.httpServer { ex => hits.incrementAndGet(); TestKit.respond(ex, 200, "ok") }
     val finished = new CountDownLatch(1)
-    Client.showTestMonitor = true
-    Library.defaultPackage = "io.ot.monitortest"
     // As `ot client` starts: no scenario, the window waits for one chosen in its menu.
-    val system = new AtomicReference[AnyRef]()
-    // The window closes when Stop is pressed and startupTest returns then, before the test ends:
-    // the system is ended only after it has.
-    val runner = new Thread(() => system.set(App.startupTest("",
-      TestKit.config(s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}""""), 25251, "",
-      onTestFinished = () => finished.countDown())))
-    runner.setDaemon(true)
-    runner.start()
+    val (_, system) = startWithMonitor("", server, finished)
     try {
       await("the window did not open", 60)(TestMonitor.primaryStage != null && TestMonitor.primaryStage.isShowing)
       Thread.sleep(3000)
@@ -49,12 +40,6 @@ class MonitorMenuTest {
       assertFalse(fx(TestMonitor.buttonStop.isDisabled))
       fx(TestMonitor.buttonStop.fire())
       assertTrue("the test did not stop", finished.await(60, TimeUnit.SECONDS))
-    } finally {
-      system.get match {
-        case s: org.apache.pekko.actor.typed.ActorSystem[?] => s.terminate()
-        case _ =>
-      }
-      server.stop(0)
-    }
+    } finally end(system, server)
   }
 }

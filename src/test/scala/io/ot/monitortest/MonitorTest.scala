@@ -4,6 +4,7 @@ import io.ot.*
 import io.ot.api.annotation.ShowScenario
 import io.ot.builder.*
 import io.ot.monitor.TestMonitor
+import com.sun.net.httpserver.HttpServer
 import javafx.application.Platform
 import javafx.scene.control.{Menu, TabPane}
 import org.junit.Assert.*
@@ -55,15 +56,7 @@ class MonitorTest {
     val server = TestKit.httpServer { ex =>
       hits.incrementAndGet(); TestKit.respond(ex, if (ex.getRequestURI.getPath == "/fail") 500 else 200, "ok") }
     val finished = new CountDownLatch(1)
-    val system = new AtomicReference[AnyRef]()
-    Client.showTestMonitor = true
-    Library.defaultPackage = "io.ot.monitortest"
-    // startupTest returns only when the window has closed, so it runs beside the test.
-    val runner = new Thread(() => system.set(App.startupTest("io.ot.monitortest.MonitorScenario",
-      TestKit.config(s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}""""), 25251, "",
-      onTestFinished = () => finished.countDown())))
-    runner.setDaemon(true)
-    runner.start()
+    val (runner, system) = startWithMonitor("io.ot.monitortest.MonitorScenario", server, finished)
     try {
       await("the window did not open", 60)(TestMonitor.primaryStage != null && TestMonitor.primaryStage.isShowing)
       val all = Client.allTransactionsName
@@ -91,13 +84,7 @@ class MonitorTest {
       runner.join(10000)
       assertFalse("the window did not close", runner.isAlive)
       assertTrue("the test was not stopped early", hits.get < 100)
-    } finally {
-      system.get match {
-        case s: org.apache.pekko.actor.typed.ActorSystem[?] => s.terminate()
-        case _ =>
-      }
-      server.stop(0)
-    }
+    } finally end(system, server)
   }
 
   private def menuItems(menu: Menu): List[String] =
@@ -122,5 +109,30 @@ object MonitorTest {
     val deadline = System.currentTimeMillis() + seconds * 1000L
     while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
     assertTrue(what, cond)
+  }
+
+  /**
+   * Starts className (empty: as `ot client`) with the monitor on, beside the test: startupTest
+   * returns only when the window has closed, which Stop does before the test has ended.
+   */
+  def startWithMonitor(className: String, server: HttpServer, finished: CountDownLatch): (Thread, AtomicReference[AnyRef]) = {
+    val system = new AtomicReference[AnyRef]()
+    Client.showTestMonitor = true
+    Library.defaultPackage = "io.ot.monitortest"
+    val runner = new Thread(() => system.set(App.startupTest(className,
+      TestKit.config(s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}""""), 25251, "",
+      onTestFinished = () => finished.countDown())))
+    runner.setDaemon(true)
+    runner.start()
+    (runner, system)
+  }
+
+  /** Ends the actor system (once the test has finished or failed) and the server. */
+  def end(system: AtomicReference[AnyRef], server: HttpServer): Unit = {
+    system.get match {
+      case s: org.apache.pekko.actor.typed.ActorSystem[?] => s.terminate()
+      case _ =>
+    }
+    server.stop(0)
   }
 }

@@ -110,19 +110,17 @@ class HelpScript(scr:Script) extends CommonValues {
   }
 
   /**
-   * With an enclosing script, reports that script's accumulated totals; without one, folds the
-   * current pass into this script's own top counters. Both branches reset the totals afterwards
-   * through topClear.
+   * With an enclosing script, folds the current pass into it and reports the outermost script's
+   * totals; without one, folds the current pass into this script's own top counters, reports them
+   * and resets them through topClear.
    */
   def scriptTopStat(startScript:Long, startTime: Long, name:String, id:String): ScriptStat ={
     val ret=topScript match {
       case Some(script) =>
         // все статистики в этом случае накапливаются в вышестоящем скрипте
-        script.__h.addToTop(id)
-        if (script.__h.errors.isEmpty)
-          ScriptStat(RequestStat(startScript, startTime, 1, 0, name, Nil, script.__h.time, script.__h.sb, script.__h.rb), id, script.__h.requests.toList.map(_.toRequestStat))
-        else
-          ScriptStat(RequestStat(startScript, startTime, 0, 1, name, script.__h.errors.toList, script.__h.time, script.__h.sb, script.__h.rb), id, script.__h.requests.toList.map(_.toRequestStat))
+        addToTop(id)
+        clear()
+        return script.__h.scriptTopStat(startScript, startTime, name, id)
       case None =>
         topErrors ++= errors
         topRequests ++= requests

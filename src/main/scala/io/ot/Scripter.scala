@@ -925,11 +925,7 @@ class Scripter(val testerNum: Int,
 
   def itogoTransaction(oldStart: Long): Unit = {
     // update the test client statistic
-    if (script.__h.previousTopTransaction != script.__h.topTransactionName) {
-      client ! script.__h.previousScript.__h.scriptTopStat(oldStart, finishTime, script.__h.previousTransaction, id)
-    } else {
-      client ! script.__h.previousScript.__h.scriptStat(oldStart, finishTime, script.__h.previousTransaction, id)
-    }
+    client ! script.__h.previousScript.__h.scriptStat(oldStart, finishTime, script.__h.previousTransaction, id)
   }
 
   def tryEndIteration(): Unit = {
@@ -968,7 +964,7 @@ class Scripter(val testerNum: Int,
         }
       }
 
-      if(!probe) itogoScript( startScript)
+      if(!probe) itogoScript(transactionStart)
 
       if (pacing != 0 && state == RUN) {
         // e.g. 1050 ms against 1000 ms pacing adds 50 ms, which is taken from the next iteration's

@@ -655,6 +655,7 @@ object Client {
           if (TestMonitor.addProc2(transactionName, dur, proc, requests)) needRedrawLegend = true
           if (TestMonitor.addProc3(transactionName, dur, proc, requests)) needRedrawLegend = true
 
+          if (TestMonitor.addMin(transactionName, dur, min, requests)) needRedrawLegend = true
           if (TestMonitor.addMax(transactionName, dur, max, requests)) needRedrawLegend = true
           if (TestMonitor.addDev(transactionName, dur, dev, requests)) needRedrawLegend = true
 

@@ -594,6 +594,38 @@ object TestMonitor {
   }
 
   /**
+   * Same pattern as addRps, plotting the minimum on the "Time, ms" axis key.
+   */
+  def addMin(transactionName: String, dur: Double, min: Double, requests: List[ReportRec]): Boolean = {
+    var ret = false
+    minSeries.get(transactionName) match {
+      case Some(series) =>
+        series.getData.add(new XYChart.Data(dur, min))
+      case None =>
+        ret = true
+
+        val series = new XYChart.Series[Number, Number]()
+        minSeries(transactionName) = series
+
+        val m = mutable.Map[String, XYChart.Series[Number, Number]]()
+        minSeriesRequests(transactionName) = m
+
+        Platform.runLater{() =>
+          series.getData.add(new XYChart.Data(dur, min))
+          chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, stroke(transactionName), randDasharray(), transactionName, minName, null, invertAxis = false)
+
+          requests.foreach { r =>
+            val series = new XYChart.Series[Number, Number]()
+            series.getData.add(new XYChart.Data(dur, r.min))
+            m(r.name) = series
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
+          }
+        }
+    }
+    ret
+  }
+
+  /**
    * Same pattern as addRps, plotting the maximum on the "Time, ms" axis key.
    */
   def addMax(transactionName: String, dur: Double, max: Double, requests: List[ReportRec]): Boolean = {
@@ -1050,8 +1082,6 @@ object TestMonitor {
           case None =>
         }
 
-        // minSeriesRequests is filled only by this method, since none of the addX methods create
-        // an entry in it.
         minSeriesRequests.get(transactionName) match {
           case Some(m) =>
             m.get(r.name) match {

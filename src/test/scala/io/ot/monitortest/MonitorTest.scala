@@ -61,7 +61,8 @@ class MonitorTest {
       await("the window did not open", 60)(TestMonitor.primaryStage != null && TestMonitor.primaryStage.isShowing)
       val all = Client.allTransactionsName
       await("the graphs got no points", 60)(points(TestMonitor.rpsSeries.get(all)) >= 2 &&
-        points(TestMonitor.rpsSeries.get("home")) >= 2)
+        points(TestMonitor.rpsSeries.get("home")) >= 2 && points(TestMonitor.minSeries.get(all)) >= 2 &&
+        points(TestMonitor.minSeries.get("home")) >= 2)
 
       fx {
         assertEquals("MonitorScenario", TestMonitor.viewNameTest.getText)
@@ -73,6 +74,7 @@ class MonitorTest {
         assertEquals(List(1), Seq.tabulate(TestMonitor.errorTestersRecs.size)(TestMonitor.errorTestersRecs.get(_).count).toList)
         assertTrue(TestMonitor.dataWorkingTesters.stream.anyMatch(_.getYValue.intValue == 2))
         assertTrue(TestMonitor.chart.lseries.exists(_.transactionName == "home"))
+        assertTrue(TestMonitor.chart.lseries.exists(s => s.fieldName == TestMonitor.minName && s.master == "home"))
         val tabs = TestMonitor.primaryStage.getScene.lookup(".tab-pane").asInstanceOf[TabPane].getTabs
         assertEquals(List("Table", "Graphs", "Additional", "Cluster"), Seq.tabulate(tabs.size)(tabs.get(_).getText).toList)
         // The File ▸ Run menu lists this @ShowScenario class of the default package under its name.

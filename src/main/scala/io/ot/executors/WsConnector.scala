@@ -160,6 +160,8 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
     opened = false
     reconnecting = true
     body.clear()
+    // As on the first open, start times the connect only when a connect timeout was given.
+    start = if (connectTimeout > 0) System.nanoTime() else 0L
     open()
   }
   
@@ -178,7 +180,8 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
     }
     // Set before the reply: this runs on the event loop, and the script's next Execute may come at once.
     opened = true
-    scriptRunner ! OpenedConnector("ws4",  self, WsConnector.name)
+    // The script waits for the retried message's answer after a reconnect, not for this one.
+    if (!reconnecting) scriptRunner ! OpenedConnector("ws4",  self, WsConnector.name)
     if (log.isDebugEnabled) log.debug(s">>>>WsClient $testerNum ${self} send OpenedConnector to ${scriptRunner}")
     // After a reconnect, the last Execute is sent to self again, so the interrupted request is
     // retried once the new handshake completes.

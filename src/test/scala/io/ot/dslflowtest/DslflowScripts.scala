@@ -7,8 +7,6 @@ import io.ot.commons.validation.Success
 
 import scala.concurrent.duration.*
 
-// ---- job 1: profiles ----
-
 /** One request per iteration to /p/<name>. */
 class PingScript extends Script {
   def load: Load = Load("ping" -> Load(Http("${baseUrl}/p/ping")))
@@ -49,8 +47,14 @@ class Debug extends DebugScenario {
   override def rps: Double = 5
 }
 
+/** Its first request fails, so a functional run stops before the second. */
+class FailThenPing extends Script {
+  def load: Load = Load(Http("${baseUrl}/p/fail"), Http("${baseUrl}/p/ping"))
+}
+object FailThenPing extends ScriptObj { def apply(): Script = new FailThenPing }
+
 class Functional extends FunctionalScenario {
-  val script: ScriptObj = PingScript
+  val script: ScriptObj = FailThenPing
   override def runImmediately = true
 }
 
@@ -114,8 +118,6 @@ class Plain extends Scenario {
   def statPeriod: FiniteDuration = 1.second
 }
 
-// ---- job 2: steps and transactions ----
-
 class Counted extends Script { def load: Load = Load(Http("${baseUrl}/s/count")) }
 object Counted extends ScriptObj { def apply(): Script = new Counted }
 class ByValue extends Script { def load: Load = Load(Http("${baseUrl}/s/v/${v}/${w}"), Http("${baseUrl}/s/v2/${v}")) }
@@ -138,8 +140,6 @@ class Steps extends Script {
   )
 }
 
-// ---- job 3: templates and variables ----
-
 class ByName extends Script { def load: Load = Load(Http("${baseUrl}/t/range/$r")) }
 object ByName extends ScriptObj { def apply(): Script = new ByName }
 
@@ -156,8 +156,6 @@ class Templates extends Script {
     Http("${baseUrl}/t/missing/${undefinedVar}")
   )
 }
-
-// ---- job 6: exits ----
 
 /** Iteration counter kept by the script instance (variables are reset on each iteration). */
 abstract class Counting extends Script {

@@ -46,7 +46,10 @@ class HttpDownTest {
     val system = App.startupTest("io.ot.httptest.DownScenario",
       TestKit.config(s"""app.vars { down = "http://127.0.0.1:$port", wsDown = "ws://127.0.0.1:$port" }"""),
       25251, "", onTestFinished = () => error.complete(null), onTestError = e => error.complete(e))
-    try assertNotNull("no error", error.get(30, TimeUnit.SECONDS))
+    try {
+      assertNotNull("no error", error.get(30, TimeUnit.SECONDS))
+      assertEquals("failed users: the HTTP one and the WebSocket one", 2, Client.numTestersError)
+    }
     finally system.terminate()
   }
 }

@@ -4,33 +4,48 @@ import io.ot.TestKit
 import org.junit.Assert.*
 import org.junit.Test
 
-import java.net.{HttpURLConnection, ServerSocket, URI}
+import java.net.{HttpURLConnection, ServerSocket, URI, URLEncoder}
 import java.nio.file.Files
-import scala.jdk.CollectionConverters.*
 import scala.util.Try
 
 class InfluxTest {
 
-  /** With ot.influx on, the run's per-period points reach the InfluxDB stand-in. */
+  private def freePort = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+  /** With ot.influx on, the run's per-period points land in the database and retention policy InfluxWriter created. */
   @Test def runWritesItsPointsToInflux(): Unit = {
-    val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-    val out = Files.createTempFile("influx", ".txt")
-    val influxd = new ProcessBuilder("python3", "stubs/influxdb/influxd.py", "--port", port.toString, "--out", out.toString, "--quiet")
-      .inheritIO().start()
+    // Debian's InfluxDB 1.x (.ci/run installs it), on free ports and in a directory of its own.
+    val (port, dir) = (freePort, Files.createTempDirectory("influx"))
+    val conf = dir.resolve("influxdb.conf")
+    Files.writeString(conf,
+      s"""reporting-disabled = true
+         |bind-address = "127.0.0.1:$freePort"
+         |[meta]
+         |  dir = "$dir/meta"
+         |[data]
+         |  dir = "$dir/data"
+         |  wal-dir = "$dir/wal"
+         |[http]
+         |  bind-address = "127.0.0.1:$port"
+         |""".stripMargin)
+    val influxd = new ProcessBuilder("influxd", "-config", conf.toString).redirectErrorStream(true)
+      .redirectOutput(dir.resolve("influxd.log").toFile).start()
     val server = TestKit.httpServer(ex => TestKit.respond(ex, 200, "ok"))
-    def lines = Files.readAllLines(out).asScala.toList
+    def query(q: String): String = {
+      val c = URI.create(s"http://127.0.0.1:$port/query?q=${URLEncoder.encode(q, "UTF-8")}").toURL.openConnection()
+      new String(c.getInputStream.readAllBytes(), "UTF-8")
+    }
     try {
       val ping = URI.create(s"http://127.0.0.1:$port/ping").toURL
       var n = 0
-      while (n < 50 && Try(ping.openConnection().asInstanceOf[HttpURLConnection].getResponseCode).toOption.isEmpty) { Thread.sleep(100); n += 1 }
+      while (n < 100 && Try(ping.openConnection().asInstanceOf[HttpURLConnection].getResponseCode).toOption.isEmpty) { Thread.sleep(100); n += 1 }
       TestKit.runTest("io.ot.reporttest.SixHits",
         s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}"
            |ot.influx { enable = true, url = "http://127.0.0.1:$port", db = "otdb", measurement = "ot" }""".stripMargin)
-      n = 0
-      while (n < 50 && !lines.exists(_.contains("transaction=home"))) { Thread.sleep(100); n += 1 }
-      val home = lines.filter(_.startsWith("otdb\tot,application=SixHits,transaction=home "))
-      assertTrue(lines.mkString("\n"), home.exists(l => l.contains("count=") && l.contains("pct50.0=") && l.contains("statut=\"all\"")))
-      assertTrue(lines.mkString("\n"), lines.exists(l => l.startsWith("otdb\tot,application=SixHits,transaction=internal ") && l.contains("startedT=1i")))
+      val home = query("""SELECT "count", "pct50.0" FROM "otdb"."defaultPolicy"."ot" WHERE "application" = 'SixHits' AND "transaction" = 'home' AND "statut" = 'all'""")
+      assertTrue(home, home.contains(""""columns":["time","count","pct50.0"]"""))
+      val internal = query("""SELECT "startedT" FROM "otdb"."defaultPolicy"."ot" WHERE "transaction" = 'internal'""")
+      assertTrue(internal, internal.contains(""""columns":["time","startedT"]""") && internal.contains(",1]"))
     } finally {
       server.stop(0)
       influxd.destroy()

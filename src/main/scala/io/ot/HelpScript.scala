@@ -33,7 +33,6 @@ class HelpScript(scr:Script) extends CommonValues {
   var previousScriptName:String = scr.name
   var previousTransaction:String = ""
   var previousScript:Script=scr
-  var previousTopTransaction:String = ""
   var transactionNum: Int = 1
   // контекст после инициализации
   var initTestContext: TestContext = null
@@ -225,11 +224,10 @@ class HelpScript(scr:Script) extends CommonValues {
     }
     // The position being left is captured before advancing, so isBeginNewTransaction compares the
     // next step against it.
-    val (previousTransaction, previousScriptName, previousScript, previousTopTransaction)=tripl
+    val (previousTransaction, previousScriptName, previousScript)=tripl
     this.previousTransaction = previousTransaction
     this.previousScriptName = previousScriptName
     this.previousScript = previousScript
-    this.previousTopTransaction=previousTopTransaction
     stepsLoad.nextLoadStep()
   }
 
@@ -237,8 +235,8 @@ class HelpScript(scr:Script) extends CommonValues {
   /**
    * A null from stepsLoad means no nested position; this script's own names are used instead.
    */
-  def tripl: (String, String, Script, String) = stepsLoad.tripl match {
-    case null => (scr.name,scr.name,scr,topScript.map(_.name).getOrElse(""))
+  def tripl: (String, String, Script) = stepsLoad.tripl match {
+    case null => (scr.name,scr.name,scr)
     case x => x
   }
 
@@ -247,10 +245,6 @@ class HelpScript(scr:Script) extends CommonValues {
     case x => x
   }
 
-  def topTransactionName: String = stepsLoad.topTransactionName match{
-    case null => topScript.map(_.name).getOrElse("")
-    case x=>x
-  }
   def scriptName:String = stepsLoad.scriptName match {
     case null => scr.name
     case x=>x

@@ -41,7 +41,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
         case range:_Range => range.script.__h.hierarchy
         case _ => Nil
 
-  protected[ot] def tripl: (String, String, Script, String) =
+  protected[ot] def tripl: (String, String, Script) =
     if stepsLoad.isEmpty then null
     else
       stepsLoad(scriptStep) match
@@ -50,7 +50,7 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
           val ret = load.tripl
           // When no deeper level is inside a named transaction, this level's name is paired with
           // this script's name and the script itself.
-          if ret == null then (trName, scr.name, scr, scr.name) else ret
+          if ret == null then (trName, scr.name, scr) else ret
         case range:_Range => range.script.__h.tripl
         case _ => null
 
@@ -63,17 +63,6 @@ protected[ot] class _Load(stepsLoad:Array[Any], scr:Script, val transactionNum:I
           val ret = load.transactionName
           if ret == null then trName else ret
         case range:_Range => range.script.__h.transactionName
-        case _ => null
-  protected[ot] def topTransactionName: String =
-    if stepsLoad.isEmpty then null
-    else
-      stepsLoad(scriptStep) match
-        case sub: Script => sub.__h.topTransactionName
-        case (trName: String, load: _Load) =>
-          val ret = load.topTransactionName
-          // Falls back to this script's name, not to trName.
-          if ret == null then scr.name else ret
-        case range:_Range => range.script.__h.topTransactionName
         case _ => null
 
   protected[ot] def scriptName: String =

@@ -4,7 +4,7 @@ import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import org.junit.Assert.assertTrue
 
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.{InetSocketAddress, ServerSocket}
 import java.nio.file.{Files, Paths}
 import java.util.concurrent.{CountDownLatch, TimeUnit}
 import scala.jdk.CollectionConverters.*
@@ -19,6 +19,9 @@ object TestKit {
     server.start()
     server
   }
+
+  /** A port that nothing listens on now. */
+  def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
   def respond(ex: HttpExchange, code: Int, body: String): Unit = {
     val bytes = body.getBytes("UTF-8")
@@ -52,8 +55,12 @@ object TestKit {
     try assertTrue("the test did not finish", finished.await(seconds, TimeUnit.SECONDS))
     finally system.terminate()
     if (error != null) throw error
-    val logs = Files.list(Paths.get("results")).iterator.asScala.map(_.resolve("simulation.log"))
-      .filter(p => Files.exists(p) && Files.getLastModifiedTime(p).toMillis >= started).toList
-    logs.flatMap(p => Files.readAllLines(p).asScala)
+    simulationRecords(started)
   }
+
+  /** The records of every results/<runId>/simulation.log written since `since` (epoch millis). */
+  def simulationRecords(since: Long): Seq[String] =
+    Files.list(Paths.get("results")).iterator.asScala.map(_.resolve("simulation.log"))
+      .filter(p => Files.exists(p) && Files.getLastModifiedTime(p).toMillis >= since).toList
+      .flatMap(p => Files.readAllLines(p).asScala)
 }

@@ -17,7 +17,7 @@ class DataNodeTest {
     Files.writeString(Paths.get("target/clustertest-users.csv"), "name\nalice\nbob\n")
     val conf = TestKit.config(s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}"""")
     App.families = List("fam")
-    val data = Members.start(conf, Members.freePort(), "pekko.cluster.roles = [data]\nnode.family = fam")
+    val data = Members.start(conf, TestKit.freePort(), "pekko.cluster.roles = [data]\nnode.family = fam")
     try {
       TestKit.runTest("io.ot.clustertest.FamilyScript", s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}"""")
       assertEquals(List("/alice"), paths.asScala.toList)

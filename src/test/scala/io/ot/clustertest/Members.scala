@@ -5,13 +5,10 @@ import io.ot.*
 import org.apache.pekko.actor.typed.ActorSystem
 
 import java.io.File
-import java.net.ServerSocket
 import java.util.concurrent.{CountDownLatch, TimeUnit}
 
 /** Cluster members for the command tests: started in this JVM as App starts them, or as `ot` processes. */
 object Members {
-
-  def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
   /** A member with the role and keys that App's `node` / `data` commands set over the conf file. */
   def start(conf: File, port: Int, overrides: String): ActorSystem[App.RootCommand] =

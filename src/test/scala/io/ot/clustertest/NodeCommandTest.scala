@@ -15,7 +15,7 @@ class NodeCommandTest {
     val conf = TestKit.config(s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}"
                                  |ot.client.node.timeout = 30s""".stripMargin)
     val node = Members.start(conf, 25251, "pekko.cluster.roles = [compute]\nnode.weight = 100")
-    val (client, finished) = Members.client("scenarios.Example", conf, Members.freePort())
+    val (client, finished) = Members.client("scenarios.Example", conf, TestKit.freePort())
     try {
       assertTrue("the test did not finish", Members.await(finished, 120))
       assertFalse("requests failed", Client.existsError)

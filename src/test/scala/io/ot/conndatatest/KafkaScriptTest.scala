@@ -11,7 +11,6 @@ import org.junit.Assert.*
 import org.junit.Test
 
 import java.io.{FileOutputStream, PrintStream}
-import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Properties
 import scala.collection.mutable
@@ -45,11 +44,9 @@ class KafkaDebug extends DebugScenario {
 object KafkaScriptTest {
   val seen = mutable.Map[String, Any]()
 
-  def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-
   /** A one-node Kafka broker and controller (KRaft) on 127.0.0.1; returns it and its port. */
   def startBroker(): (KafkaRaftServer, Int) = {
-    val (port, cport) = (freePort(), freePort())
+    val (port, cport) = (TestKit.freePort(), TestKit.freePort())
     val dir = Files.createTempDirectory("kafka")
     val props = new Properties()
     Seq("process.roles" -> "broker,controller", "node.id" -> "1",

@@ -5,7 +5,6 @@ import io.ot.clustertest.Members
 import org.junit.Assert.*
 import org.junit.Test
 
-import java.nio.file.{Files, Paths}
 import java.util.concurrent.TimeUnit
 import scala.jdk.CollectionConverters.*
 
@@ -20,9 +19,7 @@ class ProfileKindsTest {
       val (started, before) = (System.currentTimeMillis(), r.hits.size)
       val p = Members.ot("run", "-n", "-s", s"io.ot.dslflowtest.$name", "-c", conf.getPath)
       assertTrue(s"$name did not exit", p.waitFor(120, TimeUnit.SECONDS))
-      val records = Files.list(Paths.get("results")).iterator.asScala.map(_.resolve("simulation.log"))
-        .filter(f => Files.exists(f) && Files.getLastModifiedTime(f).toMillis >= started).toList
-        .flatMap(f => Files.readAllLines(f).asScala).map(_.split("\t").toList)
+      val records = TestKit.simulationRecords(started).toList.map(_.split("\t").toList)
       val users = records.collect { case "USER" :: _ :: "END" :: start :: end :: _ => (start.toLong, end.toLong) }.sortBy(_._1)
       (p.exitValue, r.hits.asScala.toList.drop(before).map(h => (h._1, h._3)), users)
     }

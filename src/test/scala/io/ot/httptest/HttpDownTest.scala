@@ -5,7 +5,6 @@ import io.ot.builder.*
 import org.junit.Assert.*
 import org.junit.Test
 
-import java.net.{InetAddress, ServerSocket}
 import java.util.concurrent.{CompletableFuture, TimeUnit}
 import scala.concurrent.duration.*
 
@@ -41,7 +40,7 @@ class HttpDownTest {
    * refused port: both users fail to open and the test ends in an error instead of hanging.
    */
   @Test def aRefusedConnectionEndsTheTestInAnError(): Unit = {
-    val port = { val s = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")); try s.getLocalPort finally s.close() }
+    val port = TestKit.freePort()
     val error = new CompletableFuture[Throwable]()
     val system = App.startupTest("io.ot.httptest.DownScenario",
       TestKit.config(s"""app.vars { down = "http://127.0.0.1:$port", wsDown = "ws://127.0.0.1:$port" }"""),

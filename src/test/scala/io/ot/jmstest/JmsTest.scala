@@ -11,7 +11,6 @@ import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory
 import org.junit.Assert.*
 import org.junit.Test
 
-import java.net.ServerSocket
 import javax.jms.{Session, TextMessage}
 import scala.collection.mutable
 
@@ -23,7 +22,7 @@ object JmsTest {
   def saveVars(names: String*): TestContext => Unit = tc => names.foreach(k => seen(k) = tc.getVariableOrElse[Any](k)(null))
 
   def withBroker(body: => Unit): Unit = {
-    val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    val port = TestKit.freePort()
     url = s"tcp://127.0.0.1:$port"
     val broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
       .setPersistenceEnabled(false).setSecurityEnabled(false).addAcceptorConfiguration("tcp", url))

@@ -4,22 +4,20 @@ import io.ot.TestKit
 import org.junit.Assert.*
 import org.junit.Test
 
-import java.net.{HttpURLConnection, ServerSocket, URI, URLEncoder}
+import java.net.{HttpURLConnection, URI, URLEncoder}
 import java.nio.file.Files
 import scala.util.Try
 
 class InfluxTest {
 
-  private def freePort = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-
   /** With ot.influx on, the run's per-period points land in the database and retention policy InfluxWriter created. */
   @Test def runWritesItsPointsToInflux(): Unit = {
     // Debian's InfluxDB 1.x (.ci/run installs it), on free ports and in a directory of its own.
-    val (port, dir) = (freePort, Files.createTempDirectory("influx"))
+    val (port, dir) = (TestKit.freePort(), Files.createTempDirectory("influx"))
     val conf = dir.resolve("influxdb.conf")
     Files.writeString(conf,
       s"""reporting-disabled = true
-         |bind-address = "127.0.0.1:$freePort"
+         |bind-address = "127.0.0.1:${TestKit.freePort()}"
          |[meta]
          |  dir = "$dir/meta"
          |[data]

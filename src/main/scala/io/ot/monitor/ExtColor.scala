@@ -9,7 +9,7 @@ object ExtColor {
   
   def randFluct = {
     val r = rand.nextDouble / 3
-    if (rand.nextInt % 2 == 1) -r else r
+    if (rand.nextInt % 2 != 0) -r else r
   }
   def toRGBCode(color: Color) =
     "#%02X%02X%02X".format((color.getRed*255).toInt,

@@ -681,11 +681,11 @@ class MultipleAxesLineChart extends StackPane {
                     // Reapplies the stored color, width and dash array when the series returns.
                     series.getNode().setStyle(stl)
                   }
-                  // baseChart is never removed from backgroundCharts here.
+                  // baseChart is never removed from or added to backgroundCharts here.
                   if (chart.getData().isEmpty() && backgroundCharts.contains(chart) && chart != baseChart) {
                     backgroundCharts.remove(chart)
                     rebuildChart()
-                  } else if (!chart.getData().isEmpty() && !backgroundCharts.contains(chart)) {
+                  } else if (!chart.getData().isEmpty() && !backgroundCharts.contains(chart) && chart != baseChart) {
                     backgroundCharts.add(chart)
                     rebuildChart()
                   } else {
@@ -774,7 +774,7 @@ class MultipleAxesLineChart extends StackPane {
                   if (chart.getData().isEmpty() && backgroundCharts.contains(chart) && chart != baseChart) {
                     backgroundCharts.remove(chart)
                     rebuildChart()
-                  } else if (!chart.getData().isEmpty() && !backgroundCharts.contains(chart)) {
+                  } else if (!chart.getData().isEmpty() && !backgroundCharts.contains(chart) && chart != baseChart) {
                     backgroundCharts.add(chart)
                     rebuildChart()
                   } else {

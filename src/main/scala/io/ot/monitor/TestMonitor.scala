@@ -470,9 +470,8 @@ object TestMonitor {
   }
 
   def addWorkingTesters(dur: Double): Unit = {
-    // Unlike the series creation in the addX methods, this add is not posted through
-    // Platform.runLater.
-    dataWorkingTesters.add(new XYChart.Data(dur, workingTesters))
+    val testers = workingTesters
+    Platform.runLater(() => dataWorkingTesters.add(new XYChart.Data(dur, testers)))
   }
   
   /**
@@ -532,7 +531,7 @@ object TestMonitor {
     var ret = false
     rpsSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, rps))
+        Platform.runLater(() => series.getData.add(new XYChart.Data(dur, rps)))
       case None =>
         ret = true
 
@@ -568,7 +567,7 @@ object TestMonitor {
     var ret = false
     respSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, resp))
+        Platform.runLater(() => series.getData.add(new XYChart.Data(dur, resp)))
       case None =>
         ret = true
 
@@ -600,7 +599,7 @@ object TestMonitor {
     var ret = false
     minSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, min))
+        Platform.runLater(() => series.getData.add(new XYChart.Data(dur, min)))
       case None =>
         ret = true
 
@@ -632,7 +631,7 @@ object TestMonitor {
     var ret = false
     maxSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, max))
+        Platform.runLater(() => series.getData.add(new XYChart.Data(dur, max)))
       case None =>
         ret = true
 
@@ -664,7 +663,7 @@ object TestMonitor {
     var ret = false
     devSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, dev))
+        Platform.runLater(() => series.getData.add(new XYChart.Data(dur, dev)))
       case None =>
         ret = true
 
@@ -697,7 +696,7 @@ object TestMonitor {
     var ret = false
     countErrorSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, countError))
+        Platform.runLater(() => series.getData.add(new XYChart.Data(dur, countError)))
       case None =>
         ret = true
 
@@ -735,28 +734,31 @@ object TestMonitor {
     var ret = false
     lagsSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, allLag))
+        val kafkaLags = Client.kafkaLags.toList
+        Platform.runLater{() =>
+          series.getData.add(new XYChart.Data(dur, allLag))
 
-        // This entry exists because the None branch created it on the first call for this
-        // transaction.
-        val lags = lagsSeriesRequests(transactionName)
-        Client.kafkaLags.foreach {
-          case (url, value) =>
-            lags.get(url) match {
-              case Some(s) =>
-                s.getData.add(new XYChart.Data(dur, value))
-              // A URL first seen after the initial call gets its series here. The legend is
-              // redrawn in place because this path returns false to the caller.
-              case None =>
-                Platform.runLater{() =>
-                  val series = new XYChart.Series[Number, Number]()
-                  series.getData.add(new XYChart.Data(dur, value))
-                  val m = lagsSeriesRequests(transactionName)
-                  m(url) = series
-                  chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, begStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
-                  redrawLegend()
-                }
-            }
+          // This entry exists because the None branch created it on the first call for this
+          // transaction.
+          val lags = lagsSeriesRequests(transactionName)
+          kafkaLags.foreach {
+            case (url, value) =>
+              lags.get(url) match {
+                case Some(s) =>
+                  s.getData.add(new XYChart.Data(dur, value))
+                // A URL first seen after the initial call gets its series here. The legend is
+                // redrawn in place because this path returns false to the caller.
+                case None =>
+                  Platform.runLater{() =>
+                    val series = new XYChart.Series[Number, Number]()
+                    series.getData.add(new XYChart.Data(dur, value))
+                    val m = lagsSeriesRequests(transactionName)
+                    m(url) = series
+                    chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, begStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
+                    redrawLegend()
+                  }
+              }
+          }
         }
       case None =>
         ret = true
@@ -793,7 +795,7 @@ object TestMonitor {
       case Some(series) =>
         proc.get(proc0) match {
           case Some(value) =>
-            series.getData.add(new XYChart.Data(dur, value))
+            Platform.runLater(() => series.getData.add(new XYChart.Data(dur, value)))
           case None =>
         }
       case None =>
@@ -837,7 +839,7 @@ object TestMonitor {
       case Some(series) =>
         proc.get(proc1) match {
           case Some(value) =>
-            series.getData.add(new XYChart.Data(dur, value))
+            Platform.runLater(() => series.getData.add(new XYChart.Data(dur, value)))
           case None =>
         }
       case None =>
@@ -881,7 +883,7 @@ object TestMonitor {
       case Some(series) =>
         proc.get(proc2) match {
           case Some(value) =>
-            series.getData.add(new XYChart.Data(dur, value))
+            Platform.runLater(() => series.getData.add(new XYChart.Data(dur, value)))
           case None =>
         }
       case None =>
@@ -925,7 +927,7 @@ object TestMonitor {
       case Some(series) =>
         proc.get(proc3) match {
           case Some(value) =>
-            series.getData.add(new XYChart.Data(dur, value))
+            Platform.runLater(() => series.getData.add(new XYChart.Data(dur, value)))
           case None =>
         }
       case None =>
@@ -967,7 +969,7 @@ object TestMonitor {
     var ret = false
     sbSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, sb))
+        Platform.runLater(() => series.getData.add(new XYChart.Data(dur, sb)))
       case None =>
         ret = true
 
@@ -999,7 +1001,7 @@ object TestMonitor {
     var ret = false
     rbSeries.get(transactionName) match {
       case Some(series) =>
-        series.getData.add(new XYChart.Data(dur, rb))
+        Platform.runLater(() => series.getData.add(new XYChart.Data(dur, rb)))
       case None =>
         ret = true
 

@@ -3,7 +3,7 @@ package io.ot.monitortest
 import io.ot.*
 import io.ot.api.annotation.ShowScenario
 import io.ot.builder.*
-import io.ot.monitor.TestMonitor
+import io.ot.monitor.{ExtColor, TestMonitor}
 import com.sun.net.httpserver.HttpServer
 import javafx.application.Platform
 import javafx.scene.control.{Menu, TabPane}
@@ -60,10 +60,18 @@ class MonitorTest {
     try {
       await("the window did not open", 60)(TestMonitor.primaryStage != null && TestMonitor.primaryStage.isShowing)
       val all = Client.allTransactionsName
+      // Every later point is added on the JavaFX thread, as the chart needs.
+      val added, offFxThread = new AtomicInteger()
+      await("the graphs got no first point", 60)(points(TestMonitor.rpsSeries.get(all)) >= 1)
+      fx(for (data <- List(TestMonitor.rpsSeries(all).getData, TestMonitor.dataWorkingTesters))
+        data.addListener((_: javafx.collections.ListChangeListener.Change[?]) =>
+          { added.incrementAndGet(); if (!Platform.isFxApplicationThread) offFxThread.incrementAndGet() }))
+      await("no later points", 60)(added.get >= 2)
       await("the graphs got no points", 60)(points(TestMonitor.rpsSeries.get(all)) >= 2 &&
         points(TestMonitor.rpsSeries.get("home")) >= 2 && points(TestMonitor.minSeries.get(all)) >= 2 &&
         points(TestMonitor.minSeries.get("home")) >= 2)
 
+      assertEquals(0, offFxThread.get)
       fx {
         assertEquals("MonitorScenario", TestMonitor.viewNameTest.getText)
         assertEquals("2", TestMonitor.viewStartedTesters.getText)
@@ -87,6 +95,11 @@ class MonitorTest {
       assertFalse("the window did not close", runner.isAlive)
       assertTrue("the test was not stopped early", hits.get < 100)
     } finally end(system, server)
+  }
+
+  @Test def coloursFluctuateBothWays(): Unit = {
+    val negative = (1 to 10000).count(_ => ExtColor.randFluct < 0)
+    assertTrue(s"$negative of 10000 fluctuations negative", negative > 4000 && negative < 6000)
   }
 
   private def menuItems(menu: Menu): List[String] =

@@ -11,8 +11,8 @@ object CSV {
     val fn = if (!fileName.endsWith(".csv")) s"${fileName}.csv" else fileName
     val reader = open(new File(fn))(defaultCSVFormat)
     val buf = Buffer[Array[String]]()
-    reader.foreach(i => buf += i.toArray)
-    reader.close
+    try reader.foreach(i => buf += i.toArray)
+    finally reader.close
     buf.toArray
   }
 }

@@ -8,7 +8,7 @@ import scala.util.Using
 case class ClasspathPackagedResource(path: String, url: URL) extends Resource {
   override val name: String = {
     val urlString = url.toString
-    val lastIndexOf = urlString.lastIndexOf(File.separatorChar)
+    val lastIndexOf = urlString.lastIndexOf('/')
     if (-1 == lastIndexOf) urlString
     else urlString.substring(lastIndexOf + 1)
   }

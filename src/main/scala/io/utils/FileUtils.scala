@@ -50,7 +50,7 @@ object FileUtils {
         List.empty
       case Some(r) =>
         val dir = new File(r)
-        dir.listFiles().toList
+        Option(dir.listFiles()).map(_.toList).getOrElse(Nil)
     }
   }
 
@@ -97,7 +97,7 @@ object FileUtils {
 
   def getTreeFilesInFolder(folder: String): List[FileNode] = {
     def recMakeTree(file: File): List[FileNode] = {
-      file.listFiles.toList map { child => FileNode(child, if (child.isDirectory) recMakeTree(child) else Nil) }
+      Option(file.listFiles).map(_.toList).getOrElse(Nil) map { child => FileNode(child, if (child.isDirectory) recMakeTree(child) else Nil) }
     }
 
     recMakeTree(new File(folder))

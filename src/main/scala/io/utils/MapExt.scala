@@ -688,7 +688,7 @@ object MapExt {
                 eval(v)
               }
           }
-          sb.setLength(sb.length - 1)
+          if (sb.last == ',') sb.setLength(sb.length - 1)
           sb.append("}")
         case value: immutable.Map[String, Any] =>
           sb.append("{")
@@ -700,21 +700,21 @@ object MapExt {
                 eval(v)
               }
           }
-          sb.setLength(sb.length - 1)
+          if (sb.last == ',') sb.setLength(sb.length - 1)
           sb.append("}")
         case value: immutable.List[Any] =>
           sb.append("[")
           value.foreach { e =>
             eval(e)
           }
-          sb.setLength(sb.length - 1)
+          if (sb.last == ',') sb.setLength(sb.length - 1)
           sb.append("]")
         case value: mutable.Buffer[Any] =>
           sb.append("[")
           value.foreach { e =>
             eval(e)
           }
-          sb.setLength(sb.length - 1)
+          if (sb.last == ',') sb.setLength(sb.length - 1)
           sb.append("]")
         // Int, Float and null values are not matched and throw; integral numbers must be Long.
         case _ => throw new RuntimeException("Indefinite type for neo lang " + v.getClass)
@@ -734,7 +734,7 @@ object MapExt {
               eval(v)
             }
         }
-        sb.setLength(sb.length - 1)
+        if (sb.last == ',') sb.setLength(sb.length - 1)
         sb.append("}")
       case dict: immutable.Map[String, Any] =>
         sb.append("{")
@@ -746,7 +746,7 @@ object MapExt {
               eval(v)
             }
         }
-        sb.setLength(sb.length - 1)
+        if (sb.last == ',') sb.setLength(sb.length - 1)
         sb.append("}")
       // A scalar or list at top level is written bare, with its trailing comma dropped; List("a",
       // 2L) gives ["a",2].
@@ -942,12 +942,12 @@ object MapExt {
                   m.foreach {
                     case (k, v) =>
                       if (k != "_ns" && !k.contains(".")) {
-                        sb.append(" " + k + "=" + q + v + q)
+                        sb.append(" " + k + "=" + q + EscapeChars.forXML(v.toString) + q)
                       } else if (k == "_ns") {
                         val ns = v.asInstanceOf[ot.Dict]
                         ns.foreach {
                           case (kns, vns) =>
-                            sb.append(" xmlns:" + kns + "=" + q + vns + q)
+                            sb.append(" xmlns:" + kns + "=" + q + EscapeChars.forXML(vns.toString) + q)
                         }
                       }
 
@@ -977,7 +977,6 @@ object MapExt {
       map.foreach {
         case (k, v) => evalA(v, k)
       }
-      sb.setLength(sb.length - 1)
     }
 
     def evalMap(map: ot.Dict): Unit = map.foreach {

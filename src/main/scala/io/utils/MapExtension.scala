@@ -99,9 +99,9 @@ trait MapExtension {
     def getOrElse[T: ClassTag](value: T, path: String): T = MapExt.getOrElse(map, value, path)
 
     def putOrUpdateVariable(name: String, value: Any, set: mutable.LinkedHashMap[String, Any]): Unit =
-      MapExt.putOrUpdateVariable(name, value, map)
+      MapExt.putOrUpdateVariable(name, value, set)
 
-    def put(name: String, value: Any, set: mutable.LinkedHashMap[String, Any]): Unit = MapExt.put(name, value, map)
+    def put(name: String, value: Any, set: mutable.LinkedHashMap[String, Any]): Unit = MapExt.put(name, value, set)
 
     def del(name: String): Option[Any] = MapExt.del(name, map)
 

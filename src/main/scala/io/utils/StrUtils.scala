@@ -68,7 +68,7 @@ object StrUtils {
       val comments = "//.*".r
       // Group 2 keeps the surrounding quotes of a quoted value. Comments are stripped before
       // matching.
-      val pattern = "([\\w\\d]*)\\s*=\\s*(\\\"(.*)\\\"|[\\w\\d]*)".r
+      val pattern = "([\\w\\d]*)\\s*=\\s*(\\\"(.*?)\\\"|[\\w\\d]*)".r
 
       val strNoCom = comments.replaceAllIn(str, "")
       val res = pattern

@@ -11,7 +11,7 @@ object Random {
   }
 
   def genNumString(n: Int): String = {
-    (1 to n).map(_ => scala.util.Random.nextInt(9).toString()).mkString
+    (1 to n).map(_ => scala.util.Random.nextInt(10).toString()).mkString
   }
 
   def genNum(n: Int): Long = {

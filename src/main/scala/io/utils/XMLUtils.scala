@@ -53,7 +53,7 @@ object XMLUtils {
     Resources.using(buffer) {
       // Line breaks and tabs are removed so the old formatting does not survive as text nodes next
       // to the new indentation.
-      val transformation = new Transformation(Input.fromString(xmlMessage.replaceAll("[\\r|\\n|\\t]", "").trim).build)
+      val transformation = new Transformation(Input.fromString(xmlMessage.replaceAll("[\\r\\n\\t]", "").trim).build)
       transformation.addOutputProperty(OutputKeys.INDENT, "yes")
       transformation.addOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2")
       transformation.transformTo(new StreamResult(buffer))

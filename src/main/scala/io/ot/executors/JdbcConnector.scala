@@ -85,9 +85,11 @@ object JdbcConnector extends Connector with NamePrefix { self =>
   def validateStrict( selectedRows: List[Map[String, Any]],
                       validationRows: List[Map[String, String]]): Option[String] = {
     // List.diff is a multiset difference, so each row cancels only one equal row and duplicates
-    // count. Values are compared with equals, so a selected value matches only an equal String.
-    val selvalDiff = selectedRows.diff(validationRows)
-    val valselDiff = validationRows.diff(selectedRows)
+    // count. As in validateSoft, values are turned into strings so they can equal the string values
+    // from the validation file; SQL NULLs stay null.
+    val selectedStrRows = selectedRows.map(_.map(f => (f._1, if (f._2 != null) f._2.toString else null)))
+    val selvalDiff = selectedStrRows.diff(validationRows)
+    val valselDiff = validationRows.diff(selectedStrRows)
     if (selvalDiff.nonEmpty || valselDiff.nonEmpty) {
       val vs = valselDiff.map(m => m.mkString("{\n  ", "\n  ", "}\n")).mkString("[\n", "\n", "]\n")
       val sr = selvalDiff.map(m => m.mkString("{\n  ", "\n  ", "}\n")).mkString("[\n", "\n", "]\n")

@@ -102,7 +102,9 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
         case e: Throwable =>
           log.error(s">>>>Kafka $testerNum Open error!", e)
           scriptRunner ! TestFailure(e)
-          // After reporting the failure the actor stops itself.
+          // After reporting the failure the client is closed and the actor stops itself.
+          if (producer != null) producer.close()
+          if (consumer != null) consumer.close()
           self ! PoisonPill
       }
 
@@ -148,6 +150,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
             if (openning) log.error(s">>>>Kafka $testerNum Open error!", e)
             else log.error(s">>>>Kafka $testerNum pull error!", e)
             scriptRunner ! TestFailure(e)
+            consumer.close()
             self ! PoisonPill
         }
 

@@ -19,7 +19,7 @@ import io.netty.channel.socket.SocketChannel
 import io.netty.channel.socket.nio.NioSocketChannel
 import io.netty.handler.codec.http._
 import io.netty.handler.codec.http.websocketx.extensions.compression.WebSocketClientCompressionHandler
-import io.netty.handler.codec.http.websocketx.{BinaryWebSocketFrame, ContinuationWebSocketFrame, TextWebSocketFrame, WebSocketClientHandshaker, WebSocketClientHandshakerFactory, WebSocketVersion}
+import io.netty.handler.codec.http.websocketx.{BinaryWebSocketFrame, CloseWebSocketFrame, ContinuationWebSocketFrame, PingWebSocketFrame, PongWebSocketFrame, TextWebSocketFrame, WebSocketClientHandshaker, WebSocketClientHandshakerFactory, WebSocketVersion}
 import org.apache.pekko.event.LoggingAdapter
 import org.slf4j.{Logger, LoggerFactory}
 
@@ -28,8 +28,9 @@ import scala.concurrent.duration.{DurationInt, FiniteDuration}
 
 class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean) extends Actor {
 
-  // Sent to self once a complete message has been collected in body
-  case object GetData
+  // Sent to self once a complete message has been collected in body, with its bytes and the arrival
+  // time of its last frame
+  case class GetData(a: Array[Byte], end: Long)
   
   val log: LoggingAdapter = Logging(context.system, this)
   var state = 0
@@ -58,7 +59,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
   var expectedCode: Int = 0
   var holder: Option[String] = None
   var transactionName: String = ""
-  var timeout: FiniteDuration = _
+  var timeout: FiniteDuration = defaultTimeout
   var sb: Int = 0
   var id: String = ""
   var statUrl: String = ""
@@ -125,12 +126,11 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
       release()
       scriptRunner ! Closed
 
-    // body is drained and cleared so the next message starts empty.
-    case GetData =>
-      val a = new Array[Byte](body.readableBytes())
-      body.readBytes(a)
-      treatData(a)
-      body.clear()
+    // The message was taken out of body on the network thread, so the next one cannot mix into it.
+    case GetData(a, end) =>
+      // An answered message is not sent again by a later reconnect.
+      execute = null
+      treatData(a, end)
 
     case x: Any =>
       log.error(s"WsClientConnector got the undefended message $x")
@@ -183,17 +183,17 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
     // The script waits for the retried message's answer after a reconnect, not for this one.
     if (!reconnecting) scriptRunner ! OpenedConnector("ws4",  self, WsConnector.name)
     if (log.isDebugEnabled) log.debug(s">>>>WsClient $testerNum ${self} send OpenedConnector to ${scriptRunner}")
-    // After a reconnect, the last Execute is sent to self again, so the interrupted request is
-    // retried once the new handshake completes.
+    // After a reconnect, an Execute still unanswered is sent to self again, so the interrupted
+    // request is retried once the new handshake completes.
     if (reconnecting) {
-      self ! execute
+      if (execute != null) self ! execute
       reconnecting = false
     }
   }
 
   val body: ByteBuf = ByteBufAllocator.DEFAULT.heapBuffer
 
-   def treatData(a: Array[Byte]) = {
+   def treatData(a: Array[Byte], end: Long) = {
 
     // The round trip is in nanoseconds, like timeout.toNanos below; start is set when the message is sent.
     val t = end - start
@@ -262,21 +262,36 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
             // Fragments pile up in body, and GetData is sent only on the final one, so treatData
             // always sees a whole message.
             if (tm.isFinalFragment)
-              self ! GetData
+              self ! getData()
           case bm: BinaryWebSocketFrame =>
             val content = bm.content()
             if (content.isReadable)
               body.writeBytes(content)
             if (bm.isFinalFragment)
-              self ! GetData
+              self ! getData()
 
           case cf: ContinuationWebSocketFrame =>
             val content = cf.content()
             if (content.isReadable)
               body.writeBytes(content)
             if (cf.isFinalFragment)
-              self ! GetData
+              self ! getData()
+          // A ping is answered and a pong needs nothing. A close drops the connection, which is
+          // rebuilt as after any failure once the handshake has finished.
+          case pf: PingWebSocketFrame =>
+            ch.writeAndFlush(new PongWebSocketFrame(pf.content.retain()))
+          case _: PongWebSocketFrame =>
+          case _: CloseWebSocketFrame =>
+            reconnect()
       }
+    }
+
+    // body is drained and cleared here, on the thread that fills it, so the next message starts empty.
+    def getData(): GetData = {
+      val a = new Array[Byte](body.readableBytes())
+      body.readBytes(a)
+      body.clear()
+      GetData(a, end)
     }
 
     /**

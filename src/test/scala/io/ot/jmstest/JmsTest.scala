@@ -2,9 +2,11 @@ package io.ot.jmstest
 
 import io.ot.*
 import io.ot.api.{GetMessageCount, OTJms, OTJmsIBM}
+import io.ot.api.model.SimpleMessage
 import io.ot.builder.*
 import io.ot.commons.session.TestContext
-import io.ot.executors.jms.{JMSIBMClient, JMSIBMMQClient}
+import io.ot.config.MQConfig
+import io.ot.executors.jms.{JMSIBMClient, JMSIBMMQClient, JMSMQClient}
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ
 import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory
@@ -93,6 +95,19 @@ class JmsTest {
       for (t <- Seq("clean", "send", "get", "count", "receive"))
         assertTrue(t, records.exists(l => l.startsWith(s"REQUEST\t$t\t") && l.contains("\tOK\t")))
     } finally conn.close()
+  }
+
+  /** The client's read without logging on a transacted session takes the message off the queue. */
+  @Test def aTransactedReadWithoutLogTakesTheMessage(): Unit = JmsTest.withBroker {
+    val jms = JMSMQClient(new MQConfig {
+      val componentName = "mq"; val login = None; val password = None; val acknowledgeMode = None
+      val transacted = Some(true)
+      val context = Map("java.naming.factory.initial" -> "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory",
+        "connectionFactory.ConnectionFactory" -> JmsTest.url)
+    })
+    jms.sendMessage(SimpleMessage("m"), "OT.TX")
+    assertTrue(jms.readMessageNoLog("OT.TX", 5000).isDefined)
+    assertEquals(0, jms.count("OT.TX"))
   }
 }
 

@@ -70,10 +70,11 @@ class JMSIBMMQClient(val connectionFactory: ConnectionFactory,
               body.foreach(sendmsg.writeByte(_))
               if (log.isDebugEnabled) log.debug("send body: " + body.toString)
             case body:String =>
-              // writeUTF prefixes the text with a two-byte length, so the payload is not plain
-              // text.
-              sendmsg.writeUTF(body.toString)
-              if (log.isDebugEnabled) log.debug("set body (writeUTF): " + body.toString)
+              // The text goes out as plain UTF-8, with no length prefix, and the message declares
+              // CCSID 1208, which the RFH2's inherited CCSID passes on to the body.
+              sendmsg.characterSet = 1208
+              sendmsg.writeString(body.toString)
+              if (log.isDebugEnabled) log.debug("set body (writeString): " + body.toString)
           }
 
           // With no message or correlation id, the queue manager generates them on put.

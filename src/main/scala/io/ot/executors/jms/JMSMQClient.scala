@@ -245,6 +245,7 @@ class JMSMQClient(val manager: MQConfig) {
           val queueReader = session.createConsumer(queue, selector)
 
           val msg = Option(queueReader.receive(timeout))
+          if (session.getTransacted) session.commit()
           msg.getOrElse(throw ActionException(s"No message was read from $qName"))
         }
       } match {

@@ -37,9 +37,10 @@ case class OTHttp(url: String,
 
   /**
    * Every field is checked before returning, so each mismatch is logged, not just the first. The
-   * name, msgType and encoding fields are not compared.
+   * name, msgType and encoding fields are not compared. Anything but an OTHttp is unequal.
    */
   override def equals(obj: Any): Boolean = {
+    if (!obj.isInstanceOf[OTHttp]) return false
     val another = obj.asInstanceOf[OTHttp]
     var ret = true
     if (another.url != url) {
@@ -84,5 +85,10 @@ case class OTHttp(url: String,
     }
     ret
   }
+
+  /**
+   * Hashes the fields equals compares, so equal requests hash alike.
+   */
+  override def hashCode: Int = (url, method, status, keepAlive, holder, timeout, connectTimeout, body, headers, http2).##
 
 }

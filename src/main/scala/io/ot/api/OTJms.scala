@@ -36,9 +36,10 @@ case class OTJms(url: String,
 
   /**
    * All five fields are checked before returning, so every difference is logged. The msgType,
-   * encoding, listId and hexCorrId fields take no part.
+   * encoding, listId and hexCorrId fields take no part. Anything but an OTJms is unequal.
    */
   override def equals(obj: Any): Boolean = {
+    if (!obj.isInstanceOf[OTJms]) return false
     val another = obj.asInstanceOf[OTJms]
     var ret = true
 
@@ -65,4 +66,9 @@ case class OTJms(url: String,
 
     ret
   }
+
+  /**
+   * Hashes the fields equals compares, so equal requests hash alike.
+   */
+  override def hashCode: Int = (url, method, options, body, headers).##
 }

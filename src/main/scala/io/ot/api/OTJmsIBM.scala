@@ -37,9 +37,10 @@ case class OTJmsIBM(url: String,
 
   /**
    * All five fields are checked before returning, so every difference is logged. The msgType,
-   * encoding, listId and hexCorrId fields are not compared.
+   * encoding, listId and hexCorrId fields are not compared. Anything but an OTJmsIBM is unequal.
    */
   override def equals(obj: Any): Boolean = {
+    if (!obj.isInstanceOf[OTJmsIBM]) return false
     val another = obj.asInstanceOf[OTJmsIBM]
     var ret = true
 
@@ -66,4 +67,9 @@ case class OTJmsIBM(url: String,
 
     ret
   }
+
+  /**
+   * Hashes the fields equals compares, so equal requests hash alike.
+   */
+  override def hashCode: Int = (url, method, options, body, headers).##
 }

@@ -16,12 +16,14 @@ import io.ot.{CommonValues, Scripter, Script}
 class _AsLongAs(scr: Script, subScripts: _Load, condition: () => Boolean, nameCond: String, exitASAP: Boolean, counterName: String) extends ScriptSteps with CommonValues {
 	var curRange = 0L
 	var _isLoadStepsEnd = false
+	var started = false
 
 	def log = scr.log
 
 	def resret = {
 		curRange = 0L
 		_isLoadStepsEnd = false
+		started = false
 	}
 
 	def isLoadStepsEnd: Boolean = _isLoadStepsEnd
@@ -64,7 +66,10 @@ class _AsLongAs(scr: Script, subScripts: _Load, condition: () => Boolean, nameCo
 		// A false condition before the first iteration yields empty. With exitASAP the condition
 		// is rechecked on every request and can cut the body short. Otherwise it is only rechecked
 		// between iterations, in nextLoadStep.
-		if((curRange != 0L && !exitASAP) || !isRangeEnd) subScripts.coLoad
+		if((started && !exitASAP) || !isRangeEnd) {
+			started = true
+			subScripts.coLoad
+		}
 		else empty
 	}
 

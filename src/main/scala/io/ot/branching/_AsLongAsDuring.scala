@@ -20,12 +20,14 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	var _isLoadStepsEnd = false
 	var start = 0L
 	var times = 0L
+	var started = false
 
 	def log = scr.log
 
 	def resret = {
 		curRange = 0L
 		_isLoadStepsEnd = false
+		started = false
 	}
 
 	def isLoadStepsEnd: Boolean = _isLoadStepsEnd
@@ -61,9 +63,9 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	}
 
 	def coLoad: OTRequest = {
-		// The timer starts on the first request of each loop run, since resret sets curRange back
-		// to 0. When duration is null, the Duration is read by name from tc.
-		if (curRange == 0L) {
+		// The timer starts on the first step the body sends in each loop run, since resret sets
+		// started back to false. When duration is null, the Duration is read by name from tc.
+		if (!started) {
 			start = System.nanoTime()
 			if (duration eq null) times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
 			else times = duration.toNanos
@@ -71,7 +73,10 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 
 		// As in asLongAs, exitASAP rechecks both the condition and the elapsed time on every
 		// request. Otherwise they are only rechecked between iterations.
-		if (((curRange != 0L && !exitASAP) || !isRangeEnd)) subScripts.coLoad
+		if (((started && !exitASAP) || !isRangeEnd)) {
+			started = true
+			subScripts.coLoad
+		}
 		else empty
 	}
 

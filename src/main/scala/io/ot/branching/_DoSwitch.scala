@@ -115,7 +115,7 @@ private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScri
       if (listInit.nonEmpty) {
         curInit = listInit.head
         listInit = listInit.tail
-        thenScripts(curInit).isInitStepsEnd
+        isInitStepsEnd
       } else if (elseScripts != null) {
         elseScripts.isInitStepsEnd
       } else {

@@ -14,6 +14,10 @@ private[ot] class _DoWhileDuring(scr : Script, subScripts : _Load, cond : () => 
   var _isLoadStepsEnd = false
   var start = 0L
   var times = 0L
+  /**
+   * Set by the first coLoad of a run, so the timer starts once, on the body's first step.
+   */
+  var started = false
 
   /**
    * Ends when the condition is false or the time is used up, whichever comes first.
@@ -36,6 +40,7 @@ private[ot] class _DoWhileDuring(scr : Script, subScripts : _Load, cond : () => 
   def resret() : Unit = {
     curRange = 0L
     _isLoadStepsEnd = false
+    started = false
   }
 
   override def _start(scriptRunner: Scripter) = {
@@ -66,7 +71,8 @@ private[ot] class _DoWhileDuring(scr : Script, subScripts : _Load, cond : () => 
   }
 
   override def coLoad = {
-    if (curRange == 0){
+    if (!started){
+      started = true
       start = System.nanoTime()
       // The value stored under nameDur must be a Duration, or the cast throws.
       if(duration != null) times = duration.toNanos else times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos

@@ -13,6 +13,10 @@ private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration,
   var _isLoadStepsEnd = false
   var start = 0L
   var times = 0L
+  /**
+   * Set once the body sends its first step in a run; until then the timer restarts on each call.
+   */
+  var started = false
 
   /**
    * Unlike the while forms, this has no curRange guard, so time is checked before the first pass
@@ -28,6 +32,7 @@ private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration,
   def resret() : Unit = {
     curRange = 0L
     _isLoadStepsEnd = false
+    started = false
   }
 
   override def _start(scriptRunner: Scripter) = {
@@ -58,16 +63,17 @@ private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration,
   }
 
   override def coLoad = {
-    if (curRange == 0){
+    if (!started){
       start = System.nanoTime()
       // The value stored under nameDur must be a Duration, or the cast throws.
       if(duration != null) times = duration.toNanos else times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
     }
     // With a zero duration, elapsed >= 0 holds at once, so coLoad returns empty and the body never
-    // runs.
-    if ((curRange == 0 || exitASAP) && isRangeEnd){
+    // runs. Without exitASAP, time is not checked again until the pass ends.
+    if ((!started || exitASAP) && isRangeEnd){
       empty
     }else{
+      started = true
       subScripts.coLoad
     }
   }

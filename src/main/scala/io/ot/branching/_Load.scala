@@ -483,8 +483,7 @@ protected[ot] object _Load:
 
         case CloseStep => () => scr.close()
 
-        // If url or timeout fails to evaluate, the step returns Unit instead of a request. coLoad
-        // then stores Unit as the context result and returns Empty, so nothing is thrown.
+        // If url or timeout fails to evaluate, the step throws, as the other request steps do.
         case WsOpen(url, timeout) =>
           val curl = ElCompiler.compile[String](url)
           val ctimeout:TestContext => Validation[Int] = 
@@ -497,7 +496,7 @@ protected[ot] object _Load:
               timeout <- ctimeout(tc)
             } yield { OTWsOpen(url, timeout.toLong) }) match
               case Success(value) => value
-              case Failure(_) => ()
+              case Failure(message) => throw ActionException(message)
               )
 
         case req0: (SqlSelect | SqlUpdate) =>

@@ -17,6 +17,7 @@ extends ScriptSteps with CommonValues {
     
     var curRange: Long = 0L
     var _isLoadStepsEnd = false
+    var started = false
     
     def isLoadStepsEnd: Boolean = _isLoadStepsEnd
     
@@ -41,6 +42,7 @@ extends ScriptSteps with CommonValues {
     def resret(): Unit = {
         curRange = 0L
         _isLoadStepsEnd = false
+        started = false
     }
     
     def `_start`(scriptRunner: Scripter): Unit = {
@@ -72,15 +74,16 @@ extends ScriptSteps with CommonValues {
     }
     
     def coLoad: OTRequest = {
-        // Stored on each call while curRange is 0.
-        if(curRange == 0L && timeBased)
+        // Stored on each call until the body sends its first step.
+        if(!started && timeBased)
             scr.tc.update("timestamp.counter", Client.clock.nowMillis)
         // without exitASAP the condition is only checked before the first pass
-        if(curRange != 0L && !exitASAP) {
+        if(started && !exitASAP) {
             subScripts.coLoad
         } else if (isRangeEnd()) {
             empty
         } else {
+            started = true
             subScripts.coLoad
         }
     }

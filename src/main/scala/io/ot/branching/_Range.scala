@@ -1,6 +1,6 @@
 package io.ot.branching
 
-import io.ot.api.OTRequest
+import io.ot.api.{Empty, OTRequest}
 import io.ot.commons.session.el.ElCompiler
 import io.ot.commons.validation.{Failure, Success}
 import io.utils.Util
@@ -32,7 +32,8 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
     curRange = 0
     scr.__h.curRange = 0
     countRange = count
-    isRangeEnd = false
+    // A count of 0 ends the range before its first pass.
+    isRangeEnd = count == 0
   }
 
   def resret() = {
@@ -109,7 +110,7 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
     }
   }
 
-  override def coLoad: OTRequest = script.__h.coLoad
+  override def coLoad: OTRequest = if (isRangeEnd) Empty else script.__h.coLoad
 
   override def showStep: String = s"curRange $curRange, ${script.__h.showStep}"
 

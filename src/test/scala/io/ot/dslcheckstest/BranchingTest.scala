@@ -20,7 +20,7 @@ import scala.jdk.CollectionConverters.*
 class BranchLoops extends Script {
   def load: Load = Load(
     Repeat(3, "r", Http("${baseUrl}/repeat?r=${r}")),
-    (tc: TestContext) => { tc("n") = 2L; tc("dur") = 300.millis; tc("go") = false },
+    (tc: TestContext) => { tc("n") = 2L; tc("dur") = 300.millis; tc("go") = false; tc("more") = true },
     Repeat("n", "", Http("${baseUrl}/repeat-named")),
     During(300.millis, "d")(Http("${baseUrl}/during")),
     During("dur")(Http("${baseUrl}/during-named")),
@@ -32,6 +32,12 @@ class BranchLoops extends Script {
     DoWhile(() => false)(Http("${baseUrl}/dowhile-once")),
     DoWhileDuring(() => tc[Long]("dd") < 2, 1.minute, "dd")(Http("${baseUrl}/dowhileduring")),
     DoWhileDuring(() => true, 300.millis)(Http("${baseUrl}/dowhileduring-time")),
+    // a first pass longer than the duration is the only pass, and runs to its end
+    During(300.millis, "", false)(Http("${baseUrl}/during-long"), () => thinkTime(500.millis), Http("${baseUrl}/during-long-end")),
+    AsLongAsDuring(() => true, 300.millis, "", false, Http("${baseUrl}/aslongasduring-long"), () => thinkTime(500.millis), Http("${baseUrl}/aslongasduring-long-end")),
+    DoWhileDuring(() => true, 300.millis)(Http("${baseUrl}/dowhileduring-long"), () => thinkTime(500.millis), Http("${baseUrl}/dowhileduring-long-end")),
+    // without exitASAP a condition turned false in the first pass ends the loop after that pass
+    AsLongAs("more", "", false, Http("${baseUrl}/aslongas-more"), (tc: TestContext) => tc("more") = false, Http("${baseUrl}/aslongas-more-end")),
     Loop(Load(Http("${baseUrl}/loop")), tc => Success(tc[Int]("l") < 2), "l", true, false),
     Foreach(List("x", "y"), "item", "fi")(new ForeachBody),
     Forever("f")(new ForeverBody),
@@ -109,6 +115,8 @@ class BranchingTest {
     val expected = Map(
       "/repeat?r=0" -> 2, "/repeat?r=1" -> 2, "/repeat?r=2" -> 2, "/repeat?r=3" -> 0, "/repeat-named" -> 4, "/aslongas-named" -> 0,
       "/aslongas" -> 6, "/aslongasduring" -> 4, "/dowhile" -> 4, "/dowhile-once" -> 2, "/dowhileduring" -> 4, "/loop" -> 4,
+      "/during-long" -> 2, "/during-long-end" -> 2, "/aslongasduring-long" -> 2, "/aslongasduring-long-end" -> 2,
+      "/dowhileduring-long" -> 2, "/dowhileduring-long-end" -> 2, "/aslongas-more" -> 2, "/aslongas-more-end" -> 2,
       "/foreach?item=x" -> 2, "/foreach?item=y" -> 2, "/forever" -> 6, "/never" -> 0,
       "/switch-named-a" -> 2, "/switch-named-b" -> 0, "/foreach-named?it=p" -> 2, "/foreach-named?it=q" -> 2,
       "/nested?o=0&i=0" -> 2, "/nested?o=0&i=1" -> 2, "/nested?o=1&i=0" -> 2, "/nested?o=1&i=1" -> 2,
@@ -122,5 +130,15 @@ class BranchingTest {
     // time-bound loops run at least once a pass and end
     for (p <- List("/during", "/during-named", "/aslongasduring-time", "/dowhileduring-time")) assertTrue(s"$p ${got(p)}", got(p) >= 2)
     for (c <- List("try again", "leave the block", "stop")) assertTrue(causes.asScala.mkString, causes.asScala.exists(_.contains(c)))
+  }
+
+  /** Init runs every branch of a switch, then its else branch, past a branch that has no steps. */
+  @Test def switchInitRunsEveryBranch(): Unit = {
+    val ran = collection.mutable.Buffer[String]()
+    def load(steps: Any*) = io.ot.branching._Load(steps.toArray, null, 1)
+    def step(name: String) = () => { ran += name; io.ot.api.Empty }
+    val switch = io.ot.branching._DoSwitch(null, Map("a" -> load(step("a")), "b" -> load(), "c" -> load(step("c"))), load(step("else")), () => "a", null)
+    while { switch.coInit; switch.nextInitStep(); !switch.isInitStepsEnd } do ()
+    assertEquals(List("a", "c", "else"), ran.toList)
   }
 }

@@ -132,6 +132,7 @@ class Steps extends Script {
     "tx" -> Load(Http("${baseUrl}/s/tx"), () => thinkTime(400.millis), Http("${baseUrl}/s/afterThink"), () => thinkTime(10.millis)),
     Nested,
     2 -> Counted,
+    0 -> Counted,
     Map("v" -> List("a", "b"), "w" -> List(1, 2)) -> ByValue,
     () => tc.update("code", "c0"),
     (tc: TestContext) => tc.update("code1", tc[String]("code") + "c1"),

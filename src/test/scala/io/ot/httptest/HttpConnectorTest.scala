@@ -89,4 +89,13 @@ class HttpConnectorTest {
     val seen = HttpConnectorTest.run("io.ot.httptest.HttpJobScript", "", List("get", "post", "str", "comp", "https", "h1", "h2", "h2c"), ko = "status")
     assertEquals(List("GET /get X-req=r1 ", "POST /post  id=42", "PUT /str X-str=s b", "DELETE /comp X-comp=c ", "GET /sec  ", "POST /post  x"), seen)
   }
+
+  /** A request equals only a request of its kind, and equal requests hash alike (the name takes no part). */
+  @Test def requestsCompareWithOtherKindsAndNull(): Unit = {
+    val get = io.ot.api.OTHttp("http://h/get", "GET", 200, true, null, 1000L, 1000L, "", collection.mutable.Map("X" -> "1"), name = "a")
+    assertFalse(get.equals(null))
+    assertFalse(get.equals(io.ot.api.OTWsClose))
+    assertEquals(get, get.copy(name = "b"))
+    assertEquals(get.hashCode, get.copy(name = "b").hashCode)
+  }
 }

@@ -94,6 +94,18 @@ class JmsTest {
         assertTrue(t, records.exists(l => l.startsWith(s"REQUEST\t$t\t") && l.contains("\tOK\t")))
     } finally conn.close()
   }
+
+  /** A JMS request equals only a request of its kind, and equal requests hash alike (msgType takes no part). */
+  @Test def requestsCompareWithOtherKindsAndNull(): Unit = {
+    val jms = OTJms("mq:queue:Q", GetMessageCount, Dict("selector" -> "s"), "b", null)
+    val ibm = OTJmsIBM("mq:queue:Q", GetMessageCount, Dict("selector" -> "s"), "b", null)
+    assertFalse(jms.equals(null))
+    assertFalse(ibm.equals(null))
+    assertFalse(jms.equals(ibm))
+    assertFalse(ibm.equals(jms))
+    assertEquals(jms.hashCode, jms.copy(msgType = "bytes").hashCode)
+    assertEquals(ibm.hashCode, ibm.copy(msgType = "bytes").hashCode)
+  }
 }
 
 class JmsIBMTest {

@@ -8,5 +8,5 @@ class ValidationException(private val message: String) extends Exception(message
 object ValidationException {
   def apply(message: String): Exception = new ValidationException(message)
 
-  def apply(message: String, e: Exception): Exception = new ValidationExceptionWithThrowable(message, e.getCause)
+  def apply(message: String, e: Exception): Exception = new ValidationExceptionWithThrowable(message, e)
 }

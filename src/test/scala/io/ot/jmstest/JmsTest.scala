@@ -109,6 +109,18 @@ class JmsTest {
     assertTrue(jms.readMessageNoLog("OT.TX", 5000).isDefined)
     assertEquals(0, jms.count("OT.TX"))
   }
+
+  /** A JMS request equals only a request of its kind, and equal requests hash alike (msgType takes no part). */
+  @Test def requestsCompareWithOtherKindsAndNull(): Unit = {
+    val jms = OTJms("mq:queue:Q", GetMessageCount, Dict("selector" -> "s"), "b", null)
+    val ibm = OTJmsIBM("mq:queue:Q", GetMessageCount, Dict("selector" -> "s"), "b", null)
+    assertFalse(jms.equals(null))
+    assertFalse(ibm.equals(null))
+    assertFalse(jms.equals(ibm))
+    assertFalse(ibm.equals(jms))
+    assertEquals(jms.hashCode, jms.copy(msgType = "bytes").hashCode)
+    assertEquals(ibm.hashCode, ibm.copy(msgType = "bytes").hashCode)
+  }
 }
 
 class JmsIBMTest {

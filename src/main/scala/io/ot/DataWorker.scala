@@ -34,6 +34,9 @@ object DataWorker {
    * @param src      - data from source with the head row (for random values)
    * @param _next    - next data in the data source (for example: iterator.next())
    * @param err      - error
+   * @param format   - format given at Open (delimiter)
+   * @param encoding - encoding given at Open
+   * @param headers  - column names given at Open, or null when the file's first row holds them
    */
   private case class CSVState(var k: Int,
                               var reader: CSVReader,
@@ -41,11 +44,14 @@ object DataWorker {
                               request: String,
                               var src: Array[Array[String]] = null,
                               var _next: Map[String, String] = null,
-                              var err: Throwable = null
+                              var err: Throwable = null,
+                              format: CSVFormat = defaultCSVFormat,
+                              encoding: String = CSVReader.DEFAULT_ENCODING,
+                              headers: List[String] = null
                              ) extends DataState {
     /**
-     * Wraps around at end of file: the file is reopened with defaultCSVFormat, the default
-     * encoding and its own header row, not the options given at Open.
+     * Wraps around at end of file: the file is reopened with the format, encoding and headers
+     * given at Open.
      */
     def getNext(): Unit = {
       try {
@@ -53,8 +59,8 @@ object DataWorker {
         else {
           // the end of the file is reached, start again from the first row
           reader.close()
-          reader = CSVReader.open(new File(csvName(request)))(defaultCSVFormat)
-          iterator = reader.iteratorWithHeaders
+          reader = CSVReader.open(new File(csvName(request)), encoding)(format)
+          iterator = if (headers == null) reader.iteratorWithHeaders else reader.iterator.map(r => headers.zip(r).toMap)
           if (!iterator.hasNext) err = ActionException(s"'$request' is empty!") else _next = iterator.next()
         }
       } catch {
@@ -172,14 +178,14 @@ object DataWorker {
   def apply(family: String, ds: Map[String, DataState] = Map.empty): Behavior[Command] =
     Behaviors.setup { ctx =>
 
-      def close(v: DataState): Boolean = {
+      def close(v: DataState, all: Boolean = false): Boolean = {
         var ret = false
         v match {
           case v: CSVState =>
             // k counts the users of one source; each Close only decrements it, and the last one
-            // releases the reader. ret is true only then, so Close drops the entry only when the
-            // resource is gone.
-            if (v.k > 1) {
+            // (or CloseAll, with all) releases the reader. ret is true only then, so Close drops
+            // the entry only when the resource is gone.
+            if (v.k > 1 && !all) {
               v.k -= 1
             }
             else if (v.reader != null) {
@@ -188,7 +194,7 @@ object DataWorker {
               ret = true
             }
           case v: SQLState =>
-            if (v.k > 1) {
+            if (v.k > 1 && !all) {
               v.k -= 1
             } else {
               if (v.rs != null) {
@@ -220,7 +226,7 @@ object DataWorker {
           replyTo ! Ready(family)
           Behaviors.same
         case c@CloseAll(replyTo) =>
-          ds.values foreach { v => close(v) }
+          ds.values foreach { v => close(v, all = true) }
           // Closed(null, null) signals that every source has been closed.
           if (replyTo != null) replyTo ! Closed(null, null)
           if (ctx.log.isDebugEnabled) {
@@ -287,7 +293,7 @@ object DataWorker {
                     if (family != "local" || ctx.log.isDebugEnabled) {
                       ctx.log.info(s"DS ${request}, ${ctx.self} has been opened")
                     }
-                    val st = CSVState(k, reader, iterator, request)
+                    val st = CSVState(k, reader, iterator, request, format = myFormat, encoding = encoding, headers = headers)
                     // Prefetches the first row into _next. An empty file sets err instead of
                     // throwing, so Open still succeeds and the first Next replies Error.
                     st.getNext()
@@ -308,7 +314,7 @@ object DataWorker {
                     val conn = if (username.isEmpty) java.sql.DriverManager.getConnection(dbUrl)
                     else java.sql.DriverManager.getConnection(dbUrl, username, password)
                     val statement = conn.createStatement()
-                    val resultSet = statement.executeQuery(req)
+                    val resultSet = try statement.executeQuery(req) catch { case e: Throwable => statement.close(); conn.close(); throw e }
                     if (family != "local" || ctx.log.isDebugEnabled) {
                       ctx.log.info(s"DS ${request}, ${ctx.self} has been opened")
                     }
@@ -365,15 +371,14 @@ object DataWorker {
             case Some(st: CSVState) =>
               try {
                 if (st.src == null) {
-                  st.reader.close()
-                  st.reader = CSVReader.open(new File(csvName(request)))(defaultCSVFormat)
+                  // A reader of its own, so the source's reader and iterator go on serving Next.
+                  val reader = CSVReader.open(new File(csvName(request)), st.encoding)(st.format)
 
                   val buf = mutable.Buffer[Array[String]]()
-                  st.reader.foreach { seq => buf += seq.toArray }
+                  if (st.headers != null) buf += st.headers.toArray
+                  reader.foreach { seq => buf += seq.toArray }
                   st.src = buf.toArray
-                  st.iterator = null
-                  st.reader.close()
-                  st.reader = null
+                  reader.close()
                 }
                 // the first row holds the column names
                 val current = rand(st.src.length - 1) + 1
@@ -390,10 +395,7 @@ object DataWorker {
             case Some(st: SQLState) =>
               try {
                 if (st.src == null) {
-                  st.rs.close()
-                  st.rs = null
-                  st.stt.close()
-                  st.stt = null
+                  // A statement of its own, so the source's result set goes on serving Next.
                   val statement = st.conn.createStatement()
                   val rs = statement.executeQuery(st.sqlRequest)
 
@@ -418,10 +420,8 @@ object DataWorker {
                   rs.close()
                   statement.close()
                   st.src = buf.toArray
-                  // All rows now live in src, so the connection is closed and later Rand calls
-                  // read only memory.
-                  st.conn.close()
-                  st.conn = null
+                  // All rows now live in src, so later Rand calls read only memory; the connection
+                  // stays open for Next until Close.
                 }
 
                 // the first row holds the column names

@@ -94,7 +94,7 @@ object Library {
       }
 
     def getMapString(key: String): Map[String, String] = {
-      getMap(key).mapValues(_.asInstanceOf[String]).toMap
+      getMap(key).mapValues(_.toString).toMap
     }
 
     def getMap(key: String): Map[String, Any] = {
@@ -246,8 +246,8 @@ object Library {
           val keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
           trustManagerFactory.init(ts)
           manager.keyStorePassword.foreach(v ⇒ keyManagerFactory.init(ks, v.toCharArray))
-          val sslContext = SSLContext.getInstance(manager.secureSocketProtocol.getOrElse("SSLv3"))
-          sslContext.init(keyManagerFactory.getKeyManagers, trustManagerFactory.getTrustManagers, null)
+          val sslContext = SSLContext.getInstance(manager.secureSocketProtocol.getOrElse("TLSv1.2"))
+          sslContext.init(if (manager.keyStorePassword.isDefined) keyManagerFactory.getKeyManagers else null, trustManagerFactory.getTrustManagers, null)
           val sslSocketFactory = sslContext.getSocketFactory
           mqCf.setSSLSocketFactory(sslSocketFactory)
         }
@@ -372,6 +372,7 @@ object Library {
         tmf.init(ks)
 
         SslContextBuilder.forClient()
+          .keyManager(keyManagerFactory)
           .trustManager(tmf)
           .applicationProtocolConfig(alpn)
           .build()

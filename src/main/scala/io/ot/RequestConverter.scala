@@ -140,11 +140,11 @@ object RequestConverter {
            val receives = List(KafkaConnector, JMSIBMConnector, JMSConnector)
             // Bare URLs get the connector name. For kafka, "consumer." is inserted, so "topic"
             // becomes "kafka:consumer.topic". URLs already starting with the Kafka name are
-            // rewritten to the consumer form too.
+            // rewritten to the consumer form too, unless they are in it already.
             if ( receives.foldLeft(true)((rez, el) => rez && !url.startsWith(el.prefix)) )
               if (connectorName == "kafka") url = connectorName + ":consumer." + url else url = connectorName + ":" + url
             else {
-              if (url.startsWith(KafkaConnector.name)) {
+              if (url.startsWith(KafkaConnector.name) && !url.startsWith(s"${KafkaConnector.prefix}consumer.")) {
                 val urlTail = url.drop(KafkaConnector.prefix.length)
                 url = s"${KafkaConnector.name}:consumer.$urlTail"
               }

@@ -248,7 +248,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
    * Вывод в лог полученного сообщения
    */
   def showMessage(): Unit = {
-    if ((__h.scriptRunner.state == __h.scriptRunner.RUN) && !log.isDebugEnabled) {
+    if ((__h.scriptRunner.state == __h.scriptRunner.RUN) && log.isDebugEnabled) {
       if (!tc.asInstanceOf[TestContextImpl].responseNonEmpty)
         log.debug("нет сообщения")
       else {
@@ -265,7 +265,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
    * Вывод в лог полученных заголовков ответа
    */
   def showHeaders(): Unit = {
-    if ((__h.scriptRunner.state == __h.scriptRunner.RUN) && !log.isDebugEnabled) {
+    if ((__h.scriptRunner.state == __h.scriptRunner.RUN) && log.isDebugEnabled) {
       log.debug(s">>> ${__h.showStep} Заголовки:")
       if (!tc.asInstanceOf[TestContextImpl].responseNonEmpty)
         log.debug("нет сообщения")
@@ -550,8 +550,9 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
                 _failedChecks += s"Cannot compare value ${MapExt.mkString(rez)} of XPath $query with $expected!"
                 false
             }
-            // Scalar comparisons are string comparisons, so "10" < "9" holds.
-            if(r && !done) {
+            // Scalar comparisons are string comparisons, so "10" < "9" holds. A vector result or
+            // an operator like "in" with a String expected cannot compare and fails the check.
+            if(r && !done) try {
               val a=rez.asInstanceOf[String]
               val b=expected.asInstanceOf[String]
               r=op match{
@@ -562,6 +563,10 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
                 case "==" => rez == expected
                 case ">=" => a >= b
               }
+            } catch {
+              case e: Throwable =>
+                log.error(e, s"Error in xpath($query, $op, $expected, $saveAs)")
+                r = false
             }
             if(!r)
               _failedChecks += s"XPath $query value ${MapExt.mkString(rez)} is not $op ${MapExt.mkString(expected)}!"
@@ -625,8 +630,9 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
                 _failedChecks += s"Cannot compare value ${MapExt.mkString(rez)} of XPath $pattern with $expected!"
                 false
             }
-            // The first match is compared as a string, so "10" < "9" holds.
-            if(r && !done){
+            // The first match is compared as a string, so "10" < "9" holds. No match, or an operator
+            // like "in" with a String expected, cannot compare and fails the check.
+            if(r && !done) try {
               val a=rez.elementAt(0).asInstanceOf[String]
               val b=expected.asInstanceOf[String]
               r=op match{
@@ -637,6 +643,10 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
                 case "==" => a == b
                 case ">=" => a >= b
               }
+            } catch {
+              case e: Throwable =>
+                log.error(e, s"Error in regex($pattern, $op, $expected, $saveAs)")
+                r = false
             }
             if(!r)
               _failedChecks += s"Pattern $pattern value ${MapExt.mkString(rez)} is not $op ${MapExt.mkString(expected)}!"

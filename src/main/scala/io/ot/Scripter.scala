@@ -225,7 +225,7 @@ class Scripter(val testerNum: Int,
       case qmgrQueueReg(qmgr, queue, props) =>
         "jmsibm:" + Library.getComponentByQueueManagerName(qmgr) + ":queue:" + queue
       case queueReg(queue, props) =>
-        val component = s.split(":").toList.lift(2).getOrElse(throw ActionException(s"bad endpoint $s"))
+        val component = s.split(":").toList.lift(0).getOrElse(throw ActionException(s"bad endpoint $s"))
         "jmsibm:" + component + ":queue:" + queue
 
       case "" => s
@@ -404,7 +404,7 @@ class Scripter(val testerNum: Int,
         duplicates.foreach{case (k,v)=>
           if(k == "Set-Cookie") {
             val ar = v.split(";")
-            val kv = ar(0).split("=")
+            val kv = ar(0).split("=", 2)
             val z = if(kv.length == 2) kv(1) else ""
             script.setCookie(kv(0), z)
             if (log.isDebugEnabled) log.info(LogColors.LWHITE + s"set cookie ${kv(0)} = $z" + LogColors.LRESET)

@@ -108,7 +108,7 @@ import scala.collection.mutable.HashMap
         // isLong is tested before isInt. Short values are widened to Int.
         if (n.isLong) jsonNode.asLong
         else if (n.isInt) jsonNode.asInt
-        else if (n.isBigDecimal) BigDecimal(jsonNode.textValue())
+        else if (n.isBigDecimal) BigDecimal(jsonNode.decimalValue())
         else if (n.isBoolean) jsonNode.asBoolean
         else if (n.isFloat) jsonNode.floatValue()
         else if (n.isDouble) jsonNode.doubleValue()

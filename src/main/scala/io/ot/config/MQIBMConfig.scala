@@ -23,14 +23,14 @@ trait MQIBMConfig {
 
   /**
    * Leaves out componentName, clientID, secureSocketProtocol and keyStoreType, so they never
-   * appear in this text.
+   * appear in this text. The two passwords show only as *** when set.
    */
   override def toString =
     s"MQIBMConfig(host=$host, port=$port, mqManagerName=$mqManagerName, channel=$channel, " +
       s"sslCipherSuite=$sslCipherSuite, " +
       s"sslPeerName=$sslPeerName, " +
       s"trustStore=$trustStore, " +
-      s"trustStorePassword=$trustStorePassword, " +
+      s"trustStorePassword=${trustStorePassword.map(_ => "***")}, " +
       s"keyStore=$keyStore, " +
-      s"keyStorePassword=$keyStorePassword)"
+      s"keyStorePassword=${keyStorePassword.map(_ => "***")})"
 }

@@ -14,7 +14,7 @@ import scala.concurrent.duration.*
 import scala.jdk.CollectionConverters.*
 
 object ChecksTest {
-  /** The server got these paths; the run wrote these records. Both scripts run once, for both tests. */
+  /** The server got these paths; the run wrote these records. The scripts run once, for every test. */
   lazy val (paths, records) = run()
   /** What the client's stats report printed: the failed transactions' causes are there. */
   val causes = new ConcurrentLinkedQueue[String]()
@@ -93,9 +93,17 @@ class CodeChecks extends Script {
 }
 object CodeChecks extends ScriptObj { def apply(): Script = new CodeChecks }
 
+/** Checks that cannot compare: a regex without a match and an xpath giving a vector, each against a String. */
+class CompareChecks extends Script {
+  def load: Load = Load(
+    "x.cannot" -> Load(Http("${baseUrl}/x/xml"), () => { regex("zz=\\d+", CheckOperator.Eq, "zz=1"); xpath("/r/*", CheckOperator.Eq, "7"); asserts() })
+  )
+}
+object CompareChecks extends ScriptObj { def apply(): Script = new CompareChecks }
+
 /** One user per script, two iterations each. */
 class ChecksScenario extends HandProfile {
-  override def loadProfile: Map[ScriptObj, (Double, Int)] = Map(StepChecks -> (20.0, 1), CodeChecks -> (20.0, 1))
+  override def loadProfile: Map[ScriptObj, (Double, Int)] = Map(StepChecks -> (20.0, 1), CodeChecks -> (20.0, 1), CompareChecks -> (20.0, 1))
   def requestsNum: Int = 2
   def openThrottle: FiniteDuration = 0.seconds
   def runImmediately: Boolean = true
@@ -123,4 +131,13 @@ class ChecksTest {
     assertEquals(2, groups("c.bad", "KO"))
     assertTrue(causes.asScala.mkString, causes.asScala.exists(_.contains("Response status 200 is not 201!")))
   }
+
+  @Test def checksThatCannotCompareFailTheirCheck(): Unit = {
+    assertEquals(2, groups("x.cannot", "KO"))
+    for (c <- List("Pattern zz=\\d+ value [", "is not == \"zz=1\"!", "XPath /r/* value [", "is not == \"7\"!"))
+      assertTrue(causes.asScala.mkString, causes.asScala.exists(_.contains(c)))
+  }
+
+  @Test def aBigDecimalNodeGivesItsValue(): Unit =
+    assertEquals(BigDecimal("1.25"), new TestContextImpl(() => null).jsonValue(com.fasterxml.jackson.databind.node.DecimalNode.valueOf(new java.math.BigDecimal("1.25"))))
 }

@@ -28,7 +28,8 @@ class HttpJobScript extends Script {
     "h1" -> Load(Http("${alpn}/one"), Regex("h1 .*/one")),
     "h2" -> Load(Http("${h2}/tls", Map("http2" -> true)), Regex("h2 /tls")),
     "h2c" -> Load(Http("${h2c}/clear", Map("http2" -> true)), Regex("h2 /clear")),
-    "status" -> Load(Http("${plain}/post", method = "POST", body = "x")) // answered 201, 200 expected
+    // answered 201, 200 expected; the Cookie header carries the value h1's Set-Cookie stored
+    "status" -> Load(Http("${plain}/post", method = "POST", body = "x", headers = Map("Cookie" -> "sid=x")))
   )
 }
 
@@ -51,15 +52,15 @@ object HttpsJobScript extends ScriptObj {
 
 object HttpConnectorTest {
   /** Runs the script against the servers (plain, HTTPS, two h2-over-TLS, h2c); returns what the plain and HTTPS servers saw. */
-  def run(script: String, tls: String, transactions: List[String], ko: String = ""): List[String] = {
+  def run(script: String, tls: String, transactions: List[String], ko: String = "", clientAuth: Boolean = false): List[String] = {
     val seen = new ConcurrentLinkedQueue[String]()
     def record(ex: HttpExchange): String = {
-      val hs = ex.getRequestHeaders.asScala.collect { case (k, v) if k.startsWith("X-") => s"$k=${v.get(0)}" }.toList.sorted
+      val hs = ex.getRequestHeaders.asScala.collect { case (k, v) if k.startsWith("X-") || k == "Cookie" => s"$k=${v.get(0)}" }.toList.sorted
       val s = s"${ex.getRequestMethod} ${ex.getRequestURI.getPath} ${hs.mkString(",")} ${new String(ex.getRequestBody.readAllBytes)}"
       seen.add(s); s
     }
     val plain = TestKit.httpServer { ex => val s = record(ex); TestKit.respond(ex, if (ex.getRequestMethod == "POST") 201 else 200, s"id=42 $s") }
-    val secure = Servers.httpsServer(ex => TestKit.respond(ex, 200, "secure " + record(ex)))
+    val secure = Servers.httpsServer(ex => TestKit.respond(ex, 200, "secure " + record(ex)), clientAuth)
     val (h2Port, h2Stop) = Servers.h2Tls()
     val (alpnPort, alpnStop) = Servers.h2Tls()
     val (h2cPort, h2cStop) = Servers.h2c()
@@ -69,7 +70,7 @@ object HttpConnectorTest {
         s"""app.vars { plain = "http://127.0.0.1:${HttpJob.plainPort}", secure = "https://127.0.0.1:${secure.getAddress.getPort}",
            |  h2 = "https://127.0.0.1:$h2Port", alpn = "https://127.0.0.1:$alpnPort", h2c = "http://127.0.0.1:$h2cPort" }
            |app.httpConfigs = [{ componentName = svc, endpoint { url = "http://127.0.0.1:${HttpJob.plainPort}", headers { type = DELETE } },
-           |  message.headers { X-Comp = c } }]
+           |  message.headers { X-Comp = c, X-Num = 1 } }]
            |$tls""".stripMargin, seconds = 30)
       for (t <- transactions)
         assertTrue(t, records.exists(l => l.startsWith(s"REQUEST\t$t\t") && l.contains("\tOK\t")))
@@ -87,6 +88,6 @@ class HttpConnectorTest {
     System.setProperty("javax.net.ssl.trustStore", Servers.keystore.getPath)
     System.setProperty("javax.net.ssl.trustStorePassword", Servers.password)
     val seen = HttpConnectorTest.run("io.ot.httptest.HttpJobScript", "", List("get", "post", "str", "comp", "https", "h1", "h2", "h2c"), ko = "status")
-    assertEquals(List("GET /get X-req=r1 ", "POST /post  id=42", "PUT /str X-str=s b", "DELETE /comp X-comp=c ", "GET /sec  ", "POST /post  x"), seen)
+    assertEquals(List("GET /get X-req=r1 ", "POST /post  id=42", "PUT /str X-str=s b", "DELETE /comp X-comp=c,X-num=1 ", "GET /sec  ", "POST /post Cookie=sid=YWJj== x"), seen)
   }
 }

@@ -16,8 +16,8 @@ import io.netty.util.{AsciiString, CharsetUtil, ReferenceCountUtil}
 import java.io.{File, FileInputStream}
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import com.sun.net.httpserver.{HttpExchange, HttpsConfigurator, HttpsServer}
-import javax.net.ssl.{KeyManagerFactory, SSLContext}
+import com.sun.net.httpserver.{HttpExchange, HttpsConfigurator, HttpsParameters, HttpsServer}
+import javax.net.ssl.{KeyManagerFactory, SSLContext, TrustManagerFactory}
 
 /** Servers on 127.0.0.1 for the HTTP and WebSocket tests: a self-signed keystore and small Netty servers. */
 object Servers {
@@ -43,11 +43,18 @@ object Servers {
     kmf
   }
 
-  /** A JDK HTTPS server on 127.0.0.1 and a free port with the self-signed key; `handler` answers every request. */
-  def httpsServer(handler: HttpExchange => Unit): HttpsServer = {
-    val ssl = SSLContext.getInstance("TLS"); ssl.init(keyManagers.getKeyManagers, null, null)
+  /**
+   * A JDK HTTPS server on 127.0.0.1 and a free port with the self-signed key; `handler` answers every request.
+   * With `clientAuth` it asks for a client certificate and trusts only the keystore's.
+   */
+  def httpsServer(handler: HttpExchange => Unit, clientAuth: Boolean = false): HttpsServer = {
+    val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
+    tmf.init(KeyStore.getInstance(keystore, password.toCharArray))
+    val ssl = SSLContext.getInstance("TLS"); ssl.init(keyManagers.getKeyManagers, if (clientAuth) tmf.getTrustManagers else null, null)
     val server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
-    server.setHttpsConfigurator(new HttpsConfigurator(ssl))
+    server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+      override def configure(p: HttpsParameters): Unit = { val sp = ssl.getDefaultSSLParameters; sp.setNeedClientAuth(clientAuth); p.setSSLParameters(sp) }
+    })
     server.createContext("/", ex => handler(ex))
     server.start()
     server
@@ -80,7 +87,7 @@ object Servers {
         ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT,
         ApplicationProtocolNames.HTTP_2, ApplicationProtocolNames.HTTP_1_1)).build()
 
-  /** HTTP/2 over TLS, chosen by ALPN (h2 or http/1.1, whichever the client offers first that the server has). */
+  /** HTTP/2 over TLS, chosen by ALPN (h2 or http/1.1, whichever the client offers first that the server has); h1 sets a cookie. */
   def h2Tls(): (Int, () => Unit) = {
     val ctx = serverTls
     netty { ch =>
@@ -91,6 +98,7 @@ object Servers {
             def channelRead0(c: ChannelHandlerContext, r: FullHttpRequest): Unit = {
               val res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.copiedBuffer(s"h1 ${r.uri}", CharsetUtil.UTF_8))
               res.headers.set(HttpHeaderNames.CONTENT_LENGTH, res.content.readableBytes)
+              res.headers.set("Set-Cookie", "sid=YWJj==; Path=/")
               c.writeAndFlush(res)
             }
           })

@@ -4,6 +4,8 @@ import io.ot.*
 import io.ot.api.{GetMessageCount, OTJms, OTJmsIBM}
 import io.ot.builder.*
 import io.ot.commons.session.TestContext
+import io.ot.config.MQIBMConfig
+import com.typesafe.config.ConfigFactory
 import io.ot.executors.jms.{JMSIBMClient, JMSIBMMQClient}
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ
@@ -105,5 +107,23 @@ class JmsIBMTest {
     assertEquals("1", s("msgCount"))
     assertEquals(s("browsed"), s("got"))
     assertEquals(0, s("cleanedCount"))
+  }
+
+  @Test def anMqManagersTextHidesItsPasswords(): Unit = {
+    val c = new MQIBMConfig {
+      val componentName = "mq"; val host = "127.0.0.1"; val port = 1414; val mqManagerName = "QM1"; val channel = "APP.SVRCONN"
+      val sslCipherSuite = Some("TLS_AES_128_GCM_SHA256"); val sslPeerName = None; val clientID = None; val secureSocketProtocol = None
+      val trustStore = Some("trust.jks"); val trustStorePassword = Some("tsecret"); val keyStore = Some("key.jks"); val keyStorePassword = Some("ksecret"); val keyStoreType = None
+    }
+    assertFalse(c.toString, c.toString.contains("secret"))
+  }
+
+  /** TLS with a trust store and no key store password: the entry loads, with no client key. */
+  @Test def anMqManagerWithTlsAndNoKeyStorePasswordLoads(): Unit = {
+    Library.config = ConfigFactory.parseFile(TestKit.config(
+      s"""app.mqManagers = [{ componentName = "mq", host = "127.0.0.1", port = 1414, mqManagerName = "QM1", channel = "APP.SVRCONN",
+         |  SSLCipherSuite = "TLS_RSA_WITH_AES_128_CBC_SHA256", trustStore = "${io.ot.httptest.Servers.keystore.getPath}", trustStorePassword = "changeit"
+         |  context.java.naming.factory.initial = "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory" }]""".stripMargin)).resolve()
+    assertEquals(Set("mq"), Library.jmsIBMClients.keySet)
   }
 }

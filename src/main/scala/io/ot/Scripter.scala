@@ -402,7 +402,7 @@ class Scripter(val testerNum: Int,
         cs.foreach(s=>script.__h.currentScript.__h.addConnectorStat(s.asInstanceOf[ConnectorStat]))
         holder.foreach(field => script.tc.update(field.asInstanceOf[String], body))
         duplicates.foreach{case (k,v)=>
-          if(k == "Set-Cookie") {
+          if(k.equalsIgnoreCase("Set-Cookie")) {
             val ar = v.split(";")
             val kv = ar(0).split("=", 2)
             val z = if(kv.length == 2) kv(1) else ""

@@ -98,7 +98,7 @@ object Servers {
             def channelRead0(c: ChannelHandlerContext, r: FullHttpRequest): Unit = {
               val res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.copiedBuffer(s"h1 ${r.uri}", CharsetUtil.UTF_8))
               res.headers.set(HttpHeaderNames.CONTENT_LENGTH, res.content.readableBytes)
-              res.headers.set("Set-Cookie", "sid=YWJj==; Path=/")
+              res.headers.set("set-cookie", "sid=YWJj==; Path=/")
               c.writeAndFlush(res)
             }
           })

@@ -283,9 +283,8 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
       val pipeline = ch.pipeline
       if (ssl) pipeline.addLast(sslCtx.newHandler(ch.alloc(), host, port))
       pipeline.addLast(new HttpClientCodec)
-      // HTTP/1.1 responses are aggregated up to 65536 content bytes, while the HTTP/2 adapter
-      // allows up to Int.MaxValue.
-      pipeline.addLast(new HttpObjectAggregator(65536))
+      // HTTP/1.1 responses are aggregated up to Int.MaxValue content bytes, as the HTTP/2 adapter allows.
+      pipeline.addLast(new HttpObjectAggregator(maxContentLength))
       pipeline.addLast(new HttpResponseHandler)
     }
   }

@@ -24,6 +24,7 @@ class HttpJobScript extends Script {
     "str" -> Load(() => s"""type = send, send { endpoint { url = "http://127.0.0.1:${HttpJob.plainPort}/str", headers { type = PUT } },
                            |message { body = "b", headers { X-Str = s } } }""".stripMargin.http),
     "comp" -> Load(Http("svc:/comp")),
+    "big" -> Load(Http("${plain}/big"), Regex("x{70000}")),
     "https" -> Load(Http("${secure}/sec"), Regex("secure")),
     "h1" -> Load(Http("${alpn}/one"), Regex("h1 .*/one")),
     "h2" -> Load(Http("${h2}/tls", Map("http2" -> true)), Regex("h2 /tls")),
@@ -59,7 +60,8 @@ object HttpConnectorTest {
       val s = s"${ex.getRequestMethod} ${ex.getRequestURI.getPath} ${hs.mkString(",")} ${new String(ex.getRequestBody.readAllBytes)}"
       seen.add(s); s
     }
-    val plain = TestKit.httpServer { ex => val s = record(ex); TestKit.respond(ex, if (ex.getRequestMethod == "POST") 201 else 200, s"id=42 $s") }
+    val plain = TestKit.httpServer { ex => val s = record(ex); TestKit.respond(ex, if (ex.getRequestMethod == "POST") 201 else 200,
+      if (ex.getRequestURI.getPath == "/big") "x" * 70000 else s"id=42 $s") }
     val secure = Servers.httpsServer(ex => TestKit.respond(ex, 200, "secure " + record(ex)), clientAuth)
     val (h2Port, h2Stop) = Servers.h2Tls()
     val (alpnPort, alpnStop) = Servers.h2Tls()
@@ -87,8 +89,8 @@ class HttpConnectorTest {
   @Test def httpStepsReachTheServersAndBack(): Unit = {
     System.setProperty("javax.net.ssl.trustStore", Servers.keystore.getPath)
     System.setProperty("javax.net.ssl.trustStorePassword", Servers.password)
-    val seen = HttpConnectorTest.run("io.ot.httptest.HttpJobScript", "", List("get", "post", "str", "comp", "https", "h1", "h2", "h2c"), ko = "status")
-    assertEquals(List("GET /get X-req=r1 ", "POST /post  id=42", "PUT /str X-str=s b", "DELETE /comp X-comp=c,X-num=1 ", "GET /sec  ", "POST /post Cookie=sid=YWJj== x"), seen)
+    val seen = HttpConnectorTest.run("io.ot.httptest.HttpJobScript", "", List("get", "post", "str", "comp", "big", "https", "h1", "h2", "h2c"), ko = "status")
+    assertEquals(List("GET /get X-req=r1 ", "POST /post  id=42", "PUT /str X-str=s b", "DELETE /comp X-comp=c,X-num=1 ", "GET /big  ", "GET /sec  ", "POST /post Cookie=sid=YWJj== x"), seen)
   }
 
   /** A request equals only a request of its kind, and equal requests hash alike (the name takes no part). */

@@ -355,7 +355,8 @@ object App {
     val configurator = new JoranConfigurator
     val configStream = FileUtils.openInputStream(logFile)
     configurator.setContext(loggerContext)
-    configurator.doConfigure(configStream) // loads logback file
+    try configurator.doConfigure(configStream) // loads logback file
+    finally configStream.close()
   }
 
   private def logName(logName: String) = {

@@ -1131,7 +1131,7 @@ object Client {
 
     // Each adjustment below is kept only when it lowers the total error, so a pass never increases
     // delta().
-    while (delta() - prevDelta > accuracy) {
+    while (Math.abs(delta() - prevDelta) > accuracy) {
 
       prevDelta = delta() // previous delta
 
@@ -1906,7 +1906,7 @@ object Client {
             } else {
               foldStats(ctx.log)
 
-              report(ctx.log, totalRep, startedTesters, isFinal = false)
+              report(ctx.log, rep, startedTesters, isFinal = false)
 
               kafkaLagMonitors.foreach{case (url, ref) =>
                 ref ! CheckLag

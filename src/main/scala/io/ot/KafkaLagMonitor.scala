@@ -87,9 +87,11 @@ class KafkaLagMonitor(url: String, client: ActorRef[Client.ClientCommand]) exten
           log.error("Топик " + topic + " не найден или пуст.")
         }
       } catch {
-        // Any failure stops this actor; a new CheckLag then has to go to a new monitor.
+        // Any failure closes the consumer and stops this actor; a new CheckLag then has to go to a
+        // new monitor.
         case e: Throwable =>
           log.error(e, ">>>>KafkaLagMonitor " + url + " error!")
+          if (consumer != null) consumer.close()
           // в случае ошибки умираем
           self ! PoisonPill
       }

@@ -159,6 +159,7 @@ object TestersNode {
         newTesters = null
 
         minus.clear()
+        ds.clear()
         addTestersNum = 0
         stoppingNode = false
         Behaviors.same
@@ -318,7 +319,7 @@ object TestersNode {
                   val i = rand.nextLong(pacing) - openThrottle.toNanos * (index + 1)
                   FiniteDuration(i, TimeUnit.NANOSECONDS)
                 } else openThrottle
-                if (openThrottle > 0.nanos) {
+                if (del > 0.nanos) {
                   timers.startSingleTimer("OpenThrottle" + index, OpenThrottle(index), del)
                   ctx.log.info("== Open Throttle = " + del.toNanos / 1000000000.0 / 60 + " minutes")
                 } else {
@@ -351,7 +352,7 @@ object TestersNode {
               Behaviors.same
           }
 
-        case StopNode =>
+        case StopNode if runTesters.isEmpty =>
           System.exit(0)
           Behaviors.stopped
 

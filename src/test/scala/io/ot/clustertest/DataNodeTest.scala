@@ -8,7 +8,10 @@ import java.nio.file.{Files, Paths}
 import java.util.concurrent.ConcurrentLinkedQueue
 import scala.jdk.CollectionConverters.*
 
-/** `ot data -f fam -a fam` and `ot run -f fam`: the client waits for the family, and the script's `.fcsv` rows come from the data node. */
+/**
+ * `ot data -f fam -a fam` and `ot run -f fam`: the client waits for the family, and the script's `.fcsv` rows come from the data node;
+ * the compute node drops the test's data sources when it is reset.
+ */
 class DataNodeTest {
 
   @Test def scriptTakesItsDataFromTheFamilysDataNode(): Unit = {
@@ -21,6 +24,10 @@ class DataNodeTest {
     try {
       TestKit.runTest("io.ot.clustertest.FamilyScript", s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}"""")
       assertEquals(List("/alice"), paths.asScala.toList)
+      // the node, reset after the test, keeps none of its data sources for the next test
+      val until = System.currentTimeMillis + 5000
+      while (TestersNode.ds.nonEmpty && System.currentTimeMillis < until) Thread.sleep(100)
+      assertEquals(Set(), TestersNode.ds.toSet)
     } finally { data.terminate(); server.stop(0) }
   }
 }

@@ -58,6 +58,11 @@ class ProfileKindsTest {
       assertTrue(relUsers.toString, relUsers.forall { case (s, e) => s - relUsers.head._1 < 500 && e - s >= 2900 })
       assertTrue("2 users at 5 rps for 3 s", relHits.size >= 25)
 
+      // A negative openThrottle opens each user at a random moment within the script's pacing (1 s).
+      val (random, randomHits, _) = run("RandomOpen")
+      assertEquals((0, 5), (random, count(randomHits, "/p/ping")))
+      assertTrue(randomHits.toString, span(randomHits) >= 100)
+
       val (plain, plainHits, _) = run("Plain")
       assertEquals("a bare Scenario is refused", (1, Nil), (plain, plainHits))
     } finally r.server.stop(0)

@@ -223,9 +223,11 @@ object App {
               Client.showTestMonitor = true
             }
             Client.needReport = config.report
-            startupTest(config.className, config.config, config.port, config.appConfig, config.families,
+            val system = startupTest(config.className, config.config, config.port, config.appConfig, config.families,
               if(config.rph != 0) config.rph/3600.0 else config.rps
             )
+            // The test's end exits the process; a system that ends before, as when its setup fails, is a failed run.
+            system.whenTerminated.foreach(_ => System.exit(1))(scala.concurrent.ExecutionContext.global)
           case "client" =>
             logName(config.mode)
             loggerReset(config.log)

@@ -30,4 +30,12 @@ class RunCommandTest {
       assertTrue("0.5 requests a second paces the script 2 s apart", lines.exists(_.contains("pacing 2000.00 ms")))
     } finally { p.destroyForcibly(); server.stop(0) }
   }
+
+  @Test def aConfigThatFailsToLoadExitsOne(): Unit = {
+    val p = Members.ot("run", "-s", "io.ot.clustertest.RateScript", "-n", "-c", TestKit.config("app.sqlDatabase = [{ componentName = db }]").getPath)
+    try {
+      assertTrue("the run did not exit", p.waitFor(60, TimeUnit.SECONDS))
+      assertEquals(1, p.exitValue)
+    } finally p.destroyForcibly()
+  }
 }

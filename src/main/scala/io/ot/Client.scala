@@ -1102,8 +1102,10 @@ object Client {
        */
       def load: Double = x.zip(transactions).map(e => e._1 * e._2).sum
 
+      // Squared, so that moving one script's rate at a time keeps lowering the total until the
+      // targets are met; an absolute error stops where two transactions' errors trade evenly.
       def delta(): Double = {
-        Math.abs(goalLoad - load)
+        Math.pow(goalLoad - load, 2)
       }
     }
 

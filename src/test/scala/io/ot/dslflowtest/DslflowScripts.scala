@@ -79,11 +79,6 @@ class Complex extends ComplexProfile {
   def statPeriod: FiniteDuration = 1.second
 }
 
-/** Targets TxA 5 and TxB 2 rps: OnlyA 3 and AandB 2 rps, which one pass of the solver does not reach. */
-class ComplexFiveTwo extends Complex {
-  override val loadProfile: Map[ScriptObj, Int] = Map(TxA -> 5, TxB -> 2)
-}
-
 /** 5 users at 1 rps in all, opened at random within a second (a negative openThrottle), 1 iteration each. */
 class RandomOpen extends HandProfile {
   override def loadProfile: Map[ScriptObj, (Double, Int)] = Map(PingScript -> (1.0, 5))

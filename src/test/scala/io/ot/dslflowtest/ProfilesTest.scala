@@ -13,8 +13,8 @@ class ProfilesTest {
       TestKit.runTest(classOf[Complex].getName, r.baseUrl)
       assertFalse("requests failed", Client.existsError)
       // targets TxA 3 and TxB 1 rps; OnlyA runs TxA, AandB runs TxA and TxB
-      assertEquals(1.0, Client.loadProfile("OnlyA"), 0.01)
-      assertEquals(2.0, Client.loadProfile("AandB"), 0.01)
+      assertEquals(2.0, Client.loadProfile("OnlyA"), 0.01)
+      assertEquals(1.0, Client.loadProfile("AandB"), 0.01)
       assertTrue(r.paths.toString, r.count("/p/a") > r.count("/p/b") && r.count("/p/b") > 0)
     } finally r.server.stop(0)
   }

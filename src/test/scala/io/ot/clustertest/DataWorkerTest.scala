@@ -16,8 +16,7 @@ import scala.concurrent.duration.*
 
 /** A data worker's csv and sql sources as a data node serves them: Open, Next, Rand, Close, CloseAll. */
 class DataWorkerTest {
-  val db = "jdbc:h2:mem:dataworker;DB_CLOSE_DELAY=-1"
-  val admin = DriverManager.getConnection(db)
+  import DataWorkerTest.*
   def sessions: Int = { val rs = admin.createStatement().executeQuery("select count(*) from information_schema.sessions"); rs.next(); rs.getInt(1) }
 
   def withWorker(body: ActorSystem[Command] => Unit): Unit = {
@@ -70,4 +69,10 @@ class DataWorkerTest {
       assertEquals(before, sessions)
     }
   }
+}
+
+/** One connection that watches the sessions, held for the whole run so that no collected one drops out of the count. */
+object DataWorkerTest {
+  val db = "jdbc:h2:mem:dataworker;DB_CLOSE_DELAY=-1"
+  val admin = DriverManager.getConnection(db)
 }

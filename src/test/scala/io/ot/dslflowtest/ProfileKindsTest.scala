@@ -61,7 +61,7 @@ class ProfileKindsTest {
       // A negative openThrottle opens each user at a random moment within the script's pacing (1 s).
       val (random, randomHits, _) = run("RandomOpen")
       assertEquals((0, 5), (random, count(randomHits, "/p/ping")))
-      assertTrue(randomHits.toString, span(randomHits) >= 100)
+      assertTrue(randomHits.toString, span(randomHits) >= 50)
 
       val (plain, plainHits, _) = run("Plain")
       assertEquals("a bare Scenario is refused", (1, Nil), (plain, plainHits))

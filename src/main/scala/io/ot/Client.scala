@@ -1908,7 +1908,7 @@ object Client {
             } else {
               foldStats(ctx.log)
 
-              report(ctx.log, rep, startedTesters, isFinal = false)
+              report(ctx.log, totalRep, startedTesters, isFinal = false)
 
               kafkaLagMonitors.foreach{case (url, ref) =>
                 ref ! CheckLag

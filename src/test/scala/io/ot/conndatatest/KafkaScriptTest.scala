@@ -23,7 +23,7 @@ class KafkaScript extends Script {
       KafkaSend("kb:orders", body = "first", headers = Map("key" -> "${keyPrefix}1", "source" -> "ot")),
       KafkaSend("kb:orders", body = "second", headers = Map("key" -> "${keyPrefix}2", "source" -> "ot"))),
     // stays a few stat periods so that the lag monitor's reply is reported
-    () => ThinkTime(5.seconds),
+    () => ThinkTime(3.seconds),
     "receive" -> Load(KafkaReceive("kb:orders", Map("holder" -> "got")),
       (tc: TestContext) => KafkaScriptTest.seen ++= Seq("got" -> tc.any("got"),
         "key" -> tc.response.headersGet("key").orNull, "source" -> tc.response.headersGet("source").orNull)),

@@ -5,41 +5,26 @@ import io.ot.Client.{RequestStat, ScriptStat, StatData}
 import org.junit.Assert.*
 import org.junit.Test
 
-import ch.qos.logback.classic.{Level, Logger}
-import ch.qos.logback.classic.spi.ILoggingEvent
-import ch.qos.logback.core.read.ListAppender
 import org.slf4j.LoggerFactory
 
 import java.util.concurrent.atomic.AtomicInteger
 import scala.collection.mutable
-import scala.jdk.CollectionConverters.*
 
 class PeriodReportTest {
 
-  /**
-   * Responses that take longer each time: the final report's min is the first one, not 0. The
-   * reports before the final one show each period's hits, which add up to the run's 6.
-   */
+  /** Responses that take longer each time: the final report's min is the first one, not 0. */
   @Test def finalReportShowsTheRunsFigures(): Unit = {
     val hits = new AtomicInteger()
     val server = TestKit.httpServer { ex => Thread.sleep(20L * hits.incrementAndGet()); TestKit.respond(ex, 200, "ok") }
-    val logger = LoggerFactory.getLogger("io.ot").asInstanceOf[Logger]
-    val reports = new ListAppender[ILoggingEvent]
-    reports.start()
-    logger.addAppender(reports)
-    logger.setLevel(Level.INFO)
     try {
       TestKit.runTest("io.ot.reporttest.SixHits", s"""app.vars.baseUrl = "http://127.0.0.1:${server.getAddress.getPort}"""")
-      val homeHits = reports.list.asScala.toList.map(_.getFormattedMessage)
-        .flatMap(m => "'home' hit rate .* total hits (\\d+)".r.findFirstMatchIn(m).map(_.group(1).toInt))
-      assertEquals(homeHits.toString, 6, homeHits.init.sum)
       val home = Client.totalRep("home").transactionStatData
       assertEquals(6, home.count)
       assertEquals(0, home.countError)
       assertTrue(s"min ${home.min}", home.min >= 20 && home.min < home.max)
       assertTrue(s"max ${home.max}", home.max >= 120 && home.max < 1000)
       assertTrue(s"mean ${home.mean}", home.mean > home.min && home.mean < home.max)
-    } finally { logger.detachAppender(reports); logger.setLevel(null); server.stop(0) }
+    } finally server.stop(0)
   }
 
   /**

@@ -146,7 +146,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
       val to = timeout.toNanos
       // Set-Cookie may repeat in one response and toMap keeps only the last value for a key, so
       // those entries go out separately as a list.
-      val (duplicates, hdrs) = headers.partition(t => HttpConnector.duplicateHeaders.exists(_.equalsIgnoreCase(t._1)))
+      val (duplicates, hdrs) = headers.partition(t => HttpConnector.duplicateHeaders.contains(t._1))
       // The bytes are copied out so the shared body buffer can be cleared and reused for the next
       // response.
       val a = new Array[Byte](body.readableBytes())
@@ -481,7 +481,8 @@ object HttpConnector extends Connector with helper.NamePrefix {
 
   lazy val log = LoggerFactory.getLogger(getClass)
 
-  val duplicateHeaders = Set("Set-Cookie")
+  // Header names match in any letter case, as HTTP defines them (HTTP/2 sends them in lower case).
+  val duplicateHeaders = scala.collection.immutable.TreeSet("Set-Cookie")(Ordering.comparatorToOrdering(String.CASE_INSENSITIVE_ORDER))
 
   override val name: String = "http4"
 

@@ -157,15 +157,13 @@ object FileUtils {
   }
 
   def resolvePath(rootPath: Path, filePath: String): Path = {
-    val resultPath = rootPath.resolve(filePath)
-    resultPath
+    rootPath.resolve(filePath)
   }
 
   def getCheckedHomePath(filePath: String): String = {
     // Every "~/" is replaced, not only a leading one. With user.home /home/u, "~/data/x" becomes
     // "/home/u/data/x", with separators switched on Windows.
-    val resultPath = filePath.replace("~/", s"${System.getProperty("user.home")}/").replace('/', File.separatorChar)
-    resultPath
+    filePath.replace("~/", s"${System.getProperty("user.home")}/").replace('/', File.separatorChar)
   }
 
 }

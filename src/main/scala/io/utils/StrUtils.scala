@@ -71,11 +71,10 @@ object StrUtils {
       val pattern = "([\\w\\d]*)\\s*=\\s*(\\\"(.*?)\\\"|[\\w\\d]*)".r
 
       val strNoCom = comments.replaceAllIn(str, "")
-      val res = pattern
+      pattern
         .findAllMatchIn(strNoCom)
         .map(m => m.group(1) -> m.group(2))
         .toMap
-      res
     }
 
     /** Check if string is empty or starts with '//' */

@@ -60,8 +60,7 @@ object Random {
     val secs = scala.util.Random.nextInt(60)
     // Nanos stay below one million, so the fraction of a second is under a millisecond.
     val nanos = scala.util.Random.nextInt(1000000)
-    val time = LocalTime.of(hours, mins, secs, nanos)
-    time
+    LocalTime.of(hours, mins, secs, nanos)
 
   }
 
@@ -71,8 +70,7 @@ object Random {
     // Day-of-year stays within 1 to 365, or 1 to 366 in leap years, so ofYearDay never fails;
     // years run 1950 to 2049.
     val day = (if (Year.isLeap(year)) scala.util.Random.nextInt(366) else scala.util.Random.nextInt(365)) + 1
-    val date = LocalDate.ofYearDay(year, day)
-    date
+    LocalDate.ofYearDay(year, day)
 
   }
 

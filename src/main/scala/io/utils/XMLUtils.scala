@@ -176,8 +176,7 @@ object XMLUtils {
 
   private[utils] def buildXPath(): XPath = {
     val factory = XPathFactory.newInstance()
-    val xpath = factory.newXPath()
-    xpath
+    factory.newXPath()
   }
 
   private[utils] def buildXmlDOM(xml: String, charset: Charset): Document = {
@@ -191,8 +190,7 @@ object XMLUtils {
       docbf.setXIncludeAware(false)
       docbf.setExpandEntityReferences(false)
       val cacheInputStream = new ByteArrayInputStream(xml.getBytes(charset))
-      val doc: Document = docbf.newDocumentBuilder.parse(cacheInputStream)
-      doc
+      docbf.newDocumentBuilder.parse(cacheInputStream)
     } catch {
       case e: Throwable =>
         throw ActionException(s"error in the $xml", e)

@@ -10,8 +10,8 @@ object AnyExt {
 
   lazy val log = LoggerFactory.getLogger(this.getClass)
 
-  def dict(src: Any) = {
-    val m: Any = src match {
+  def dict(src: Any): mutable.LinkedHashMap[String, Any] = {
+    src match {
       // Returned as is, so callers mutate the same instance; other maps are copied into a new
       // Dict.
       case value: mutable.LinkedHashMap[String, Any] => value
@@ -21,8 +21,6 @@ object AnyExt {
       case mutableMap: scala.collection.mutable.Map[String, Any] => io.ot.Dict() ++ mutableMap
       case _ => throw ActionException("unusual type " + src.getClass + " to get dict")
     }
-    // Requires Dict() ++ map to produce a LinkedHashMap, otherwise this cast throws.
-    m.asInstanceOf[mutable.LinkedHashMap[String, Any]]
   }
 
   def array(src: Any): Array[Any] = src match {

@@ -761,7 +761,6 @@ object MapExt {
    */
   def format(dateTime: ZonedDateTime, pat: String = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"): String = {
     val formatter = DateTimeFormatter.ofPattern(pat)
-    dateTime.getDayOfMonth
     dateTime.format(formatter)
   }
 

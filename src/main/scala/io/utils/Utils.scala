@@ -258,7 +258,6 @@ object Util {
 
   def format(dateTime: ZonedDateTime, pat: String = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"): String = {
     val formatter = DateTimeFormatter.ofPattern(pat)
-    val x= dateTime.getDayOfMonth
     dateTime.format(formatter)
   }
 

@@ -72,7 +72,7 @@ object XMLUtils {
       .ignoreWhitespace()
       .checkForSimilar()
     // Empty-attribute filtering is always enabled for comparisons.
-    diffBuilder = applyFiletest(diffBuilder, ignoreEmptyAttributes = true, ignoreXpathList)
+    diffBuilder = applyNodeFilter(diffBuilder, ignoreEmptyAttributes = true, ignoreXpathList)
     val diff: Diff = diffBuilder.build
     val result = collection.mutable.ListBuffer[String]()
     for (difference <- diff.getDifferences.asScala) {
@@ -86,7 +86,7 @@ object XMLUtils {
     result.toList
   }
 
-  def applyFiletest(diffbuilder: DiffBuilder, ignoreEmptyAttributes: Boolean, ignoreXpathList: List[String]): DiffBuilder = {
+  def applyNodeFilter(diffbuilder: DiffBuilder, ignoreEmptyAttributes: Boolean, ignoreXpathList: List[String]): DiffBuilder = {
 
     diffbuilder.withNodeFilter(new Predicate[org.w3c.dom.Node] {
       override def test(xmlNode: org.w3c.dom.Node): Boolean = {
@@ -109,15 +109,15 @@ object XMLUtils {
 
   // Matches the node against the path from its last segment upwards through its parents
   private def checkXPath(node: org.w3c.dom.Node, xPath: String): Boolean = {
-    val delemiter = xPath.lastIndexOf('/')
-    val xpathPart = xPath.substring(delemiter + 1)
-    val parentPath = xPath.substring(0, delemiter)
+    val delimiter = xPath.lastIndexOf('/')
+    val xpathPart = xPath.substring(delimiter + 1)
+    val parentPath = xPath.substring(0, delimiter)
     val parent = node.getParentNode
     // A slash at index 0 means the first segment has been reached, so no parent check is needed. A
     // path with no '/' at all makes the parentPath substring throw.
-    if (parent != null && delemiter != 0 && checkXPart(node, xpathPart))
+    if (parent != null && delimiter != 0 && checkXPart(node, xpathPart))
       checkXPath(parent, parentPath)
-    else if (parent == null || delemiter == 0) {
+    else if (parent == null || delimiter == 0) {
       checkXPart(node, xpathPart)
     } else false
   }
@@ -189,8 +189,8 @@ object XMLUtils {
       docbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
       docbf.setXIncludeAware(false)
       docbf.setExpandEntityReferences(false)
-      val cacheInputStream = new ByteArrayInputStream(xml.getBytes(charset))
-      docbf.newDocumentBuilder.parse(cacheInputStream)
+      val xmlStream = new ByteArrayInputStream(xml.getBytes(charset))
+      docbf.newDocumentBuilder.parse(xmlStream)
     } catch {
       case e: Throwable =>
         throw ActionException(s"error in the $xml", e)

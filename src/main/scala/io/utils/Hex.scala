@@ -15,10 +15,10 @@ object Hex:
 
     for b <- bytes do
       // Masking avoids negative values, so -1 becomes 255 and gives "ff". The output is lowercase.
-      val shifted = b & 0xFF
-      if shifted < 16 then sb.append('0')
+      val unsigned = b & 0xFF
+      if unsigned < 16 then sb.append('0')
 
-      sb.append(java.lang.Long.toString(shifted, 16))
+      sb.append(java.lang.Long.toString(unsigned, 16))
 
     sb.toString
 

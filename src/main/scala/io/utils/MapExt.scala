@@ -48,13 +48,13 @@ object MapExt {
    * @return Equivalent of Map
    */
   def convert(config: Config): ot.Dict = {
-    val variables_ : ot.Dict = ot.Dict()
+    val variables: ot.Dict = ot.Dict()
     // Config.entrySet yields only leaf values keyed by their full dotted path, so put rebuilds the
     // nesting; object values reach unwrappedValue only as list elements.
     config.entrySet().forEach { entry =>
-      MapExt.putOrUpdateVariable(entry.getKey, unwrappedValue(entry.getValue), variables_)
+      MapExt.putOrUpdateVariable(entry.getKey, unwrappedValue(entry.getValue), variables)
     }
-    variables_
+    variables
   }
 
   /**

@@ -90,10 +90,10 @@ object StrUtils {
      * back whole. Only an empty string throws.
      */
     def resolveExtension(): String = {
-      val str1 = str.split('.').last
-      if (str1 == "") throw ActionException("No extension specified!")
+      val ext = str.split('.').last
+      if (ext == "") throw ActionException("No extension specified!")
 
-      str1
+      ext
     }
   }
 

@@ -142,9 +142,9 @@ object Util {
     val encoder = Base64.getEncoder
 
     // A leading "ID:" is dropped if present before the hex is turned into bytes.
-    val msgID_bytes = StrUtils.hexToBytes(input.stripPrefix("ID:"))
+    val msgIdBytes = StrUtils.hexToBytes(input.stripPrefix("ID:"))
 
-    encoder.encodeToString(msgID_bytes)
+    encoder.encodeToString(msgIdBytes)
   }
 
   // sub is a sequence of amount/unit pairs (e.g. "1d2m"); each amount is subtracted for its unit

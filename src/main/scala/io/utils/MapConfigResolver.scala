@@ -4,12 +4,12 @@ import com.typesafe.config.{ConfigResolver, ConfigValue, ConfigValueFactory}
 
 import org.slf4j.{Logger, LoggerFactory}
 
-class MapConfigResolver(resolver: Map[String, Any], fallback: ConfigResolver = null) extends ConfigResolver {
+class MapConfigResolver(values: Map[String, Any], fallback: ConfigResolver = null) extends ConfigResolver {
 
   lazy val log: Logger = LoggerFactory getLogger getClass
 
   override def lookup(path: String): ConfigValue =
-    resolver.get(path) match {
+    values.get(path) match {
       case Some(value) =>
         ConfigValueFactory
           .fromAnyRef(value)
@@ -23,6 +23,6 @@ class MapConfigResolver(resolver: Map[String, Any], fallback: ConfigResolver = n
    * Returns a new resolver sharing the same map; any earlier fallback is replaced, not chained.
    */
   def withFallback(fallback: ConfigResolver): ConfigResolver =
-    new MapConfigResolver(resolver, fallback);
+    new MapConfigResolver(values, fallback);
 
 }

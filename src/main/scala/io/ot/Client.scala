@@ -966,7 +966,7 @@ object Client {
         // Rounded up to whole minutes after adding the 30 s reserve.
         scenarioDuration = Math.ceil(scenarioDuration)
 
-        if (showTestMonitor) TestMonitor.setup6()
+        if (showTestMonitor) TestMonitor.showTestStart()
       }
       ctx.self.tell(LetGo)
       Behaviors.same
@@ -981,7 +981,7 @@ object Client {
           stoppedTest.set(true)
           TestMonitor.setText(TestMonitor.viewFinishTest, Util.currentTime)
           clean()
-          TestMonitor.menuRunAnable()
+          TestMonitor.enableMenuRun()
           TestMonitor.buttonRefreshCluster.setEnable(true)
           TestMonitor.buttonStop.setEnable(false)
 
@@ -1222,7 +1222,7 @@ object Client {
         ctx.log.info(s"client setup on ${InetAddress.getLocalHost}")
 
         listingResponseAdapter = ctx.messageAdapter[Receptionist.Listing](listing => ListingResponse(listing))
-        if(showTestMonitor) TestMonitor.setup1(ctx)
+        if(showTestMonitor) TestMonitor.bindWindowActions(ctx)
 
         runScenario = () => {
           if(isThereScenario) {
@@ -1248,7 +1248,7 @@ object Client {
       Behaviors.withTimers { timers =>
         if (!isSetup) {
           isSetup = true
-          if (showTestMonitor) TestMonitor.setup2(ctx, timers)
+          if (showTestMonitor) TestMonitor.bindStopCluster(ctx, timers)
           if (ready.nonEmpty) timers.startTimerWithFixedDelay(TickData, TickData, 1.seconds)
           if (clientNode) timers.startTimerWithFixedDelay(Tick, Tick, 1.seconds) // Cluster starting
           else
@@ -1331,7 +1331,7 @@ object Client {
 
               if(countNodesWaitWeights == nodesNumber) {
 
-                if (showTestMonitor) TestMonitor.setup3()
+                if (showTestMonitor) TestMonitor.showClusterWeights()
 
                 if (isThereScenario) install(ctx)
                 else Behaviors.same
@@ -1340,7 +1340,7 @@ object Client {
             case None => // get error
               if (countNodesWaitWeights == nodesNumber && weights.nonEmpty) {
 
-                if (showTestMonitor) TestMonitor.setup4()
+                if (showTestMonitor) TestMonitor.showClusterWeightsAfterError()
 
                 if (isThereScenario) install(ctx)
                 else Behaviors.same
@@ -1483,7 +1483,7 @@ object Client {
 
                 if (showTestMonitor) {
                   TestMonitor.setText(TestMonitor.viewFinishTest, Util.currentTime)
-                  TestMonitor.menuRunAnable()
+                  TestMonitor.enableMenuRun()
                   TestMonitor.buttonRefreshCluster.setEnable(true)
                   TestMonitor.buttonStop.setEnable(false)
 
@@ -1542,7 +1542,7 @@ object Client {
                     if (showTestMonitor) {
                       TestMonitor.setText(TestMonitor.viewFinishTest, Util.currentTime)
                       clean()
-                      TestMonitor.menuRunAnable()
+                      TestMonitor.enableMenuRun()
                       TestMonitor.buttonRefreshCluster.setEnable(true)
                       TestMonitor.buttonStop.setEnable(false)
 
@@ -1648,7 +1648,7 @@ object Client {
                       if (showTestMonitor) {
                         TestMonitor.setText(TestMonitor.viewFinishTest, Util.currentTime)
                         clean()
-                        TestMonitor.menuRunAnable()
+                        TestMonitor.enableMenuRun()
                         TestMonitor.buttonRefreshCluster.setEnable(true)
                         TestMonitor.buttonStop.setEnable(false)
 

@@ -378,7 +378,7 @@ object TestMonitor {
 
   val errorTestersRecs: ObservableList[ErrorTestersRec] = FXCollections.observableArrayList()
 
-  def setup1(ctx: ActorContext[Event]): Unit = {
+  def bindWindowActions(ctx: ActorContext[Event]): Unit = {
     // Closes the window before messaging the actor, and marks closedWindow so the shutdown path
     // can tell the window is gone.
     buttonStop.setOnAction { _ =>
@@ -405,7 +405,7 @@ object TestMonitor {
     }
   }
 
-  def setup2(ctx: ActorContext[Event], timers: TimerScheduler[Event]): Unit = {
+  def bindStopCluster(ctx: ActorContext[Event], timers: TimerScheduler[Event]): Unit = {
     // The bar data is cleared before StopCluster is sent, so stale weights are not shown while the
     // nodes stop.
     buttonStopCluster.setOnAction{ _ =>
@@ -419,7 +419,7 @@ object TestMonitor {
     }
   }
 
-  def setup3(): Unit = {
+  def showClusterWeights(): Unit = {
     Platform.runLater(() => {
       // clusterNode sets clusterNodeIsCreated and refreshes the series itself, so the first call
       // only installs the node. Later calls only refresh.
@@ -433,9 +433,9 @@ object TestMonitor {
   }
 
   /**
-   * Same behaviour as setup3.
+   * Same behaviour as showClusterWeights.
    */
-  def setup4(): Unit = {
+  def showClusterWeightsAfterError(): Unit = {
     Platform.runLater(() => {
       if (!clusterNodeIsCreated) {
         tab4.setContent(clusterNode)
@@ -446,7 +446,7 @@ object TestMonitor {
     })
   }
 
-  def menuRunAnable(): Unit = {
+  def enableMenuRun(): Unit = {
     Platform.runLater(() => menuRun.setDisable(false))
   }
 
@@ -454,7 +454,7 @@ object TestMonitor {
     Platform.runLater(() => t.setText(s))
   }
 
-  def setup6(): Unit = {
+  def showTestStart(): Unit = {
     Platform.runLater(() => {
       // An empty description shows the name alone, without a trailing " - ".
       if (!description.isEmpty)
@@ -1395,7 +1395,7 @@ object TestMonitor {
             menuItem.setOnAction {_ =>
               Client.className = path(root, name)
               runScenario()
-              // Locks the menu and the cluster refresh until menuRunAnable re-enables the menu.
+              // Locks the menu and the cluster refresh until enableMenuRun re-enables the menu.
               menuRun.setDisable(true)
               buttonRefreshCluster.setEnable(false)
             }
@@ -1613,7 +1613,7 @@ object TestMonitor {
   var clusterNodeIsCreated = false
 
   /**
-   * Sets the flag first so setup3 and setup4 install this node only once. Both cluster buttons
+   * Sets the flag first so showClusterWeights and showClusterWeightsAfterError install this node only once. Both cluster buttons
    * start enabled.
    */
   def clusterNode: VBox = {
@@ -1755,7 +1755,7 @@ class TestMonitor extends Application {
     stage.show()
 
     val window = scene.getWindow
-    // The close button goes through onCloseWindow, which setup1 assigns.
+    // The close button goes through onCloseWindow, which bindWindowActions assigns.
     window.setOnCloseRequest{_ => onCloseWindow()}
   }
 }

@@ -218,7 +218,7 @@ object TestMonitor {
     getBefore(s2, "/")
   }
 
-  val tab4: Tab = new Tab("Cluster")
+  val tabCluster: Tab = new Tab("Cluster")
   val chart = new MultipleAxesLineChart()
 
   val transactionName = "Transaction"
@@ -410,8 +410,8 @@ object TestMonitor {
     // nodes stop.
     buttonStopCluster.setOnAction{ _ =>
       buttonStopCluster.setEnable(false)
-      series1.getData.clear()
-      series2.getData.clear()
+      weightSeries.getData.clear()
+      pingSeries.getData.clear()
       ctx.self ! StopCluster
       // Tick is both the timer key and the message. Starting a timer again with the same key
       // replaces the earlier one, so repeated presses keep a single 10-second timer.
@@ -424,7 +424,7 @@ object TestMonitor {
       // clusterNode sets clusterNodeIsCreated and refreshes the series itself, so the first call
       // only installs the node. Later calls only refresh.
       if (!clusterNodeIsCreated) {
-        tab4.setContent(clusterNode)
+        tabCluster.setContent(clusterNode)
       } else {
         refreshClusterSeries()
         buttonStopCluster.setEnable(true)
@@ -438,7 +438,7 @@ object TestMonitor {
   def showClusterWeightsAfterError(): Unit = {
     Platform.runLater(() => {
       if (!clusterNodeIsCreated) {
-        tab4.setContent(clusterNode)
+        tabCluster.setContent(clusterNode)
       } else {
         refreshClusterSeries()
         buttonStopCluster.setEnable(true)
@@ -1601,13 +1601,13 @@ object TestMonitor {
   }
 
   /**
-   * Bar series for the cluster tab: weight and ping as percentages of the maximum. series2 is
+   * Bar series for the cluster tab: weight and ping as percentages of the maximum. pingSeries is
    * renamed on each refresh to show what 100% means.
    */
-  val series1 = new XYChart.Series[Number, String]()
-  series1.setName("Weight")
+  val weightSeries = new XYChart.Series[Number, String]()
+  weightSeries.setName("Weight")
 
-  val series2 = new XYChart.Series[Number, String]()
+  val pingSeries = new XYChart.Series[Number, String]()
 
   val clusterStackPane = new StackPane()
   var clusterNodeIsCreated = false
@@ -1636,11 +1636,11 @@ object TestMonitor {
     buttonRefreshCluster.getStyleClass.add("tool-bar-button")
     buttonRefreshCluster.setTooltip(new Tooltip("Refresh"))
     buttonRefreshCluster.onSetEnable = { value =>
-      val imStop = GlyphsDude.createIcon(FontAwesomeIcon.REFRESH)
-      if (value) imStop.getStyleClass.add("refresh-fill")
-      else imStop.getStyleClass.add("tool-bar-fill-disabled")
+      val imRefresh = GlyphsDude.createIcon(FontAwesomeIcon.REFRESH)
+      if (value) imRefresh.getStyleClass.add("refresh-fill")
+      else imRefresh.getStyleClass.add("tool-bar-fill-disabled")
 
-      buttonRefreshCluster.setGraphic(imStop)
+      buttonRefreshCluster.setGraphic(imRefresh)
     }
     buttonRefreshCluster.setEnable(true)
     toolBarCluster.getItems.add(buttonRefreshCluster)
@@ -1662,8 +1662,8 @@ object TestMonitor {
     // oldWeights starts as null, so the first call always draws.
     if (oldWeights != curWeights()) {
       oldWeights = curWeights()
-      series1.getData.clear()
-      series2.getData.clear()
+      weightSeries.getData.clear()
+      pingSeries.getData.clear()
 
       // With no weights, the cleared series stay empty and the previous chart is left in place.
       if (!weights.isEmpty) {
@@ -1677,15 +1677,15 @@ object TestMonitor {
           val x = i.value * 100 / maxWeight
           val y = i.host + ":" + port(i.node.toString)
           println(s"series1 x $x, y $y")
-          series1.getData.add(new XYChart.Data(x, y))
+          weightSeries.getData.add(new XYChart.Data(x, y))
         }
 
-        series2.setName("Ping, 100% = " + ms + " ms")
+        pingSeries.setName("Ping, 100% = " + ms + " ms")
         weights.foreach{i =>
           val x = i.ping * 100 / maxPing
           val y = i.host + ":" + port(i.node.toString)
           println(s"series2 x $x, y $y")
-          series2.getData.add(new XYChart.Data(x, y))
+          pingSeries.getData.add(new XYChart.Data(x, y))
         }
 
         val xAxis = new NumberAxis()
@@ -1696,7 +1696,7 @@ object TestMonitor {
         val bc = new BarChart[Number, String](xAxis, yAxis)
         bc.setTitle("Weight/Ping in % per node")
 
-        bc.getData.addAll(series1, series2)
+        bc.getData.addAll(weightSeries, pingSeries)
 
         clusterStackPane.getChildren.clear()
         clusterStackPane.getChildren.add(bc)
@@ -1737,7 +1737,7 @@ class TestMonitor extends Application {
       tabTables,
       tabGraf,
       tabAdditionally,
-      tab4
+      tabCluster
     )
 
     val rootVBox = new VBox(menuBar, toolBar, tabPane) {

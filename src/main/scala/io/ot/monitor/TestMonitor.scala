@@ -180,7 +180,7 @@ object TestMonitor {
   }
 
   /**
-   * PropertyValueFactory in additionallyNode finds getCause and getCount by reflection. Renaming
+   * PropertyValueFactory in additionalNode finds getCause and getCount by reflection. Renaming
    * these getters leaves the table columns empty without any compile error.
    */
   case class ErrorTestersRec(var cause: String, var count: Int) {
@@ -1572,7 +1572,7 @@ object TestMonitor {
     tablesScrollPane
   }
 
-  def additionallyNode: VBox = {
+  def additionalNode: VBox = {
     // Rows come from errorTestersRecs, so adding to that list updates the table.
     val errorTestersTable = new TableView(errorTestersRecs)
 
@@ -1585,19 +1585,19 @@ object TestMonitor {
     valueErrorTesters.setCellValueFactory(new PropertyValueFactory[ErrorTestersRec, Integer]("count"))
     errorTestersTable.getColumns.add(valueErrorTesters)
 
-    val additionallyLeft = new VBox(
+    val additionalLeft = new VBox(
       new Label("Report on virtual users who did not start")
     )
-    additionallyLeft.getStyleClass.add("left-box")
+    additionalLeft.getStyleClass.add("left-box")
 
-    val additionallyGridPane = new GridPane()
-    additionallyGridPane.getStyleClass.add("root-grid-pane")
-    additionallyGridPane.add(additionallyLeft, 0, 0)
+    val additionalGridPane = new GridPane()
+    additionalGridPane.getStyleClass.add("root-grid-pane")
+    additionalGridPane.add(additionalLeft, 0, 0)
 
-    val additionallyVBox = new VBox(additionallyGridPane, errorTestersTable)
-    additionallyVBox.getStyleClass.add("root-grid-pane")
+    val additionalVBox = new VBox(additionalGridPane, errorTestersTable)
+    additionalVBox.getStyleClass.add("root-grid-pane")
 
-    additionallyVBox
+    additionalVBox
   }
 
   /**
@@ -1731,12 +1731,12 @@ class TestMonitor extends Application {
     val tabTables = new Tab("Table", tablesNode)
     // A local Tab around the shared grafSplitPane; the object's tabGraf is not used here.
     val tabGraf = new Tab("Graphs", grafSplitPane)
-    val tabAdditionally = new Tab("Additional", additionallyNode)
+    val tabAdditional = new Tab("Additional", additionalNode)
 
     tabPane.getTabs.addAll(
       tabTables,
       tabGraf,
-      tabAdditionally,
+      tabAdditional,
       tabCluster
     )
 

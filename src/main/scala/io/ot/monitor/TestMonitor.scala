@@ -240,8 +240,8 @@ object TestMonitor {
     proc2Name, proc3Name, maxName, devName, countErrorName, lagKafkaName)
 
   val bigStroke: Double = 2.1
-  val begStroke = 1.0
-  val midlStroke: Double = 1.7
+  val smallStroke = 1.0
+  val middleStroke: Double = 1.7
 
   /**
    * This is a def, so the map is rebuilt on every call. Field names missing from it fall back to
@@ -504,9 +504,9 @@ object TestMonitor {
 
   /**
    * The all-transactions line is drawn thickest (2.1), single transactions at 1.7, and per-request
-   * lines at begStroke (1.0).
+   * lines at smallStroke (1.0).
    */
-  def stroke(transactionName: String): Double = if (transactionName == Client.allTransactionsName) bigStroke else midlStroke
+  def stroke(transactionName: String): Double = if (transactionName == Client.allTransactionsName) bigStroke else middleStroke
 
   /**
    * Builds a space-separated dash pattern with a leading space, for example " 4 6 3". Each series
@@ -553,7 +553,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.rps))
             m(r.name) = series
-            chart.addSeries(rpsName, series, fluctuation(fieldColor(rpsName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, rpsName, transactionName)
+            chart.addSeries(rpsName, series, fluctuation(fieldColor(rpsName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, rpsName, transactionName)
           }
         }
     }
@@ -585,7 +585,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.mean))
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(respName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, respName, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(respName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, respName, transactionName, invertAxis = false)
           }
         }
     }
@@ -617,7 +617,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.min))
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
           }
         }
     }
@@ -649,7 +649,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.max))
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(maxName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, maxName, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(maxName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, maxName, transactionName, invertAxis = false)
           }
         }
     }
@@ -681,7 +681,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.deviation))
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(devName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, devName, transactionName)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(devName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, devName, transactionName)
           }
         }
     }
@@ -719,7 +719,7 @@ object TestMonitor {
             // When count and countError are both 0, the Double division yields NaN.
             series.getData.add(new XYChart.Data(dur, r.countError.toDouble / (r.count + r.countError) * 100))
             m(r.name) = series
-            chart.addSeries("%", series, fluctuation(fieldColor(countErrorName)), check = false, checkLineChart = true, begStroke, randDasharray(), r.name, countErrorName, transactionName, invertAxis = false)
+            chart.addSeries("%", series, fluctuation(fieldColor(countErrorName)), check = false, checkLineChart = true, smallStroke, randDasharray(), r.name, countErrorName, transactionName, invertAxis = false)
           }
         }
     }
@@ -754,7 +754,7 @@ object TestMonitor {
                     series.getData.add(new XYChart.Data(dur, value))
                     val m = lagsSeriesRequests(transactionName)
                     m(url) = series
-                    chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, begStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
+                    chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, smallStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
                     redrawLegend()
                   }
               }
@@ -778,7 +778,7 @@ object TestMonitor {
               val series = new XYChart.Series[Number, Number]()
               series.getData.add(new XYChart.Data(dur, value))
               m(url) = series
-              chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, begStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
+              chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, smallStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
           }
         }
     }
@@ -823,7 +823,7 @@ object TestMonitor {
               case None =>
             }
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc0Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc0Name, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc0Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc0Name, transactionName, invertAxis = false)
           }
         }
     }
@@ -867,7 +867,7 @@ object TestMonitor {
               case None =>
             }
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc1Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc1Name, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc1Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc1Name, transactionName, invertAxis = false)
           }
         }
     }
@@ -911,7 +911,7 @@ object TestMonitor {
               case None =>
             }
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc2Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc2Name, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc2Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc2Name, transactionName, invertAxis = false)
           }
         }
     }
@@ -955,7 +955,7 @@ object TestMonitor {
               case None =>
             }
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc3Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc3Name, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc3Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc3Name, transactionName, invertAxis = false)
           }
         }
     }
@@ -987,7 +987,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.sb))
             m(r.name) = series
-            chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(sbName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, sbName, transactionName)
+            chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(sbName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, sbName, transactionName)
           }
         }
     }
@@ -1019,7 +1019,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.rb))
             m(r.name) = series
-            chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(rbName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, rbName, transactionName)
+            chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(rbName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, rbName, transactionName)
           }
         }
     }
@@ -1047,7 +1047,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.rps))
                 m(r.name) = series
-                chart.addSeries(rpsName, series, fluctuation(fieldColor(rpsName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, rpsName, transactionName)
+                chart.addSeries(rpsName, series, fluctuation(fieldColor(rpsName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, rpsName, transactionName)
             }
           // No map for this transaction means the matching addX has not run yet, so this metric is
           // skipped for the request.
@@ -1064,7 +1064,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.sb))
                 m(r.name) = series
-                chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(sbName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, sbName, transactionName)
+                chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(sbName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, sbName, transactionName)
             }
           case None =>
         }
@@ -1079,7 +1079,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.rb))
                 m(r.name) = series
-                chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(rbName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, rbName, transactionName)
+                chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(rbName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, rbName, transactionName)
             }
           case None =>
         }
@@ -1094,7 +1094,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.min))
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1109,7 +1109,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.mean))
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(respName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, respName, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(respName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, respName, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1132,7 +1132,7 @@ object TestMonitor {
                   case None =>
                 }
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc0Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc0Name, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc0Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc0Name, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1155,7 +1155,7 @@ object TestMonitor {
                   case None =>
                 }
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc1Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc1Name, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc1Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc1Name, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1178,7 +1178,7 @@ object TestMonitor {
                   case None =>
                 }
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc2Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc2Name, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc2Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc2Name, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1201,7 +1201,7 @@ object TestMonitor {
                   case None =>
                 }
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc3Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc3Name, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc3Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc3Name, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1216,7 +1216,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.max))
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(maxName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, maxName, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(maxName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, maxName, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1231,7 +1231,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.deviation))
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(devName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, devName, transactionName)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(devName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, devName, transactionName)
             }
           case None =>
         }
@@ -1247,7 +1247,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.countError.toDouble / (r.count + r.countError) * 100))
                 m(r.name) = series
-                chart.addSeries("%", series, fluctuation(fieldColor(countErrorName)), check = false, checkLineChart = true, begStroke, randDasharray(), r.name, countErrorName, transactionName, invertAxis = false)
+                chart.addSeries("%", series, fluctuation(fieldColor(countErrorName)), check = false, checkLineChart = true, smallStroke, randDasharray(), r.name, countErrorName, transactionName, invertAxis = false)
             }
           case None =>
         }

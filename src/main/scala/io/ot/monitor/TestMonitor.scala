@@ -1388,9 +1388,8 @@ object TestMonitor {
               case a => throw ActionException("Undefined type of scenario " + a)
             }
 
-            val nam = s
             // The scenario's own name is appended only when it differs from the class segment.
-            val menuItem = new MenuItem(if (name != nam) (name + " - " + nam) else name)
+            val menuItem = new MenuItem(if (name != s) (name + " - " + s) else name)
 
             menuItem.setOnAction {_ =>
               Client.className = path(root, name)

@@ -99,7 +99,7 @@ class MultipleAxesLineChart extends StackPane {
      * Rebuilt on every mouse move. The X value comes first, then one row per series with a value
      * at that X, base chart before background charts in list order.
      */
-    def showChartDescrpition(event : MouseEvent) = {
+    def showChartDescription(event : MouseEvent) = {
       getChildren().clear()
       val xValue = baseChart.getXAxis().getValueForDisplay(event.getX()).asInstanceOf[Number]      
       val seriesName = new Label(baseChart.getXAxis().getLabel())
@@ -126,8 +126,8 @@ class MultipleAxesLineChart extends StackPane {
         val yValueUnderMouse = lineChart.getYAxis().getValueForDisplay(event.getY()).asInstanceOf[Number]
         val seriesName = new Label(series.getName())
         seriesName.setStyle("-fx-text-fill: " + ExtColor.toRGBCode(color) + ";")
-        val ed = lineChart.getYAxis().getLabel()
-        val labelValue = new Label("[" + yValueForChart.toString + " " + ed +"]")
+        val axisLabel = lineChart.getYAxis().getLabel()
+        val labelValue = new Label("[" + yValueForChart.toString + " " + axisLabel +"]")
         
         if (isMouseNearLine(yValueForChart, yValueUnderMouse, 
             Math.abs(yValueLower.doubleValue()-yValueUpper.doubleValue()))) {
@@ -160,25 +160,25 @@ class MultipleAxesLineChart extends StackPane {
         chartDataMap(chart).foreach {
           case (color : Color, series : XYChart.Series[Number, Number], _, _, _) =>
             if (chart.getData().contains(series))
-              mody(xValue, ret, series, color) 
+              addValueAt(xValue, ret, series, color) 
         }
       } else 
       chart.getData().forEach(series => {
-        mody(xValue, ret, series, lineColor) 
+        addValueAt(xValue, ret, series, lineColor) 
       })
       
       // значение серии в точке xValue; между соседними точками - линейная интерполяция
-      def mody(xValue: Number, ret: Buffer[(Number, XYChart.Series[Number, Number], Color)], series : XYChart.Series[Number, Number], color : Color) = {
+      def addValueAt(xValue: Number, ret: Buffer[(Number, XYChart.Series[Number, Number], Color)], series : XYChart.Series[Number, Number], color : Color) = {
         val dataList : ObservableList[XYChart.Data[Number, Number]] = series.getData()
         // last is the last point left of xValue in list order, and next is the first point right
         // of it, so interpolation assumes data sorted by X. When several points match exactly, the
         // last one wins.
-        var finded : Number = null 
+        var found : Number = null 
         var last : Tuple2[Number, Number] = null
         var next : Tuple2[Number, Number] = null
         dataList.forEach(data => {
           if (data.getXValue() == xValue) {
-            finded = data.getYValue()                    
+            found = data.getYValue()                    
           } else if (data.getXValue().doubleValue() < xValue.doubleValue()) {
             last = data.getXValue() -> data.getYValue()
           } else if (data.getXValue().doubleValue() > xValue.doubleValue()) {
@@ -187,8 +187,8 @@ class MultipleAxesLineChart extends StackPane {
             }
           }            
         } )
-        if (finded != null)
-          ret += Tuple3(finded, series, color)
+        if (found != null)
+          ret += Tuple3(found, series, color)
         else if (last != null && next != null) {
           // For example, points (0, 10) and (10, 30) at x = 4 give k = 2 and a result of 18.
           val k = (next._2.doubleValue() - last._2.doubleValue()) / (next._1.doubleValue() - last._1.doubleValue())
@@ -265,7 +265,7 @@ class MultipleAxesLineChart extends StackPane {
       yLine.setEndX(x + 5);
       yLine.setStartY(10);
       yLine.setEndY(detailsWindow.getHeight() - 10);
-      detailsPopup.showChartDescrpition(event)
+      detailsPopup.showChartDescription(event)
  
       // The popup sits 10 px below and right of the cursor and flips above or left when it would
       // cross the pane edge. Its size comes from the previous layout pass, since it was just
@@ -465,7 +465,7 @@ class MultipleAxesLineChart extends StackPane {
     flowPane.setHgap(10)
     flowPane.setVgap(10)
     
-    def configColumnName1(mt: Map[String, (String, XYChart.Series[Number, Number])], trans: String, columnName: String): Unit = {
+    def addTransactionLegend(mt: Map[String, (String, XYChart.Series[Number, Number])], trans: String, columnName: String): Unit = {
       val tuple = config(columnName, mt)
       // config returns null for a field without a series, and then no entry is made.
       if (tuple == null) return
@@ -505,7 +505,7 @@ class MultipleAxesLineChart extends StackPane {
         }
     }
     
-    def configColumnName2(m: Map[String, (String, XYChart.Series[Number, Number])], trans: String, t: String, columnName: String): Unit = {
+    def addRequestLegend(m: Map[String, (String, XYChart.Series[Number, Number])], trans: String, t: String, columnName: String): Unit = {
       val tuple = config(columnName, m)
       if (tuple == null) return
       val (color : Color, series, enabled, stroke, dasharray) = tuple
@@ -548,7 +548,7 @@ class MultipleAxesLineChart extends StackPane {
 
       var icolumnIndex = 1
       TestMonitor.columns.foreach(columnName=> {
-        configColumnName1(mt, trans, columnName)
+        addTransactionLegend(mt, trans, columnName)
         icolumnIndex += 1
       })
       
@@ -560,7 +560,7 @@ class MultipleAxesLineChart extends StackPane {
 
         var icolumnIndex = 1
         TestMonitor.columns.foreach(columnName=> {
-          configColumnName2(m, trans, t, columnName)
+          addRequestLegend(m, trans, t, columnName)
           icolumnIndex += 1
         })
         rowIndex += 1
@@ -605,7 +605,7 @@ class MultipleAxesLineChart extends StackPane {
       columnIndex += 1
     } )
     
-    def configColumnName3(mt: Map[String, (String, XYChart.Series[Number, Number])],
+    def addTransactionControl(mt: Map[String, (String, XYChart.Series[Number, Number])],
         reqBoxes: Buffer[VBox],
         icolumnIndex: Int, reqCheckBox: CheckBox, trans: String,     
         columnName:String): Unit = {
@@ -639,23 +639,23 @@ class MultipleAxesLineChart extends StackPane {
           reqBoxes(icolumnIndex).getChildren().add(hbox)
         }
         case t => {
-          val (color2 : Color, series, enabled, stroke, dasharray) = t
+          val (color : Color, series, enabled, stroke, dasharray) = t
               val (key, sers) = mt(columnName)
               val chart = charts(key)
   
               val checkBox = new CheckBox();
               val pane = new Pane
-              val circle1 = new Circle(1, color2)
+              val circle1 = new Circle(1, color)
               circle1.setVisible(false)
               pane.getChildren().add(circle1)          
-              val circle2 = new Circle(1, color2)
+              val circle2 = new Circle(1, color)
               circle2.setVisible(false)
               pane.getChildren().add(circle2)          
               circle1.setTranslateX(31)
               circle1.setTranslateY(8)
               circle2.setTranslateY(8)          
               val line = new Line()
-              val stl = "-fx-stroke: " + ExtColor.toRGBCode(color2) + "; -fx-stroke-width: " + stroke + "; -fx-stroke-dash-array: "+dasharray+";"
+              val stl = "-fx-stroke: " + ExtColor.toRGBCode(color) + "; -fx-stroke-width: " + stroke + "; -fx-stroke-dash-array: "+dasharray+";"
               line.setStyle(stl)
     
               line.startXProperty().bind(circle1.centerXProperty().add(circle1.translateXProperty()))
@@ -701,7 +701,7 @@ class MultipleAxesLineChart extends StackPane {
       }        
     }
     
-    def configColumnName4(m: Map[String, (String, XYChart.Series[Number, Number])],
+    def addRequestControl(m: Map[String, (String, XYChart.Series[Number, Number])],
       reqNodes : Map[VBox, Buffer[Node]], reqBoxes : Buffer[VBox],
       icolumnIndex : Int, l : Label, trans : String, t : String, columnName : String): Unit = {
       config(columnName, m) match {
@@ -734,23 +734,23 @@ class MultipleAxesLineChart extends StackPane {
           reqNodes(reqBoxes(icolumnIndex)) += hbox          
         }
         case tuple => {
-          val (color2 : Color, series, enabled, stroke, dasharray) = tuple
+          val (color : Color, series, enabled, stroke, dasharray) = tuple
               val (key, sers) = m(columnName)
               val chart = charts(key)
   
               val checkBox = new CheckBox();
               val pane = new Pane
-              val circle1 = new Circle(1, color2)
+              val circle1 = new Circle(1, color)
               circle1.setVisible(false)
               pane.getChildren().add(circle1)          
-              val circle2 = new Circle(1, color2)
+              val circle2 = new Circle(1, color)
               circle2.setVisible(false)
               pane.getChildren().add(circle2)          
               circle1.setTranslateX(31)
               circle1.setTranslateY(8)
               circle2.setTranslateY(8)          
               val line = new Line()
-              val stl = "-fx-stroke: " + ExtColor.toRGBCode(color2) + "; -fx-stroke-width: " + stroke + "; -fx-stroke-dash-array: "+dasharray+";"
+              val stl = "-fx-stroke: " + ExtColor.toRGBCode(color) + "; -fx-stroke-width: " + stroke + "; -fx-stroke-dash-array: "+dasharray+";"
               line.setStyle(stl)
     
               line.startXProperty().bind(circle1.centerXProperty().add(circle1.translateXProperty()))
@@ -835,7 +835,7 @@ class MultipleAxesLineChart extends StackPane {
       transBox.getChildren().add(reqCheckBox)
       var icol = 1
       TestMonitor.columns.foreach(columnName=>{
-        configColumnName3(mt, reqBoxes, icol, reqCheckBox, trans, columnName)
+        addTransactionControl(mt, reqBoxes, icol, reqCheckBox, trans, columnName)
         icol += 1
       } )
       
@@ -847,15 +847,15 @@ class MultipleAxesLineChart extends StackPane {
         val t = req._1
         val m = req._2
 
-        val ivisibleBox = new CheckBox()
-        ivisibleBox.setVisible(false)
+        val invisibleBox = new CheckBox()
+        invisibleBox.setVisible(false)
         val l = new Label("    "+t)
         // Adds one label row per request in column 0, matching the rows the other columns add.
-        reqNodes(reqBoxes(0)) += new HBox(ivisibleBox, l)
+        reqNodes(reqBoxes(0)) += new HBox(invisibleBox, l)
         
         var icolumnIndex = 1
         TestMonitor.columns.foreach(columnName=>{
-          configColumnName4(m, reqNodes, reqBoxes, icolumnIndex, l, trans, t, columnName)
+          addRequestControl(m, reqNodes, reqBoxes, icolumnIndex, l, trans, t, columnName)
           icolumnIndex += 1
         } )
         

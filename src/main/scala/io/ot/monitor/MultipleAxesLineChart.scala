@@ -101,7 +101,7 @@ class MultipleAxesLineChart extends StackPane {
      */
     def showChartDescription(event : MouseEvent) = {
       getChildren().clear()
-      val xValue = baseChart.getXAxis().getValueForDisplay(event.getX()).asInstanceOf[Number]      
+      val xValue = baseChart.getXAxis().getValueForDisplay(event.getX())      
       val seriesName = new Label(baseChart.getXAxis().getLabel())
       getChildren().add(new HBox(10, seriesName, new Label(" = " + xValue)))
       
@@ -123,7 +123,7 @@ class MultipleAxesLineChart extends StackPane {
         // 5 units of the line.
         val yValueLower = normalizeYValue(lineChart, event.getY()-10)
         val yValueUpper = normalizeYValue(lineChart, event.getY()+10)
-        val yValueUnderMouse = lineChart.getYAxis().getValueForDisplay(event.getY()).asInstanceOf[Number]
+        val yValueUnderMouse = lineChart.getYAxis().getValueForDisplay(event.getY())
         val seriesName = new Label(series.getName())
         seriesName.setStyle("-fx-text-fill: " + ExtColor.toRGBCode(color) + ";")
         val axisLabel = lineChart.getYAxis().getLabel()
@@ -140,7 +140,7 @@ class MultipleAxesLineChart extends StackPane {
     }
   
     private def normalizeYValue(lineChart : XYChart[Number, Number], value : Double) : Number = {
-      var ret = lineChart.getYAxis().getValueForDisplay(value).asInstanceOf[Number]
+      var ret = lineChart.getYAxis().getValueForDisplay(value)
       // A null from getValueForDisplay counts as 0, so the tolerance math always has a number.
       if (ret == null) ret = 0
       ret

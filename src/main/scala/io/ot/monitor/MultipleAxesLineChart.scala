@@ -1,7 +1,7 @@
 package io.ot.monitor
 
 import scala.collection.mutable.{Map, Set, Buffer, ArrayBuffer}
-import scala.collection.mutable.{LinkedHashMap => Dict}
+import scala.collection.mutable.LinkedHashMap
 import de.jensd.fx.glyphs.GlyphsDude
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon
 
@@ -36,7 +36,7 @@ class MultipleAxesLineChart extends StackPane {
    * Each entry is color, series, shown-on-add flag, stroke width and dash array. config and
    * getYValueForX find entries by series identity.
    */
-  val chartDataMap : Dict[XYChart[_,_], Buffer[(Color, XYChart.Series[Number, Number], Boolean, Double, String)]]= Dict()
+  val chartDataMap : LinkedHashMap[XYChart[_,_], Buffer[(Color, XYChart.Series[Number, Number], Boolean, Double, String)]]= LinkedHashMap()
   val yAxisWidth = 60.0
   private var detailsWindow : AnchorPane = null
   private val yAxisSeparation = 20.0
@@ -46,12 +46,12 @@ class MultipleAxesLineChart extends StackPane {
   /**
    * Holds series added without a master.
    */
-  val transactions : Dict[String, Map[String, Tuple2[String, XYChart.Series[Number, Number]]]] = Dict() // серии: транзакция -> поле
+  val transactions : LinkedHashMap[String, Map[String, Tuple2[String, XYChart.Series[Number, Number]]]] = LinkedHashMap() // серии: транзакция -> поле
   /**
    * The outer key is the master passed to addSeries. getLegend and getControls look it up by
    * transaction name, so request series are listed only when master equals a transaction name.
    */
-  val requests : Dict[String, Dict[String, Map[String, Tuple2[String, XYChart.Series[Number, Number]]]]] = Dict() // серии запросов: транзакция -> запрос -> поле
+  val requests : LinkedHashMap[String, LinkedHashMap[String, Map[String, Tuple2[String, XYChart.Series[Number, Number]]]]] = LinkedHashMap() // серии запросов: транзакция -> запрос -> поле
 
   var baseChart : LineChart[Number, Number] = _
   var strokeWidth = 1.0  
@@ -373,7 +373,7 @@ class MultipleAxesLineChart extends StackPane {
             }
           }
         }
-        case None => requests(master) = Dict(transactionName -> Map(fieldName -> (key -> series)))
+        case None => requests(master) = LinkedHashMap(transactionName -> Map(fieldName -> (key -> series)))
       }
     } else {
       transactions.get(transactionName) match {

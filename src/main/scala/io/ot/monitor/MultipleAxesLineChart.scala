@@ -26,7 +26,7 @@ import javafx.embed.swing.SwingFXUtils
 
 /**
  * Stacks the base chart and background charts in one StackPane. Each background chart keeps its
- * own right-side Y axis and shares the base X range. Call multipleAxesLineChart before using any
+ * own right-side Y axis and shares the base X range. Call init before using any
  * other member.
  */
 class MultipleAxesLineChart extends StackPane {
@@ -62,7 +62,7 @@ class MultipleAxesLineChart extends StackPane {
    * baseChart must already hold at least one series, because get(0) below throws on an empty
    * chart.
    */
-  def multipleAxesLineChart(baseChart: LineChart[Number, Number], lineColor : Color, strokeWidth : Double): Unit = {
+  def init(baseChart: LineChart[Number, Number], lineColor : Color, strokeWidth : Double): Unit = {
     this.baseChart = baseChart
     this.strokeWidth = strokeWidth
     this.lineColor = lineColor

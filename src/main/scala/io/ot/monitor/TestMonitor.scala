@@ -1314,7 +1314,7 @@ object TestMonitor {
       val baseChart = new LineChart(xAxis, yAxis)
       baseChart.getData.add(seriesStartedTesters)
 
-      chart.multipleAxesLineChart(baseChart, Color.BLACK, 1.5)
+      chart.init(baseChart, Color.BLACK, 1.5)
 
       legendPane = new StackPane()
 
@@ -1495,7 +1495,7 @@ object TestMonitor {
     val baseChart = new LineChart(_xAxis, yAxis)
     baseChart.getData.add(seriesStartedTesters)
 
-    chartPrint.multipleAxesLineChart(baseChart, Color.BLACK, 1.5)
+    chartPrint.init(baseChart, Color.BLACK, 1.5)
 
     chart.lseries.foreach{
       case Series(key, series, lineColor, stroke, dasharray, transactionName, fieldName, master) =>

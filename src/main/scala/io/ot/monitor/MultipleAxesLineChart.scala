@@ -881,7 +881,7 @@ class MultipleAxesLineChart extends StackPane {
     val buttonReport = new ExtButton("")
      buttonReport.getStyleClass().add("tool-bar-button")
      buttonReport.setTooltip(new Tooltip("Вид для печати"))
-     buttonReport.onSetEnable_=((value:Boolean) => {
+     buttonReport.onSetEnable = ((value:Boolean) => {
        val imReport = GlyphsDude.createIcon(FontAwesomeIcon.PRINT)
       if (value) imReport.getStyleClass().add("save-fill")
       else imReport.getStyleClass().add("tool-bar-fill-disabled")
@@ -893,7 +893,7 @@ class MultipleAxesLineChart extends StackPane {
      buttonReport.setOnAction(e => { TestMonitor.printPane = TestMonitor.printGraf(); buttonSave.setEnable(true)} )
      buttonSave.getStyleClass().add("tool-bar-button")
      buttonSave.setTooltip(new Tooltip("Сохранить изображение"))
-     buttonSave.onSetEnable_=((value:Boolean) => {
+     buttonSave.onSetEnable = ((value:Boolean) => {
        val imSave = GlyphsDude.createIcon(FontAwesomeIcon.SAVE)
       if (value) imSave.getStyleClass().add("save-fill")
       else imSave.getStyleClass().add("tool-bar-fill-disabled")

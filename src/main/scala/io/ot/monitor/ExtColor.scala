@@ -16,8 +16,8 @@ object ExtColor {
                            (color.getGreen*255).toInt,
                            (color.getBlue*255).toInt)  
     
-  def randInt(bond:Int) = {
-    val i = rand.nextInt(bond)
+  def randInt(bound:Int) = {
+    val i = rand.nextInt(bound)
     if (i < 0) i*(-1) else i
   }
   

@@ -1,7 +1,7 @@
 package io.ot.monitor
 
 import scala.collection.mutable.{Map, Set, Buffer, ArrayBuffer}
-import scala.collection.mutable.{LinkedHashMap => Dict}
+import scala.collection.mutable.LinkedHashMap
 import de.jensd.fx.glyphs.GlyphsDude
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon
 
@@ -26,7 +26,7 @@ import javafx.embed.swing.SwingFXUtils
 
 /**
  * Stacks the base chart and background charts in one StackPane. Each background chart keeps its
- * own right-side Y axis and shares the base X range. Call multipleAxesLineChart before using any
+ * own right-side Y axis and shares the base X range. Call init before using any
  * other member.
  */
 class MultipleAxesLineChart extends StackPane {
@@ -36,7 +36,7 @@ class MultipleAxesLineChart extends StackPane {
    * Each entry is color, series, shown-on-add flag, stroke width and dash array. config and
    * getYValueForX find entries by series identity.
    */
-  val chartDataMap : Dict[XYChart[_,_], Buffer[(Color, XYChart.Series[Number, Number], Boolean, Double, String)]]= Dict()
+  val chartDataMap : LinkedHashMap[XYChart[_,_], Buffer[(Color, XYChart.Series[Number, Number], Boolean, Double, String)]]= LinkedHashMap()
   val yAxisWidth = 60.0
   private var detailsWindow : AnchorPane = null
   private val yAxisSeparation = 20.0
@@ -46,12 +46,12 @@ class MultipleAxesLineChart extends StackPane {
   /**
    * Holds series added without a master.
    */
-  val transactions : Dict[String, Map[String, Tuple2[String, XYChart.Series[Number, Number]]]] = Dict() // серии: транзакция -> поле
+  val transactions : LinkedHashMap[String, Map[String, Tuple2[String, XYChart.Series[Number, Number]]]] = LinkedHashMap() // серии: транзакция -> поле
   /**
    * The outer key is the master passed to addSeries. getLegend and getControls look it up by
    * transaction name, so request series are listed only when master equals a transaction name.
    */
-  val requests : Dict[String, Dict[String, Map[String, Tuple2[String, XYChart.Series[Number, Number]]]]] = Dict() // серии запросов: транзакция -> запрос -> поле
+  val requests : LinkedHashMap[String, LinkedHashMap[String, Map[String, Tuple2[String, XYChart.Series[Number, Number]]]]] = LinkedHashMap() // серии запросов: транзакция -> запрос -> поле
 
   var baseChart : LineChart[Number, Number] = _
   var strokeWidth = 1.0  
@@ -62,7 +62,7 @@ class MultipleAxesLineChart extends StackPane {
    * baseChart must already hold at least one series, because get(0) below throws on an empty
    * chart.
    */
-  def multipleAxesLineChart(baseChart: LineChart[Number, Number], lineColor : Color, strokeWidth : Double): Unit = {
+  def init(baseChart: LineChart[Number, Number], lineColor : Color, strokeWidth : Double): Unit = {
     this.baseChart = baseChart
     this.strokeWidth = strokeWidth
     this.lineColor = lineColor
@@ -99,9 +99,9 @@ class MultipleAxesLineChart extends StackPane {
      * Rebuilt on every mouse move. The X value comes first, then one row per series with a value
      * at that X, base chart before background charts in list order.
      */
-    def showChartDescrpition(event : MouseEvent) = {
+    def showChartDescription(event : MouseEvent) = {
       getChildren().clear()
-      val xValue = baseChart.getXAxis().getValueForDisplay(event.getX()).asInstanceOf[Number]      
+      val xValue = baseChart.getXAxis().getValueForDisplay(event.getX())      
       val seriesName = new Label(baseChart.getXAxis().getLabel())
       getChildren().add(new HBox(10, seriesName, new Label(" = " + xValue)))
       
@@ -123,11 +123,11 @@ class MultipleAxesLineChart extends StackPane {
         // 5 units of the line.
         val yValueLower = normalizeYValue(lineChart, event.getY()-10)
         val yValueUpper = normalizeYValue(lineChart, event.getY()+10)
-        val yValueUnderMouse = lineChart.getYAxis().getValueForDisplay(event.getY()).asInstanceOf[Number]
+        val yValueUnderMouse = lineChart.getYAxis().getValueForDisplay(event.getY())
         val seriesName = new Label(series.getName())
         seriesName.setStyle("-fx-text-fill: " + ExtColor.toRGBCode(color) + ";")
-        val ed = lineChart.getYAxis().getLabel()
-        val labelValue = new Label("[" + yValueForChart.toString + " " + ed +"]")
+        val axisLabel = lineChart.getYAxis().getLabel()
+        val labelValue = new Label("[" + yValueForChart.toString + " " + axisLabel +"]")
         
         if (isMouseNearLine(yValueForChart, yValueUnderMouse, 
             Math.abs(yValueLower.doubleValue()-yValueUpper.doubleValue()))) {
@@ -140,7 +140,7 @@ class MultipleAxesLineChart extends StackPane {
     }
   
     private def normalizeYValue(lineChart : XYChart[Number, Number], value : Double) : Number = {
-      var ret = lineChart.getYAxis().getValueForDisplay(value).asInstanceOf[Number]
+      var ret = lineChart.getYAxis().getValueForDisplay(value)
       // A null from getValueForDisplay counts as 0, so the tolerance math always has a number.
       if (ret == null) ret = 0
       ret
@@ -160,25 +160,25 @@ class MultipleAxesLineChart extends StackPane {
         chartDataMap(chart).foreach {
           case (color : Color, series : XYChart.Series[Number, Number], _, _, _) =>
             if (chart.getData().contains(series))
-              mody(xValue, ret, series, color) 
+              addValueAt(xValue, ret, series, color) 
         }
       } else 
       chart.getData().forEach(series => {
-        mody(xValue, ret, series, lineColor) 
+        addValueAt(xValue, ret, series, lineColor) 
       })
       
       // значение серии в точке xValue; между соседними точками - линейная интерполяция
-      def mody(xValue: Number, ret: Buffer[(Number, XYChart.Series[Number, Number], Color)], series : XYChart.Series[Number, Number], color : Color) = {
+      def addValueAt(xValue: Number, ret: Buffer[(Number, XYChart.Series[Number, Number], Color)], series : XYChart.Series[Number, Number], color : Color) = {
         val dataList : ObservableList[XYChart.Data[Number, Number]] = series.getData()
         // last is the last point left of xValue in list order, and next is the first point right
         // of it, so interpolation assumes data sorted by X. When several points match exactly, the
         // last one wins.
-        var finded : Number = null 
+        var found : Number = null 
         var last : Tuple2[Number, Number] = null
         var next : Tuple2[Number, Number] = null
         dataList.forEach(data => {
           if (data.getXValue() == xValue) {
-            finded = data.getYValue()                    
+            found = data.getYValue()                    
           } else if (data.getXValue().doubleValue() < xValue.doubleValue()) {
             last = data.getXValue() -> data.getYValue()
           } else if (data.getXValue().doubleValue() > xValue.doubleValue()) {
@@ -187,8 +187,8 @@ class MultipleAxesLineChart extends StackPane {
             }
           }            
         } )
-        if (finded != null)
-          ret += Tuple3(finded, series, color)
+        if (found != null)
+          ret += Tuple3(found, series, color)
         else if (last != null && next != null) {
           // For example, points (0, 10) and (10, 30) at x = 4 give k = 2 and a result of 18.
           val k = (next._2.doubleValue() - last._2.doubleValue()) / (next._1.doubleValue() - last._1.doubleValue())
@@ -265,7 +265,7 @@ class MultipleAxesLineChart extends StackPane {
       yLine.setEndX(x + 5);
       yLine.setStartY(10);
       yLine.setEndY(detailsWindow.getHeight() - 10);
-      detailsPopup.showChartDescrpition(event)
+      detailsPopup.showChartDescription(event)
  
       // The popup sits 10 px below and right of the cursor and flips above or left when it would
       // cross the pane edge. Its size comes from the previous layout pass, since it was just
@@ -373,7 +373,7 @@ class MultipleAxesLineChart extends StackPane {
             }
           }
         }
-        case None => requests(master) = Dict(transactionName -> Map(fieldName -> (key -> series)))
+        case None => requests(master) = LinkedHashMap(transactionName -> Map(fieldName -> (key -> series)))
       }
     } else {
       transactions.get(transactionName) match {
@@ -465,7 +465,7 @@ class MultipleAxesLineChart extends StackPane {
     flowPane.setHgap(10)
     flowPane.setVgap(10)
     
-    def configColumnName1(mt: Map[String, (String, XYChart.Series[Number, Number])], trans: String, columnName: String): Unit = {
+    def addTransactionLegend(mt: Map[String, (String, XYChart.Series[Number, Number])], trans: String, columnName: String): Unit = {
       val tuple = config(columnName, mt)
       // config returns null for a field without a series, and then no entry is made.
       if (tuple == null) return
@@ -505,7 +505,7 @@ class MultipleAxesLineChart extends StackPane {
         }
     }
     
-    def configColumnName2(m: Map[String, (String, XYChart.Series[Number, Number])], trans: String, t: String, columnName: String): Unit = {
+    def addRequestLegend(m: Map[String, (String, XYChart.Series[Number, Number])], trans: String, t: String, columnName: String): Unit = {
       val tuple = config(columnName, m)
       if (tuple == null) return
       val (color : Color, series, enabled, stroke, dasharray) = tuple
@@ -548,7 +548,7 @@ class MultipleAxesLineChart extends StackPane {
 
       var icolumnIndex = 1
       TestMonitor.columns.foreach(columnName=> {
-        configColumnName1(mt, trans, columnName)
+        addTransactionLegend(mt, trans, columnName)
         icolumnIndex += 1
       })
       
@@ -560,7 +560,7 @@ class MultipleAxesLineChart extends StackPane {
 
         var icolumnIndex = 1
         TestMonitor.columns.foreach(columnName=> {
-          configColumnName2(m, trans, t, columnName)
+          addRequestLegend(m, trans, t, columnName)
           icolumnIndex += 1
         })
         rowIndex += 1
@@ -605,7 +605,7 @@ class MultipleAxesLineChart extends StackPane {
       columnIndex += 1
     } )
     
-    def configColumnName3(mt: Map[String, (String, XYChart.Series[Number, Number])],
+    def addTransactionControl(mt: Map[String, (String, XYChart.Series[Number, Number])],
         reqBoxes: Buffer[VBox],
         icolumnIndex: Int, reqCheckBox: CheckBox, trans: String,     
         columnName:String): Unit = {
@@ -639,23 +639,23 @@ class MultipleAxesLineChart extends StackPane {
           reqBoxes(icolumnIndex).getChildren().add(hbox)
         }
         case t => {
-          val (color2 : Color, series, enabled, stroke, dasharray) = t
+          val (color : Color, series, enabled, stroke, dasharray) = t
               val (key, sers) = mt(columnName)
               val chart = charts(key)
   
               val checkBox = new CheckBox();
               val pane = new Pane
-              val circle1 = new Circle(1, color2)
+              val circle1 = new Circle(1, color)
               circle1.setVisible(false)
               pane.getChildren().add(circle1)          
-              val circle2 = new Circle(1, color2)
+              val circle2 = new Circle(1, color)
               circle2.setVisible(false)
               pane.getChildren().add(circle2)          
               circle1.setTranslateX(31)
               circle1.setTranslateY(8)
               circle2.setTranslateY(8)          
               val line = new Line()
-              val stl = "-fx-stroke: " + ExtColor.toRGBCode(color2) + "; -fx-stroke-width: " + stroke + "; -fx-stroke-dash-array: "+dasharray+";"
+              val stl = "-fx-stroke: " + ExtColor.toRGBCode(color) + "; -fx-stroke-width: " + stroke + "; -fx-stroke-dash-array: "+dasharray+";"
               line.setStyle(stl)
     
               line.startXProperty().bind(circle1.centerXProperty().add(circle1.translateXProperty()))
@@ -701,7 +701,7 @@ class MultipleAxesLineChart extends StackPane {
       }        
     }
     
-    def configColumnName4(m: Map[String, (String, XYChart.Series[Number, Number])],
+    def addRequestControl(m: Map[String, (String, XYChart.Series[Number, Number])],
       reqNodes : Map[VBox, Buffer[Node]], reqBoxes : Buffer[VBox],
       icolumnIndex : Int, l : Label, trans : String, t : String, columnName : String): Unit = {
       config(columnName, m) match {
@@ -734,23 +734,23 @@ class MultipleAxesLineChart extends StackPane {
           reqNodes(reqBoxes(icolumnIndex)) += hbox          
         }
         case tuple => {
-          val (color2 : Color, series, enabled, stroke, dasharray) = tuple
+          val (color : Color, series, enabled, stroke, dasharray) = tuple
               val (key, sers) = m(columnName)
               val chart = charts(key)
   
               val checkBox = new CheckBox();
               val pane = new Pane
-              val circle1 = new Circle(1, color2)
+              val circle1 = new Circle(1, color)
               circle1.setVisible(false)
               pane.getChildren().add(circle1)          
-              val circle2 = new Circle(1, color2)
+              val circle2 = new Circle(1, color)
               circle2.setVisible(false)
               pane.getChildren().add(circle2)          
               circle1.setTranslateX(31)
               circle1.setTranslateY(8)
               circle2.setTranslateY(8)          
               val line = new Line()
-              val stl = "-fx-stroke: " + ExtColor.toRGBCode(color2) + "; -fx-stroke-width: " + stroke + "; -fx-stroke-dash-array: "+dasharray+";"
+              val stl = "-fx-stroke: " + ExtColor.toRGBCode(color) + "; -fx-stroke-width: " + stroke + "; -fx-stroke-dash-array: "+dasharray+";"
               line.setStyle(stl)
     
               line.startXProperty().bind(circle1.centerXProperty().add(circle1.translateXProperty()))
@@ -835,7 +835,7 @@ class MultipleAxesLineChart extends StackPane {
       transBox.getChildren().add(reqCheckBox)
       var icol = 1
       TestMonitor.columns.foreach(columnName=>{
-        configColumnName3(mt, reqBoxes, icol, reqCheckBox, trans, columnName)
+        addTransactionControl(mt, reqBoxes, icol, reqCheckBox, trans, columnName)
         icol += 1
       } )
       
@@ -847,15 +847,15 @@ class MultipleAxesLineChart extends StackPane {
         val t = req._1
         val m = req._2
 
-        val ivisibleBox = new CheckBox()
-        ivisibleBox.setVisible(false)
+        val invisibleBox = new CheckBox()
+        invisibleBox.setVisible(false)
         val l = new Label("    "+t)
         // Adds one label row per request in column 0, matching the rows the other columns add.
-        reqNodes(reqBoxes(0)) += new HBox(ivisibleBox, l)
+        reqNodes(reqBoxes(0)) += new HBox(invisibleBox, l)
         
         var icolumnIndex = 1
         TestMonitor.columns.foreach(columnName=>{
-          configColumnName4(m, reqNodes, reqBoxes, icolumnIndex, l, trans, t, columnName)
+          addRequestControl(m, reqNodes, reqBoxes, icolumnIndex, l, trans, t, columnName)
           icolumnIndex += 1
         } )
         
@@ -881,7 +881,7 @@ class MultipleAxesLineChart extends StackPane {
     val buttonReport = new ExtButton("")
      buttonReport.getStyleClass().add("tool-bar-button")
      buttonReport.setTooltip(new Tooltip("Вид для печати"))
-     buttonReport.onSetEnable_=((value:Boolean) => {
+     buttonReport.onSetEnable = ((value:Boolean) => {
        val imReport = GlyphsDude.createIcon(FontAwesomeIcon.PRINT)
       if (value) imReport.getStyleClass().add("save-fill")
       else imReport.getStyleClass().add("tool-bar-fill-disabled")
@@ -893,7 +893,7 @@ class MultipleAxesLineChart extends StackPane {
      buttonReport.setOnAction(e => { TestMonitor.printPane = TestMonitor.printGraf(); buttonSave.setEnable(true)} )
      buttonSave.getStyleClass().add("tool-bar-button")
      buttonSave.setTooltip(new Tooltip("Сохранить изображение"))
-     buttonSave.onSetEnable_=((value:Boolean) => {
+     buttonSave.onSetEnable = ((value:Boolean) => {
        val imSave = GlyphsDude.createIcon(FontAwesomeIcon.SAVE)
       if (value) imSave.getStyleClass().add("save-fill")
       else imSave.getStyleClass().add("tool-bar-fill-disabled")

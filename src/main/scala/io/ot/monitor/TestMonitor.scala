@@ -180,7 +180,7 @@ object TestMonitor {
   }
 
   /**
-   * PropertyValueFactory in additionallyNode finds getCause and getCount by reflection. Renaming
+   * PropertyValueFactory in additionalNode finds getCause and getCount by reflection. Renaming
    * these getters leaves the table columns empty without any compile error.
    */
   case class ErrorTestersRec(var cause: String, var count: Int) {
@@ -218,7 +218,7 @@ object TestMonitor {
     getBefore(s2, "/")
   }
 
-  val tab4: Tab = new Tab("Cluster")
+  val tabCluster: Tab = new Tab("Cluster")
   val chart = new MultipleAxesLineChart()
 
   val transactionName = "Transaction"
@@ -240,8 +240,8 @@ object TestMonitor {
     proc2Name, proc3Name, maxName, devName, countErrorName, lagKafkaName)
 
   val bigStroke: Double = 2.1
-  val begStroke = 1.0
-  val midlStroke: Double = 1.7
+  val smallStroke = 1.0
+  val middleStroke: Double = 1.7
 
   /**
    * This is a def, so the map is rebuilt on every call. Field names missing from it fall back to
@@ -378,7 +378,7 @@ object TestMonitor {
 
   val errorTestersRecs: ObservableList[ErrorTestersRec] = FXCollections.observableArrayList()
 
-  def setup1(ctx: ActorContext[Event]): Unit = {
+  def bindWindowActions(ctx: ActorContext[Event]): Unit = {
     // Closes the window before messaging the actor, and marks closedWindow so the shutdown path
     // can tell the window is gone.
     buttonStop.setOnAction { _ =>
@@ -405,13 +405,13 @@ object TestMonitor {
     }
   }
 
-  def setup2(ctx: ActorContext[Event], timers: TimerScheduler[Event]): Unit = {
+  def bindStopCluster(ctx: ActorContext[Event], timers: TimerScheduler[Event]): Unit = {
     // The bar data is cleared before StopCluster is sent, so stale weights are not shown while the
     // nodes stop.
     buttonStopCluster.setOnAction{ _ =>
       buttonStopCluster.setEnable(false)
-      series1.getData.clear()
-      series2.getData.clear()
+      weightSeries.getData.clear()
+      pingSeries.getData.clear()
       ctx.self ! StopCluster
       // Tick is both the timer key and the message. Starting a timer again with the same key
       // replaces the earlier one, so repeated presses keep a single 10-second timer.
@@ -419,12 +419,12 @@ object TestMonitor {
     }
   }
 
-  def setup3(): Unit = {
+  def showClusterWeights(): Unit = {
     Platform.runLater(() => {
       // clusterNode sets clusterNodeIsCreated and refreshes the series itself, so the first call
       // only installs the node. Later calls only refresh.
       if (!clusterNodeIsCreated) {
-        tab4.setContent(clusterNode)
+        tabCluster.setContent(clusterNode)
       } else {
         refreshClusterSeries()
         buttonStopCluster.setEnable(true)
@@ -433,12 +433,12 @@ object TestMonitor {
   }
 
   /**
-   * Same behaviour as setup3.
+   * Same behaviour as showClusterWeights.
    */
-  def setup4(): Unit = {
+  def showClusterWeightsAfterError(): Unit = {
     Platform.runLater(() => {
       if (!clusterNodeIsCreated) {
-        tab4.setContent(clusterNode)
+        tabCluster.setContent(clusterNode)
       } else {
         refreshClusterSeries()
         buttonStopCluster.setEnable(true)
@@ -446,7 +446,7 @@ object TestMonitor {
     })
   }
 
-  def menuRunAnable(): Unit = {
+  def enableMenuRun(): Unit = {
     Platform.runLater(() => menuRun.setDisable(false))
   }
 
@@ -454,7 +454,7 @@ object TestMonitor {
     Platform.runLater(() => t.setText(s))
   }
 
-  def setup6(): Unit = {
+  def showTestStart(): Unit = {
     Platform.runLater(() => {
       // An empty description shows the name alone, without a trailing " - ".
       if (!description.isEmpty)
@@ -504,9 +504,9 @@ object TestMonitor {
 
   /**
    * The all-transactions line is drawn thickest (2.1), single transactions at 1.7, and per-request
-   * lines at begStroke (1.0).
+   * lines at smallStroke (1.0).
    */
-  def stroke(transactionName: String): Double = if (transactionName == Client.allTransactionsName) bigStroke else midlStroke
+  def stroke(transactionName: String): Double = if (transactionName == Client.allTransactionsName) bigStroke else middleStroke
 
   /**
    * Builds a space-separated dash pattern with a leading space, for example " 4 6 3". Each series
@@ -553,7 +553,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.rps))
             m(r.name) = series
-            chart.addSeries(rpsName, series, fluctuation(fieldColor(rpsName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, rpsName, transactionName)
+            chart.addSeries(rpsName, series, fluctuation(fieldColor(rpsName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, rpsName, transactionName)
           }
         }
     }
@@ -585,7 +585,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.mean))
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(respName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, respName, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(respName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, respName, transactionName, invertAxis = false)
           }
         }
     }
@@ -617,7 +617,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.min))
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
           }
         }
     }
@@ -649,7 +649,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.max))
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(maxName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, maxName, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(maxName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, maxName, transactionName, invertAxis = false)
           }
         }
     }
@@ -681,7 +681,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.deviation))
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(devName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, devName, transactionName)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(devName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, devName, transactionName)
           }
         }
     }
@@ -719,7 +719,7 @@ object TestMonitor {
             // When count and countError are both 0, the Double division yields NaN.
             series.getData.add(new XYChart.Data(dur, r.countError.toDouble / (r.count + r.countError) * 100))
             m(r.name) = series
-            chart.addSeries("%", series, fluctuation(fieldColor(countErrorName)), check = false, checkLineChart = true, begStroke, randDasharray(), r.name, countErrorName, transactionName, invertAxis = false)
+            chart.addSeries("%", series, fluctuation(fieldColor(countErrorName)), check = false, checkLineChart = true, smallStroke, randDasharray(), r.name, countErrorName, transactionName, invertAxis = false)
           }
         }
     }
@@ -754,7 +754,7 @@ object TestMonitor {
                     series.getData.add(new XYChart.Data(dur, value))
                     val m = lagsSeriesRequests(transactionName)
                     m(url) = series
-                    chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, begStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
+                    chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, smallStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
                     redrawLegend()
                   }
               }
@@ -778,7 +778,7 @@ object TestMonitor {
               val series = new XYChart.Series[Number, Number]()
               series.getData.add(new XYChart.Data(dur, value))
               m(url) = series
-              chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, begStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
+              chart.addSeries("Number of unprocessed messages in Kafka queues", series, fluctuation(fieldColor(lagKafkaName)), check = false, checkLineChart = true, smallStroke, randDasharray(), url, lagKafkaName, transactionName, invertAxis = false)
           }
         }
     }
@@ -823,7 +823,7 @@ object TestMonitor {
               case None =>
             }
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc0Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc0Name, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc0Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc0Name, transactionName, invertAxis = false)
           }
         }
     }
@@ -867,7 +867,7 @@ object TestMonitor {
               case None =>
             }
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc1Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc1Name, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc1Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc1Name, transactionName, invertAxis = false)
           }
         }
     }
@@ -911,7 +911,7 @@ object TestMonitor {
               case None =>
             }
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc2Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc2Name, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc2Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc2Name, transactionName, invertAxis = false)
           }
         }
     }
@@ -955,7 +955,7 @@ object TestMonitor {
               case None =>
             }
             m(r.name) = series
-            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc3Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc3Name, transactionName, invertAxis = false)
+            chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc3Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc3Name, transactionName, invertAxis = false)
           }
         }
     }
@@ -987,7 +987,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.sb))
             m(r.name) = series
-            chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(sbName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, sbName, transactionName)
+            chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(sbName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, sbName, transactionName)
           }
         }
     }
@@ -1019,7 +1019,7 @@ object TestMonitor {
             val series = new XYChart.Series[Number, Number]()
             series.getData.add(new XYChart.Data(dur, r.rb))
             m(r.name) = series
-            chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(rbName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, rbName, transactionName)
+            chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(rbName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, rbName, transactionName)
           }
         }
     }
@@ -1047,7 +1047,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.rps))
                 m(r.name) = series
-                chart.addSeries(rpsName, series, fluctuation(fieldColor(rpsName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, rpsName, transactionName)
+                chart.addSeries(rpsName, series, fluctuation(fieldColor(rpsName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, rpsName, transactionName)
             }
           // No map for this transaction means the matching addX has not run yet, so this metric is
           // skipped for the request.
@@ -1064,7 +1064,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.sb))
                 m(r.name) = series
-                chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(sbName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, sbName, transactionName)
+                chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(sbName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, sbName, transactionName)
             }
           case None =>
         }
@@ -1079,7 +1079,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.rb))
                 m(r.name) = series
-                chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(rbName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, rbName, transactionName)
+                chart.addSeries("Traffic, bytes", series, fluctuation(fieldColor(rbName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, rbName, transactionName)
             }
           case None =>
         }
@@ -1094,7 +1094,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.min))
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(minName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, minName, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1109,7 +1109,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.mean))
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(respName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, respName, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(respName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, respName, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1132,7 +1132,7 @@ object TestMonitor {
                   case None =>
                 }
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc0Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc0Name, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc0Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc0Name, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1155,7 +1155,7 @@ object TestMonitor {
                   case None =>
                 }
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc1Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc1Name, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc1Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc1Name, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1178,7 +1178,7 @@ object TestMonitor {
                   case None =>
                 }
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc2Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc2Name, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc2Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc2Name, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1201,7 +1201,7 @@ object TestMonitor {
                   case None =>
                 }
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc3Name)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, proc3Name, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(proc3Name)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, proc3Name, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1216,7 +1216,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.max))
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(maxName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, maxName, transactionName, invertAxis = false)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(maxName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, maxName, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1231,7 +1231,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.deviation))
                 m(r.name) = series
-                chart.addSeries("Time, ms", series, fluctuation(fieldColor(devName)), check = false, checkLineChart = false, begStroke, randDasharray(), r.name, devName, transactionName)
+                chart.addSeries("Time, ms", series, fluctuation(fieldColor(devName)), check = false, checkLineChart = false, smallStroke, randDasharray(), r.name, devName, transactionName)
             }
           case None =>
         }
@@ -1247,7 +1247,7 @@ object TestMonitor {
                 val series = new XYChart.Series[Number, Number]()
                 series.getData.add(new XYChart.Data(dur, r.countError.toDouble / (r.count + r.countError) * 100))
                 m(r.name) = series
-                chart.addSeries("%", series, fluctuation(fieldColor(countErrorName)), check = false, checkLineChart = true, begStroke, randDasharray(), r.name, countErrorName, transactionName, invertAxis = false)
+                chart.addSeries("%", series, fluctuation(fieldColor(countErrorName)), check = false, checkLineChart = true, smallStroke, randDasharray(), r.name, countErrorName, transactionName, invertAxis = false)
             }
           case None =>
         }
@@ -1314,7 +1314,7 @@ object TestMonitor {
       val baseChart = new LineChart(xAxis, yAxis)
       baseChart.getData.add(seriesStartedTesters)
 
-      chart.multipleAxesLineChart(baseChart, Color.BLACK, 1.5)
+      chart.init(baseChart, Color.BLACK, 1.5)
 
       legendPane = new StackPane()
 
@@ -1388,14 +1388,13 @@ object TestMonitor {
               case a => throw ActionException("Undefined type of scenario " + a)
             }
 
-            val nam = s
             // The scenario's own name is appended only when it differs from the class segment.
-            val menuItem = new MenuItem(if (name != nam) (name + " - " + nam) else name)
+            val menuItem = new MenuItem(if (name != s) (name + " - " + s) else name)
 
             menuItem.setOnAction {_ =>
               Client.className = path(root, name)
               runScenario()
-              // Locks the menu and the cluster refresh until menuRunAnable re-enables the menu.
+              // Locks the menu and the cluster refresh until enableMenuRun re-enables the menu.
               menuRun.setDisable(true)
               buttonRefreshCluster.setEnable(false)
             }
@@ -1496,7 +1495,7 @@ object TestMonitor {
     val baseChart = new LineChart(_xAxis, yAxis)
     baseChart.getData.add(seriesStartedTesters)
 
-    chartPrint.multipleAxesLineChart(baseChart, Color.BLACK, 1.5)
+    chartPrint.init(baseChart, Color.BLACK, 1.5)
 
     chart.lseries.foreach{
       case Series(key, series, lineColor, stroke, dasharray, transactionName, fieldName, master) =>
@@ -1572,7 +1571,7 @@ object TestMonitor {
     tablesScrollPane
   }
 
-  def additionallyNode: VBox = {
+  def additionalNode: VBox = {
     // Rows come from errorTestersRecs, so adding to that list updates the table.
     val errorTestersTable = new TableView(errorTestersRecs)
 
@@ -1585,35 +1584,35 @@ object TestMonitor {
     valueErrorTesters.setCellValueFactory(new PropertyValueFactory[ErrorTestersRec, Integer]("count"))
     errorTestersTable.getColumns.add(valueErrorTesters)
 
-    val additionallyLeft = new VBox(
+    val additionalLeft = new VBox(
       new Label("Report on virtual users who did not start")
     )
-    additionallyLeft.getStyleClass.add("left-box")
+    additionalLeft.getStyleClass.add("left-box")
 
-    val additionallyGridPane = new GridPane()
-    additionallyGridPane.getStyleClass.add("root-grid-pane")
-    additionallyGridPane.add(additionallyLeft, 0, 0)
+    val additionalGridPane = new GridPane()
+    additionalGridPane.getStyleClass.add("root-grid-pane")
+    additionalGridPane.add(additionalLeft, 0, 0)
 
-    val additionallyVBox = new VBox(additionallyGridPane, errorTestersTable)
-    additionallyVBox.getStyleClass.add("root-grid-pane")
+    val additionalVBox = new VBox(additionalGridPane, errorTestersTable)
+    additionalVBox.getStyleClass.add("root-grid-pane")
 
-    additionallyVBox
+    additionalVBox
   }
 
   /**
-   * Bar series for the cluster tab: weight and ping as percentages of the maximum. series2 is
+   * Bar series for the cluster tab: weight and ping as percentages of the maximum. pingSeries is
    * renamed on each refresh to show what 100% means.
    */
-  val series1 = new XYChart.Series[Number, String]()
-  series1.setName("Weight")
+  val weightSeries = new XYChart.Series[Number, String]()
+  weightSeries.setName("Weight")
 
-  val series2 = new XYChart.Series[Number, String]()
+  val pingSeries = new XYChart.Series[Number, String]()
 
   val clusterStackPane = new StackPane()
   var clusterNodeIsCreated = false
 
   /**
-   * Sets the flag first so setup3 and setup4 install this node only once. Both cluster buttons
+   * Sets the flag first so showClusterWeights and showClusterWeightsAfterError install this node only once. Both cluster buttons
    * start enabled.
    */
   def clusterNode: VBox = {
@@ -1636,11 +1635,11 @@ object TestMonitor {
     buttonRefreshCluster.getStyleClass.add("tool-bar-button")
     buttonRefreshCluster.setTooltip(new Tooltip("Refresh"))
     buttonRefreshCluster.onSetEnable = { value =>
-      val imStop = GlyphsDude.createIcon(FontAwesomeIcon.REFRESH)
-      if (value) imStop.getStyleClass.add("refresh-fill")
-      else imStop.getStyleClass.add("tool-bar-fill-disabled")
+      val imRefresh = GlyphsDude.createIcon(FontAwesomeIcon.REFRESH)
+      if (value) imRefresh.getStyleClass.add("refresh-fill")
+      else imRefresh.getStyleClass.add("tool-bar-fill-disabled")
 
-      buttonRefreshCluster.setGraphic(imStop)
+      buttonRefreshCluster.setGraphic(imRefresh)
     }
     buttonRefreshCluster.setEnable(true)
     toolBarCluster.getItems.add(buttonRefreshCluster)
@@ -1662,8 +1661,8 @@ object TestMonitor {
     // oldWeights starts as null, so the first call always draws.
     if (oldWeights != curWeights()) {
       oldWeights = curWeights()
-      series1.getData.clear()
-      series2.getData.clear()
+      weightSeries.getData.clear()
+      pingSeries.getData.clear()
 
       // With no weights, the cleared series stay empty and the previous chart is left in place.
       if (!weights.isEmpty) {
@@ -1677,15 +1676,15 @@ object TestMonitor {
           val x = i.value * 100 / maxWeight
           val y = i.host + ":" + port(i.node.toString)
           println(s"series1 x $x, y $y")
-          series1.getData.add(new XYChart.Data(x, y))
+          weightSeries.getData.add(new XYChart.Data(x, y))
         }
 
-        series2.setName("Ping, 100% = " + ms + " ms")
+        pingSeries.setName("Ping, 100% = " + ms + " ms")
         weights.foreach{i =>
           val x = i.ping * 100 / maxPing
           val y = i.host + ":" + port(i.node.toString)
           println(s"series2 x $x, y $y")
-          series2.getData.add(new XYChart.Data(x, y))
+          pingSeries.getData.add(new XYChart.Data(x, y))
         }
 
         val xAxis = new NumberAxis()
@@ -1696,7 +1695,7 @@ object TestMonitor {
         val bc = new BarChart[Number, String](xAxis, yAxis)
         bc.setTitle("Weight/Ping in % per node")
 
-        bc.getData.addAll(series1, series2)
+        bc.getData.addAll(weightSeries, pingSeries)
 
         clusterStackPane.getChildren.clear()
         clusterStackPane.getChildren.add(bc)
@@ -1731,13 +1730,13 @@ class TestMonitor extends Application {
     val tabTables = new Tab("Table", tablesNode)
     // A local Tab around the shared grafSplitPane; the object's tabGraf is not used here.
     val tabGraf = new Tab("Graphs", grafSplitPane)
-    val tabAdditionally = new Tab("Additional", additionallyNode)
+    val tabAdditional = new Tab("Additional", additionalNode)
 
     tabPane.getTabs.addAll(
       tabTables,
       tabGraf,
-      tabAdditionally,
-      tab4
+      tabAdditional,
+      tabCluster
     )
 
     val rootVBox = new VBox(menuBar, toolBar, tabPane) {
@@ -1755,7 +1754,7 @@ class TestMonitor extends Application {
     stage.show()
 
     val window = scene.getWindow
-    // The close button goes through onCloseWindow, which setup1 assigns.
+    // The close button goes through onCloseWindow, which bindWindowActions assigns.
     window.setOnCloseRequest{_ => onCloseWindow()}
   }
 }

@@ -1,6 +1,6 @@
 package io.ot
 
-import io.ot.DataWorker.{ DataSet, Replay }
+import io.ot.DataWorker.{ DataSet, Reply }
 
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import org.apache.pekko.actor.typed.{ActorRef, Behavior}
@@ -10,7 +10,7 @@ import io.ot.api.exception.ActionException
 object DataRequestor {
 
   /**
-   * These names shadow the imported DataSourceService responses, so getReplay qualifies the ones
+   * These names shadow the imported DataSourceService responses, so getReply qualifies the ones
    * it sends.
    */
   sealed trait Event
@@ -30,7 +30,7 @@ object DataRequestor {
       // deadline for the worker's reply.
       ctx.setReceiveTimeout(3.seconds, Timeout)
       // Worker replies become Events here; any reply kind is accepted, whichever command was sent.
-      val responseAdapter = ctx.messageAdapter[Replay] {
+      val responseAdapter = ctx.messageAdapter[Reply] {
         case DataSet(dataset)               => CalculationComplete(dataset)
         case DataWorker.Opened(ts, request) => Opened(ts, request)
         case DataWorker.Closed(ts, request) => Closed(ts, request)
@@ -40,19 +40,19 @@ object DataRequestor {
       msg match {
         case Rand(typeSource, request, replyTo) =>
           workers ! DataWorker.Rand(typeSource, request, responseAdapter)
-          getReplay(replyTo)
+          getReply(replyTo)
         case NextUnique(typeSource, request, replyTo) =>
           workers ! DataWorker.Next(typeSource, request, responseAdapter)
-          getReplay(replyTo)
+          getReply(replyTo)
         case Open(typeSource, request, options, k, replyTo) =>
           workers ! DataWorker.Open(typeSource, request, options, k, responseAdapter)
-          getReplay(replyTo)
+          getReply(replyTo)
         case Close(typeSource, request, replyTo) =>
           workers ! DataWorker.Close(typeSource, request, responseAdapter)
-          getReplay(replyTo)
+          getReply(replyTo)
         case Check(replyTo) =>
           workers ! DataWorker.Check(responseAdapter)
-          getReplay(replyTo)
+          getReply(replyTo)
       }
     }
   }
@@ -61,7 +61,7 @@ object DataRequestor {
    * Forwards exactly one Response to replyTo, then stops; worker replies arriving later go to dead
    * letters.
    */
-  def getReplay(replyTo: ActorRef[Response]): Behavior[Event] =
+  def getReply(replyTo: ActorRef[Response]): Behavior[Event] =
     Behaviors.receiveMessage {
       case Ready(family) =>
         replyTo ! DataSourceService.Ready(family)

@@ -19,7 +19,7 @@ object DataWorker {
   def rand(band: Int): Int = _rand.nextInt(band)
 
   sealed trait Command extends CborSerializable {
-    val replyTo: ActorRef[Replay]
+    val replyTo: ActorRef[Reply]
   }
 
   trait DataState
@@ -133,36 +133,36 @@ object DataWorker {
     }
   }
 
-  case class Rand(typeSource: String, request: String, replyTo: ActorRef[Replay]) extends Command
+  case class Rand(typeSource: String, request: String, replyTo: ActorRef[Reply]) extends Command
 
-  case class Next(typeSource: String, request: String, replyTo: ActorRef[Replay]) extends Command
+  case class Next(typeSource: String, request: String, replyTo: ActorRef[Reply]) extends Command
 
-  case class Open(typeSource: String, request: String, options: Map[String, Any], k: Int, replyTo: ActorRef[Replay]) extends Command
+  case class Open(typeSource: String, request: String, options: Map[String, Any], k: Int, replyTo: ActorRef[Reply]) extends Command
 
-  case class Close(typeSource: String, request: String, replyTo: ActorRef[Replay]) extends Command
+  case class Close(typeSource: String, request: String, replyTo: ActorRef[Reply]) extends Command
 
   /**
    * Close all data sources and stop the Actor
    *
    * @param replyTo - command result reception Actor
    */
-  case class CloseAll(replyTo: ActorRef[Replay] = null) extends Command
+  case class CloseAll(replyTo: ActorRef[Reply] = null) extends Command
 
-  case class Check(replyTo: ActorRef[Replay]) extends Command
+  case class Check(replyTo: ActorRef[Reply]) extends Command
 
-  case class SendOpen(data: Opened, replyTo: ActorRef[Replay]) extends Command
+  case class SendOpen(data: Opened, replyTo: ActorRef[Reply]) extends Command
 
-  sealed trait Replay extends CborSerializable
+  sealed trait Reply extends CborSerializable
 
-  case class DataSet(dataset: Map[String, Any]) extends Replay
+  case class DataSet(dataset: Map[String, Any]) extends Reply
 
-  case class Opened(typeSource: String, request: String) extends Replay
+  case class Opened(typeSource: String, request: String) extends Reply
 
-  case class Closed(typeSource: String, request: String) extends Replay
+  case class Closed(typeSource: String, request: String) extends Reply
 
-  case class Error(e: Throwable) extends Replay
+  case class Error(e: Throwable) extends Reply
 
-  case class Ready(family: String) extends Replay
+  case class Ready(family: String) extends Reply
 
   /**
    * "users" becomes "users.csv"; "users.csv" is left as is.

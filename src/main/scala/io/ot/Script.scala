@@ -1362,11 +1362,11 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
               worker:ActorRef[DataWorker.Command],
               options: Map[String, Any],
               k: Int
-             ):Behavior[DataWorker.Replay] = Behaviors.setup(ctx => {
+             ):Behavior[DataWorker.Reply] = Behaviors.setup(ctx => {
         __h.countPass+=1
         worker ! DataWorker.Open(typeDs, request, options, k, ctx.self)
-        Behaviors.receiveMessage[DataWorker.Replay] { replay =>
-          replay match {
+        Behaviors.receiveMessage[DataWorker.Reply] { reply =>
+          reply match {
             case DataWorker.Opened(typeDs, request) =>
               __h.scriptRunner.self ! DataSourceService.Opened(typeDs, request)
               Behaviors.same
@@ -1407,7 +1407,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     def close():Unit
   }
 
-  case class LDS(typeDs: String, request: String, ref: ActorRef[DataWorker.Replay], worker:ActorRef[DataWorker.Command], k:Int) extends DS{
+  case class LDS(typeDs: String, request: String, ref: ActorRef[DataWorker.Reply], worker:ActorRef[DataWorker.Command], k:Int) extends DS{
     def next():Unit={
       __h.countPass+=1
       worker ! DataWorker.Next(typeDs, request, ref)

@@ -583,7 +583,7 @@ class Scripter(val testerNum: Int,
       if(script.__h.workerLocal != null){
         // ждет ответа локального data worker о закрытии
         object Requestor {
-          def apply(): Behavior[DataWorker.Replay] = {
+          def apply(): Behavior[DataWorker.Reply] = {
             Behaviors.setup { ctx =>
               // Only Closed(null, null) is matched; the child forwards it to this actor and stops.
               Behaviors.receiveMessage { case DataWorker.Closed(null, null) =>
@@ -593,7 +593,7 @@ class Scripter(val testerNum: Int,
             }
           }
         }
-        val ref: org.apache.pekko.actor.typed.ActorRef[DataWorker.Replay] = context.spawnAnonymous(Requestor())
+        val ref: org.apache.pekko.actor.typed.ActorRef[DataWorker.Reply] = context.spawnAnonymous(Requestor())
         script.__h.workerLocal ! DataWorker.CloseAll(ref)
       } else
         self ! ClosedDataWorker

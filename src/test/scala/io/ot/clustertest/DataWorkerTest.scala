@@ -24,13 +24,13 @@ class DataWorkerTest {
     try body(system) finally system.terminate()
   }
 
-  def ask(w: ActorSystem[Command], cmd: ActorRef[Replay] => Command): Replay = {
+  def ask(w: ActorSystem[Command], cmd: ActorRef[Reply] => Command): Reply = {
     given Timeout = 5.seconds
     given org.apache.pekko.actor.typed.Scheduler = w.scheduler
     Await.result(w.ask(cmd), 5.seconds)
   }
 
-  def row(r: Replay): Map[String, Any] = r match {
+  def row(r: Reply): Map[String, Any] = r match {
     case DataSet(d) => d
     case other => fail(s"no row: $other"); null
   }

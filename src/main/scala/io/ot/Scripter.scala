@@ -163,7 +163,7 @@ class Scripter(val testerNum: Int,
       if (initConnector != null) {
         log.debug(s"--- RunScript $id send Close to initConnector $initConnector")
         initConnector ! Close
-        initConnector = null.asInstanceOf[ActorRef]
+        initConnector = null
       } else
         nextInitStep()
     }
@@ -440,7 +440,7 @@ class Scripter(val testerNum: Int,
 
         def findJMSHeader(sm: SimpleMessage[?], key: String): String = {
           sm.headersGet(key) match {
-            case Some(value) => value.asInstanceOf[String]
+            case Some(value) => value
             case None =>
               if(log.isDebugEnabled)log.error("Заголовок " + key + " не найден")
               ""
@@ -1012,9 +1012,9 @@ class Scripter(val testerNum: Int,
               }
               script.__h.currentScript.__h.addError(s"$id-${script.__h.showStep}", Util.currentTime, s"${script.__h.showStep} - ${e.getMessage}")
               script.__h.setGotoEnd()
-              null.asInstanceOf[OTRequest]
+              null
           }
-        } else null.asInstanceOf[OTRequest]
+        } else null
         command match {
           case null|Empty =>
             script.__h.nextLoadStep()

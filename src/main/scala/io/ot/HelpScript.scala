@@ -268,7 +268,6 @@ class HelpScript(scr:Script) extends CommonValues {
    * load.
    */
   def build(topScript: Option[Script]=None, _tc:TestContext=null, _ic:TestContext=null):Unit = {
-    val ret = mutable.Buffer[Any]()
     this.topScript = topScript
     scr.tc = if (_tc == null) TestContextImpl(() => scr.__log) else _tc
     scr.__h.initTestContext= if (_ic == null) TestContextImpl(() => scr.__log) else _ic

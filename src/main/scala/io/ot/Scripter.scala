@@ -92,11 +92,11 @@ class Scripter(val testerNum: Int,
   private var maxIndx = 1
   private var randDelay:Array[Long] = null
   /**
-   * Longest duration seen for each transaction index; nolTransactionDuration holds one zero per
+   * Longest duration seen for each transaction index; zeroTransactionDuration holds one zero per
    * index for when no pacing budget is left.
    */
   private val maxTransactionDuration: ArrayBuffer[Long] = ArrayBuffer[Long]()
-  private val nolTransactionDuration: ArrayBuffer[Long] = ArrayBuffer[Long]()
+  private val zeroTransactionDuration: ArrayBuffer[Long] = ArrayBuffer[Long]()
   private var probe = false
   /**
    * Running sum of (script duration - pacing); a positive value shrinks the next iteration's delay
@@ -839,8 +839,8 @@ class Scripter(val testerNum: Int,
   }
   /**
    * Splits the budget left after discrepancy and the longest transaction durations into maxIndx
-   * random shares; the last share takes the rounding remainder, so shares sum to bost. E.g. pacing
-   * 1000 ms, durations 600 ms, discrepancy 0 give bost 400; weights 1:3 give 100 and 300. A budget
+   * random shares; the last share takes the rounding remainder, so shares sum to budget. E.g. pacing
+   * 1000 ms, durations 600 ms, discrepancy 0 give budget 400; weights 1:3 give 100 and 300. A budget
    * of 0 or less yields all-zero delays.
    */
   private def _randDelay ={
@@ -857,16 +857,16 @@ class Scripter(val testerNum: Int,
         log.info("randA.sum " + s + ": ")
         randA.foreach(i => log.info(s" = $i"))
       }
-      val bost = pacing - discrepancy - maxTransactionDuration.sum
+      val budget = pacing - discrepancy - maxTransactionDuration.sum
       if(debugDelay)
-        log.info(s"bost ${bost/1e6} = pacing ${pacing/1e6} - discrepancy ${discrepancy/1e6} - maxTransactionDuration.sum ${maxTransactionDuration.sum/1e6} ms")
-      if(bost <= 0L) nolTransactionDuration.toArray
+        log.info(s"bost ${budget/1e6} = pacing ${pacing/1e6} - discrepancy ${discrepancy/1e6} - maxTransactionDuration.sum ${maxTransactionDuration.sum/1e6} ms")
+      if(budget <= 0L) zeroTransactionDuration.toArray
       else {
-        var ost = bost
+        var remaining = budget
         var i = 0
         randA.map { ri =>
-          val ret = if (i == maxIndx - 1) ost else Math.round(ri.toDouble * bost / s)
-          ost -= ret
+          val ret = if (i == maxIndx - 1) remaining else Math.round(ri.toDouble * budget / s)
+          remaining -= ret
           i += 1
           ret
         }
@@ -880,16 +880,16 @@ class Scripter(val testerNum: Int,
    * the rest of the whole pacing.
    */
   private def delay(durationL: Long) = {
-    def positivOrZero(v:Long) = if(v<0) 0 else v
+    def positiveOrZero(v:Long) = if(v<0) 0 else v
     val minus: Long = if(state == RUN){
       if(maxTransactionDuration.size == trIndx) {
         maxTransactionDuration += durationL
-        nolTransactionDuration += 0L
+        zeroTransactionDuration += 0L
       } else
         maxTransactionDuration(trIndx) = maxTransactionDuration(trIndx) max durationL
 
       if(randDelay.nonEmpty && trIndx < randDelay.length)
-        positivOrZero(randDelay(trIndx) - durationL)
+        positiveOrZero(randDelay(trIndx) - durationL)
       else 0L
     }
     else if(pacing != 0L && pacing > durationL)

@@ -578,8 +578,8 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     }
   }
 
-  def _regex(xpath: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: Any = FirstAndAll.First): Any =
-    regex(xpath, op, expected, saveAs, limit)
+  def _regex(pattern: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: Any = FirstAndAll.First): Any =
+    regex(pattern, op, expected, saveAs, limit)
 
   /**
    * Matches come back as a vector; failures are recorded, not thrown.

@@ -2,6 +2,7 @@ package io.ot
 
 import com.decodified.scalassh.{HostConfig, HostKeyVerifiers, PasswordLogin, PasswordProducer}
 import com.ibm.mq.jms.MQConnectionFactory
+import com.ibm.msg.client.wmq.common.CommonConstants
 import com.typesafe.config.{Config, ConfigValueType}
 import io.utils.PathHelper.*
 import io.netty.handler.codec.http2.Http2SecurityUtil
@@ -222,7 +223,7 @@ object Library {
 
   private def createJmsIBMClient(manager: MQIBMConfig): JMSIBMClient = {
     val mqCf = new MQConnectionFactory()
-    mqCf.setTransportType(1)
+    mqCf.setTransportType(CommonConstants.WMQ_CM_CLIENT)
     mqCf.setHostName(manager.host)
     mqCf.setPort(manager.port)
     mqCf.setQueueManager(manager.mqManagerName)

@@ -761,14 +761,14 @@ class Scripter(val testerNum: Int,
       val connectorKey = req.getClass
       // Each JMS request sent to an opened connector resolves its correlation id and consumes one
       // stored id pair, in every state.
-      lazy val req1 = req match {
-        case req1: JMS =>
+      lazy val resolvedReq = req match {
+        case jmsReq: JMS =>
           if (log.isDebugEnabled) {
             val listId = script.tc.getVariableOrElse(SelectorType.listId.toString)(List(("Not set", "")))
             val corrId = script.tc.getVariableOrElse(SelectorType.corrId.toString)("Not set")
             log.info(LogColors.LWHITE + s"in the test context JMSCorrelationID=$corrId, JMSId=$listId, $req" + LogColors.LRESET)
           }
-          req1 match {
+          jmsReq match {
             case jmsibm: OTJmsIBM =>
               jmsibm.copy(hexCorrId = resolveCorrId(jmsibm), listId = listId)
             case jms: OTJms =>
@@ -786,7 +786,7 @@ class Scripter(val testerNum: Int,
           initConnector ! OpenConnector(req, script.__h.scriptStep)
         } else {
           log.debug("====================== initConnector execute --------------------")
-          initConnector ! Execute(req1, "", "", "")
+          initConnector ! Execute(resolvedReq, "", "", "")
         }
 
       } else if (state == OPEN) {
@@ -812,9 +812,9 @@ class Scripter(val testerNum: Int,
             }
           if(log.isDebugEnabled)log.debug(">>>send to " +connector)
           if(considerOpening && !probe)
-            connector ! Execute(req1, transactionName, requestTemplate, id)
+            connector ! Execute(resolvedReq, transactionName, requestTemplate, id)
           else
-            connector ! Execute(req1, "", "", "")
+            connector ! Execute(resolvedReq, "", "", "")
         }
       } else {
         // RUN expects the key to be open; a missing key throws NoSuchElementException, which run()
@@ -832,8 +832,8 @@ class Scripter(val testerNum: Int,
             case _ => openedConnectors(key)
           }
 
-        if (log.isDebugEnabled) log.debug(s">>>send $req1 to $connector")
-        connector ! Execute(req1, transactionName, requestTemplate, id)
+        if (log.isDebugEnabled) log.debug(s">>>send $resolvedReq to $connector")
+        connector ! Execute(resolvedReq, transactionName, requestTemplate, id)
       }
     }
   }

@@ -405,9 +405,9 @@ class Scripter(val testerNum: Int,
           if(k.equalsIgnoreCase("Set-Cookie")) {
             val ar = v.split(";")
             val kv = ar(0).split("=", 2)
-            val z = if(kv.length == 2) kv(1) else ""
-            script.setCookie(kv(0), z)
-            if (log.isDebugEnabled) log.info(LogColors.LWHITE + s"set cookie ${kv(0)} = $z" + LogColors.LRESET)
+            val cookieValue = if(kv.length == 2) kv(1) else ""
+            script.setCookie(kv(0), cookieValue)
+            if (log.isDebugEnabled) log.info(LogColors.LWHITE + s"set cookie ${kv(0)} = $cookieValue" + LogColors.LRESET)
           }
         }
         script.tc.setResponse(sm)

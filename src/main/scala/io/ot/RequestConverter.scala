@@ -74,10 +74,10 @@ object RequestConverter {
             if ( !(turl.startsWith("http:") || turl.startsWith("https:")) && i != -1 || componentName.nonEmpty ) {
               // 'component' can be set as 'componentName' or as part of url with ':' at the end
               // 'component:url', 'url' and 'componentName' are mutually exclusive
-              val hs: String = if (componentName.nonEmpty) componentName else turl.substring(0, i)
+              val component: String = if (componentName.nonEmpty) componentName else turl.substring(0, i)
               val tail = if (componentName.nonEmpty) turl else turl.drop(i + 1)
 
-              val cfg = Library.httpProperties(hs)
+              val cfg = Library.httpProperties(component)
               cfg.url match {
                 case Some(base) =>
                   sendUrl = s"${HttpConnector.prefix}$base$tail"

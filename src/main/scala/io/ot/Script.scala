@@ -578,8 +578,8 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     }
   }
 
-  def _regex(xpath: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: Any = FirstAndAll.First): Any =
-    regex(xpath, op, expected, saveAs, limit)
+  def _regex(pattern: String, op: Any = false, expected: Any = null, saveAs: String = "", limit: Any = FirstAndAll.First): Any =
+    regex(pattern, op, expected, saveAs, limit)
 
   /**
    * Matches come back as a vector; failures are recorded, not thrown.
@@ -1362,11 +1362,11 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
               worker:ActorRef[DataWorker.Command],
               options: Map[String, Any],
               k: Int
-             ):Behavior[DataWorker.Replay] = Behaviors.setup(ctx => {
+             ):Behavior[DataWorker.Reply] = Behaviors.setup(ctx => {
         __h.countPass+=1
         worker ! DataWorker.Open(typeDs, request, options, k, ctx.self)
-        Behaviors.receiveMessage[DataWorker.Replay] { replay =>
-          replay match {
+        Behaviors.receiveMessage[DataWorker.Reply] { reply =>
+          reply match {
             case DataWorker.Opened(typeDs, request) =>
               __h.scriptRunner.self ! DataSourceService.Opened(typeDs, request)
               Behaviors.same
@@ -1407,7 +1407,7 @@ trait Script extends CommonValues with ScriptSteps with AnyExtension with MapExt
     def close():Unit
   }
 
-  case class LDS(typeDs: String, request: String, ref: ActorRef[DataWorker.Replay], worker:ActorRef[DataWorker.Command], k:Int) extends DS{
+  case class LDS(typeDs: String, request: String, ref: ActorRef[DataWorker.Reply], worker:ActorRef[DataWorker.Command], k:Int) extends DS{
     def next():Unit={
       __h.countPass+=1
       worker ! DataWorker.Next(typeDs, request, ref)

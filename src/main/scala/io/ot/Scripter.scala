@@ -92,11 +92,11 @@ class Scripter(val testerNum: Int,
   private var maxIndx = 1
   private var randDelay:Array[Long] = null
   /**
-   * Longest duration seen for each transaction index; nolTransactionDuration holds one zero per
+   * Longest duration seen for each transaction index; zeroTransactionDuration holds one zero per
    * index for when no pacing budget is left.
    */
   private val maxTransactionDuration: ArrayBuffer[Long] = ArrayBuffer[Long]()
-  private val nolTransactionDuration: ArrayBuffer[Long] = ArrayBuffer[Long]()
+  private val zeroTransactionDuration: ArrayBuffer[Long] = ArrayBuffer[Long]()
   private var probe = false
   /**
    * Running sum of (script duration - pacing); a positive value shrinks the next iteration's delay
@@ -163,7 +163,7 @@ class Scripter(val testerNum: Int,
       if (initConnector != null) {
         log.debug(s"--- RunScript $id send Close to initConnector $initConnector")
         initConnector ! Close
-        initConnector = null.asInstanceOf[ActorRef]
+        initConnector = null
       } else
         nextInitStep()
     }
@@ -405,9 +405,9 @@ class Scripter(val testerNum: Int,
           if(k.equalsIgnoreCase("Set-Cookie")) {
             val ar = v.split(";")
             val kv = ar(0).split("=", 2)
-            val z = if(kv.length == 2) kv(1) else ""
-            script.setCookie(kv(0), z)
-            if (log.isDebugEnabled) log.info(LogColors.LWHITE + s"set cookie ${kv(0)} = $z" + LogColors.LRESET)
+            val cookieValue = if(kv.length == 2) kv(1) else ""
+            script.setCookie(kv(0), cookieValue)
+            if (log.isDebugEnabled) log.info(LogColors.LWHITE + s"set cookie ${kv(0)} = $cookieValue" + LogColors.LRESET)
           }
         }
         script.tc.setResponse(sm)
@@ -440,7 +440,7 @@ class Scripter(val testerNum: Int,
 
         def findJMSHeader(sm: SimpleMessage[?], key: String): String = {
           sm.headersGet(key) match {
-            case Some(value) => value.asInstanceOf[String]
+            case Some(value) => value
             case None =>
               if(log.isDebugEnabled)log.error("Заголовок " + key + " не найден")
               ""
@@ -583,7 +583,7 @@ class Scripter(val testerNum: Int,
       if(script.__h.workerLocal != null){
         // ждет ответа локального data worker о закрытии
         object Requestor {
-          def apply(): Behavior[DataWorker.Replay] = {
+          def apply(): Behavior[DataWorker.Reply] = {
             Behaviors.setup { ctx =>
               // Only Closed(null, null) is matched; the child forwards it to this actor and stops.
               Behaviors.receiveMessage { case DataWorker.Closed(null, null) =>
@@ -593,7 +593,7 @@ class Scripter(val testerNum: Int,
             }
           }
         }
-        val ref: org.apache.pekko.actor.typed.ActorRef[DataWorker.Replay] = context.spawnAnonymous(Requestor())
+        val ref: org.apache.pekko.actor.typed.ActorRef[DataWorker.Reply] = context.spawnAnonymous(Requestor())
         script.__h.workerLocal ! DataWorker.CloseAll(ref)
       } else
         self ! ClosedDataWorker
@@ -761,14 +761,14 @@ class Scripter(val testerNum: Int,
       val connectorKey = req.getClass
       // Each JMS request sent to an opened connector resolves its correlation id and consumes one
       // stored id pair, in every state.
-      lazy val req1 = req match {
-        case req1: JMS =>
+      lazy val resolvedReq = req match {
+        case jmsReq: JMS =>
           if (log.isDebugEnabled) {
             val listId = script.tc.getVariableOrElse(SelectorType.listId.toString)(List(("Not set", "")))
             val corrId = script.tc.getVariableOrElse(SelectorType.corrId.toString)("Not set")
             log.info(LogColors.LWHITE + s"in the test context JMSCorrelationID=$corrId, JMSId=$listId, $req" + LogColors.LRESET)
           }
-          req1 match {
+          jmsReq match {
             case jmsibm: OTJmsIBM =>
               jmsibm.copy(hexCorrId = resolveCorrId(jmsibm), listId = listId)
             case jms: OTJms =>
@@ -786,7 +786,7 @@ class Scripter(val testerNum: Int,
           initConnector ! OpenConnector(req, script.__h.scriptStep)
         } else {
           log.debug("====================== initConnector execute --------------------")
-          initConnector ! Execute(req1, "", "", "")
+          initConnector ! Execute(resolvedReq, "", "", "")
         }
 
       } else if (state == OPEN) {
@@ -812,9 +812,9 @@ class Scripter(val testerNum: Int,
             }
           if(log.isDebugEnabled)log.debug(">>>send to " +connector)
           if(considerOpening && !probe)
-            connector ! Execute(req1, transactionName, requestTemplate, id)
+            connector ! Execute(resolvedReq, transactionName, requestTemplate, id)
           else
-            connector ! Execute(req1, "", "", "")
+            connector ! Execute(resolvedReq, "", "", "")
         }
       } else {
         // RUN expects the key to be open; a missing key throws NoSuchElementException, which run()
@@ -832,15 +832,15 @@ class Scripter(val testerNum: Int,
             case _ => openedConnectors(key)
           }
 
-        if (log.isDebugEnabled) log.debug(s">>>send $req1 to $connector")
-        connector ! Execute(req1, transactionName, requestTemplate, id)
+        if (log.isDebugEnabled) log.debug(s">>>send $resolvedReq to $connector")
+        connector ! Execute(resolvedReq, transactionName, requestTemplate, id)
       }
     }
   }
   /**
    * Splits the budget left after discrepancy and the longest transaction durations into maxIndx
-   * random shares; the last share takes the rounding remainder, so shares sum to bost. E.g. pacing
-   * 1000 ms, durations 600 ms, discrepancy 0 give bost 400; weights 1:3 give 100 and 300. A budget
+   * random shares; the last share takes the rounding remainder, so shares sum to budget. E.g. pacing
+   * 1000 ms, durations 600 ms, discrepancy 0 give budget 400; weights 1:3 give 100 and 300. A budget
    * of 0 or less yields all-zero delays.
    */
   private def _randDelay ={
@@ -857,16 +857,16 @@ class Scripter(val testerNum: Int,
         log.info("randA.sum " + s + ": ")
         randA.foreach(i => log.info(s" = $i"))
       }
-      val bost = pacing - discrepancy - maxTransactionDuration.sum
+      val budget = pacing - discrepancy - maxTransactionDuration.sum
       if(debugDelay)
-        log.info(s"bost ${bost/1e6} = pacing ${pacing/1e6} - discrepancy ${discrepancy/1e6} - maxTransactionDuration.sum ${maxTransactionDuration.sum/1e6} ms")
-      if(bost <= 0L) nolTransactionDuration.toArray
+        log.info(s"bost ${budget/1e6} = pacing ${pacing/1e6} - discrepancy ${discrepancy/1e6} - maxTransactionDuration.sum ${maxTransactionDuration.sum/1e6} ms")
+      if(budget <= 0L) zeroTransactionDuration.toArray
       else {
-        var ost = bost
+        var remaining = budget
         var i = 0
         randA.map { ri =>
-          val ret = if (i == maxIndx - 1) ost else Math.round(ri.toDouble * bost / s)
-          ost -= ret
+          val ret = if (i == maxIndx - 1) remaining else Math.round(ri.toDouble * budget / s)
+          remaining -= ret
           i += 1
           ret
         }
@@ -880,16 +880,16 @@ class Scripter(val testerNum: Int,
    * the rest of the whole pacing.
    */
   private def delay(durationL: Long) = {
-    def positivOrZero(v:Long) = if(v<0) 0 else v
+    def positiveOrZero(v:Long) = if(v<0) 0 else v
     val minus: Long = if(state == RUN){
       if(maxTransactionDuration.size == trIndx) {
         maxTransactionDuration += durationL
-        nolTransactionDuration += 0L
+        zeroTransactionDuration += 0L
       } else
         maxTransactionDuration(trIndx) = maxTransactionDuration(trIndx) max durationL
 
       if(randDelay.nonEmpty && trIndx < randDelay.length)
-        positivOrZero(randDelay(trIndx) - durationL)
+        positiveOrZero(randDelay(trIndx) - durationL)
       else 0L
     }
     else if(pacing != 0L && pacing > durationL)
@@ -1012,9 +1012,9 @@ class Scripter(val testerNum: Int,
               }
               script.__h.currentScript.__h.addError(s"$id-${script.__h.showStep}", Util.currentTime, s"${script.__h.showStep} - ${e.getMessage}")
               script.__h.setGotoEnd()
-              null.asInstanceOf[OTRequest]
+              null
           }
-        } else null.asInstanceOf[OTRequest]
+        } else null
         command match {
           case null|Empty =>
             script.__h.nextLoadStep()

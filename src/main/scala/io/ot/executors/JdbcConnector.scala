@@ -201,7 +201,7 @@ class JdbcConnector(testerNum: Int, scriptRunner: ActorRef)
 
   var savedExecute: Execute = null
   var execute: Execute = null
-  var openning: Boolean = false
+  var opening: Boolean = false
   var dsName: String = ""
   var conn: Connection = _
   var requestTemplate: String = ""

@@ -34,7 +34,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
   var closed        = false
   var savedExecute: Execute = null
   var execute: Execute = null
-  var openning: Boolean   = false
+  var opening: Boolean    = false
   var dsName              = ""
 
   var consumer: Consumer[String,String] = null
@@ -95,7 +95,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
           consumer.subscribe(util.Arrays.asList(topic0))
           // A consumer is reported as opened only once its first records are buffered, not when it
           // subscribes.
-          openning = true
+          opening = true
           self ! Consume
         }
       } catch {
@@ -124,20 +124,20 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
             val hs      = record.headers()
             if (log.isDebugEnabled) log.debug(s">>>>Kafka $testerNum put key $key value $value headers $hs to buffer(${buffer.size})")
           }
-          if (openning && buffer.nonEmpty) {
+          if (opening && buffer.nonEmpty) {
             if (request.connectTimeout.asInstanceOf[Long] > 0) {
               val time = (System.nanoTime() - conStart) / 1000000
               if (time > request.connectTimeout.asInstanceOf[Long]) throw ActionException("Connection timeout!")
               else None
             } else None
-            openning = false
+            opening = false
             scriptRunner ! OpenedConnector(request.url, self, name, send = false)
             val group = if (request.group != null) s"group ${request.group} " else ""
             log.debug(s">>>>KafkaClient $testerNum ${group}send OpenedConnector to $scriptRunner")
           } else None
           // While still opening, fail once connectTimeout milliseconds pass with no events on the
           // topic.
-          if (openning && request.connectTimeout.asInstanceOf[Long] > 0) {
+          if (opening && request.connectTimeout.asInstanceOf[Long] > 0) {
             val time = (System.nanoTime() - conStart) / 1000000
             if (time > request.connectTimeout.asInstanceOf[Long]) throw ActionException(s"Connection timeout! There are not events in the topic '$topic'!")
             else None
@@ -147,7 +147,7 @@ class KafkaConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boole
           if (buffer.size < request.bufferSize) self ! Consume else None
         } catch {
           case e: Throwable =>
-            if (openning) log.error(s">>>>Kafka $testerNum Open error!", e)
+            if (opening) log.error(s">>>>Kafka $testerNum Open error!", e)
             else log.error(s">>>>Kafka $testerNum pull error!", e)
             scriptRunner ! TestFailure(e)
             consumer.close()

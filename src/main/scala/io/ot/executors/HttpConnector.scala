@@ -207,11 +207,11 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
         }
       }
     } else {
-      getHttp2Settings = false
+      gotHttp2Settings = false
       // If no SETTINGS frame arrives within 5 seconds, the test fails and everything is released.
       // On a reconnect, the stored cause from the failed write or exception is reported instead.
       context.system.scheduler.scheduleOnce(5 second) {
-        if (!getHttp2Settings) {
+        if (!gotHttp2Settings) {
           if (!reconnecting) {
             val msg = "No Http2Settings received!"
             log.error(msg)
@@ -295,7 +295,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
   class Http2SettingsHandler extends SimpleChannelInboundHandler[Http2Settings] {
 
     override protected def channelRead0(ctx: ChannelHandlerContext, msg: Http2Settings): Unit = {
-      getHttp2Settings = true
+      gotHttp2Settings = true
       if (reconnecting) {
         log.info(s">>>>HttpClient $testerNum " + self + " reconnected!")
         reconnecting = false
@@ -311,7 +311,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
     }
   }
 
-  var getHttp2Settings = false
+  var gotHttp2Settings = false
 
   val maxContentLength = Int.MaxValue
 

@@ -30,7 +30,7 @@ import scala.language.postfixOps
 import scala.util.Random
 
 class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean) extends Actor {
-  private type Http4H = (String, String)
+  private type Header = (String, String)
 
   case object GetData
 
@@ -72,7 +72,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
    * partial data is dropped.
    */
   val body = ByteBufAllocator.DEFAULT.heapBuffer()
-  val headers = mutable.Buffer[Http4H]()
+  val headers = mutable.Buffer[Header]()
 
   var code: Int = 0
   var cause: Throwable = null

@@ -120,7 +120,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
         host = url.getHost
         port = url.getPort
         protocol = url.getProtocol
-        ssl = if (protocol == "https") true else false
+        ssl = protocol == "https"
         val (p, a) = {
           if (port != -1) (port, s"$host:$port")
           else if (ssl) (443, s"$host") else (80, s"$host")

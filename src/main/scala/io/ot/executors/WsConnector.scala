@@ -196,14 +196,13 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
    def treatData(a: Array[Byte], end: Long) = {
 
     // The round trip is in nanoseconds, like timeout.toNanos below; start is set when the message is sent.
-    val t = end - start
+    val time = end - start
     if (log.isDebugEnabled) log.info(s">>>>WsClient $testerNum got "+ a)
     val to = timeout.toNanos
     val rb = a.length
       val sm = (SimpleMessage(a, Map.empty, List.empty, start, end, -1),
         holder,
         if (transactionName.nonEmpty) {
-          val time = t
           // A reply is reported as an error when its round trip exceeded a positive timeout, or
           // when the connect was slower than connectTimeout. The connect flag is reset here, so
           // only one report carries it.

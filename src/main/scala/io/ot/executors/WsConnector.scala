@@ -331,7 +331,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
   }
 
   def sendMessage(request: OTWsMessage, transactionName: String, requestTemplate: String, id: String): Unit = {
-    val r0 = request.message
+    val message = request.message
     // With no transaction name the timeout is 1 second; otherwise request.timeout is taken as
     // milliseconds.
     timeout = if transactionName.isEmpty then 1.second else FiniteDuration(request.timeout, "milli")
@@ -342,7 +342,7 @@ class WsConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean)
     this.id = id
     start = System.nanoTime()
     countRequests += 1
-    val writeFuture: ChannelFuture = r0 match
+    val writeFuture: ChannelFuture = message match
       case s: String =>
         // sb counts the encoded bytes in the platform default charset, not the characters.
         sb = s.getBytes.length

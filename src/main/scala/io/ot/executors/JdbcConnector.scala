@@ -223,10 +223,10 @@ class JdbcConnector(testerNum: Int, scriptRunner: ActorRef)
     case OpenConnector(request: OTRequest, requestTemplate) =>
       if (log.isDebugEnabled) log.debug(s">>>>JdbcClient $testerNum got OpenConnectors")
       try {
-        val request1 = request.asInstanceOf[OTJdbc]
-        dsName = getDsName(request1)
+        val jdbcRequest = request.asInstanceOf[OTJdbc]
+        dsName = getDsName(jdbcRequest)
 
-        val connectTimeout = getDur(request1.options.get("connectTimeout"),
+        val connectTimeout = getDur(jdbcRequest.options.get("connectTimeout"),
           alter = "0 ms")
         // The clock is read only when a connect timeout is set.
         val start = if (connectTimeout > 0) System.nanoTime else 0

@@ -20,19 +20,19 @@ class JMSMQClient(val manager: MQConfig) {
   // The ActiveMQ SSL store system properties are cleared, optionally taken from the
   // Artemis connection URL, and the previous values are restored afterwards.
   def withConnectionFactory[V](f: ConnectionFactory => V): V = {
-    val k1 = "org.apache.activemq.ssl.trustStore"
-    val k2 = "org.apache.activemq.ssl.keyStore"
+    val trustStoreKey = "org.apache.activemq.ssl.trustStore"
+    val keyStoreKey = "org.apache.activemq.ssl.keyStore"
 
     // The previous values are kept so they can be put back after f completes.
-    val vk1 = System.getProperty(k1)
-    val vk2 = System.getProperty(k2)
+    val savedTrustStore = System.getProperty(trustStoreKey)
+    val savedKeyStore = System.getProperty(keyStoreKey)
 
     // Only properties that had a value are cleared here and restored in the finally block.
-    if (vk1 != null) {
-      System.clearProperty(k1)
+    if (savedTrustStore != null) {
+      System.clearProperty(trustStoreKey)
     }
-    if (vk2 != null) {
-      System.clearProperty(k2)
+    if (savedKeyStore != null) {
+      System.clearProperty(keyStoreKey)
     }
 
     val p = new util.Properties
@@ -53,12 +53,12 @@ class JMSMQClient(val manager: MQConfig) {
                 pars.foreach {
                   case a if a.startsWith("trustStorePath=") =>
                     val v = a.drop("trustStorePath=".length)
-                    System.setProperty(k1, v)
-                    log.debug(s"set system property ${k1}=${v}")
+                    System.setProperty(trustStoreKey, v)
+                    log.debug(s"set system property ${trustStoreKey}=${v}")
                   case a if a.startsWith("keyStorePath=") =>
                     val v = a.drop("keyStorePath=".length)
-                    System.setProperty(k2, v)
-                    log.debug(s"set system property ${k2}=${v}")
+                    System.setProperty(keyStoreKey, v)
+                    log.debug(s"set system property ${keyStoreKey}=${v}")
                   case _ =>
                 }
               }
@@ -82,11 +82,11 @@ class JMSMQClient(val manager: MQConfig) {
       if (initialContext != null) {
         initialContext.close()
       }
-      if(vk1 != null) {
-        System.setProperty(k1, vk1)
+      if(savedTrustStore != null) {
+        System.setProperty(trustStoreKey, savedTrustStore)
       }
-      if(vk2 != null) {
-        System.setProperty(k2, vk2)
+      if(savedKeyStore != null) {
+        System.setProperty(keyStoreKey, savedKeyStore)
       }
     }
   }

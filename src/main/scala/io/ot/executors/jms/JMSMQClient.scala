@@ -163,11 +163,9 @@ class JMSMQClient(val manager: MQConfig) {
       "JMSType" -> ((value: String, msg: Message) => msg.setJMSType(value)),
     )
 
-    val header = msg.headers
-
     // Reserved JMS header names go to their typed setters, and all others become string
     // properties. A malformed number or boolean in a reserved header throws and aborts the send.
-    val (reservedKV, unReservedKV) = header.partition { case (k, _) => reservedWords.keys.exists(_ == k) }
+    val (reservedKV, unReservedKV) = msg.headers.partition { case (k, _) => reservedWords.keys.exists(_ == k) }
     reservedKV.foreach {
       case (k, v) => reservedWords(k)(String.valueOf(v), jmsMessage)
     }

@@ -300,7 +300,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
     val filteredMsg = jmsClient.browse(endpoint, timeout, applyXPathSelectors)
     // Throws if the matched message has no message-id header. The id becomes a selector, so the
     // later read targets exactly the browsed message.
-    val JMSMessageID = filteredMsg.headersGet(SelectorType.messId.toString).get.asInstanceOf[String]
+    val JMSMessageID = filteredMsg.headersGet(SelectorType.messId.toString).get
 
     endpoint + s"?selector=JMSMessageID='$JMSMessageID'"
   }

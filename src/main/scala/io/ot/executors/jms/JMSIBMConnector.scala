@@ -236,7 +236,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
         })
         // Only the message ID of the first message whose XPath result is true is kept. It becomes
         // a JMSMessageID selector, so the later read targets exactly that message.
-        JMSMessageID = filteredMsg.headersGet(SelectorType.messId.toString).get.asInstanceOf[String]
+        JMSMessageID = filteredMsg.headersGet(SelectorType.messId.toString).get
     s"$endpoint?selector=JMSMessageID='$JMSMessageID'"
   }
 

@@ -280,8 +280,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
     val timeout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val selector = getSelector(request)
     val xpath = selector.substring(selector.indexOf(SelectorType.XPath.toString) + SelectorType.XPath.toString.length)
-    val preparedXPath = xpath
-    if (log.isDebugEnabled) log.debug(s"browse messages from $endpoint with XPath selector='$preparedXPath'")
+    if (log.isDebugEnabled) log.debug(s"browse messages from $endpoint with XPath selector='$xpath'")
 
     def applyXPathSelectors(msg: Message) = {
       // Only text and bytes bodies are handled, and any other message type throws a MatchError.
@@ -293,7 +292,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
           m.readBytes(bytes)
           new String(bytes, request.encoding)
       }
-      XMLUtils.evaluateXPath(body, preparedXPath).toBoolean
+      XMLUtils.evaluateXPath(body, xpath).toBoolean
     }
 
     val jmsClient = getJmsClient(endpoint)

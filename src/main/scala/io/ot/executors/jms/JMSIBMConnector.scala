@@ -211,8 +211,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
     val timeout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val selector = getSelector(request)
     val xpath = selector.substring(selector.indexOf(s"${SelectorType.XPath}") + s"${SelectorType.XPath}".length)
-    val preparedXPath = xpath
-    if (log.isDebugEnabled) log.debug(s"browse messages from $endpoint with XPath selector='$preparedXPath'")
+    if (log.isDebugEnabled) log.debug(s"browse messages from $endpoint with XPath selector='$xpath'")
     var JMSMessageID: String = null
     
     val jmsClient = getJmsClient(endpoint)
@@ -231,7 +230,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
               new String(bytes, request.encoding)
           }
 
-          val result = XMLUtils.evaluateXPath(body, preparedXPath)
+          val result = XMLUtils.evaluateXPath(body, xpath)
           result.toBoolean
         })
         // Only the message ID of the first message whose XPath result is true is kept. It becomes

@@ -85,8 +85,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   
   //Cases for run 
   def getMessageCount(request: OTJmsIBM)(implicit er: ExtReq): Unit = {
-    val value = parseSelectorType(request)
-    val endpoint = (value match {
+    val endpoint = (parseSelectorType(request) match {
       case SelectorType.Id => // if JMSMessageID or JMSCorrelationID
         selectorById(request)
       case SelectorType.Sql => // sql statement
@@ -178,8 +177,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   }
   
   def receiveMessage(request: OTJmsIBM)(implicit er: ExtReq): Unit = {
-    val value = parseSelectorType(request)
-    val endpoint = (value match {
+    val endpoint = (parseSelectorType(request) match {
       case SelectorType.Id => // if JMSMessageID or JMSCorrelationID
         selectorById(request)
       case SelectorType.Sql => // sql statement
@@ -230,8 +228,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
               new String(bytes, request.encoding)
           }
 
-          val result = XMLUtils.evaluateXPath(body, xpath)
-          result.toBoolean
+          XMLUtils.evaluateXPath(body, xpath).toBoolean
         })
         // Only the message ID of the first message whose XPath result is true is kept. It becomes
         // a JMSMessageID selector, so the later read targets exactly that message.

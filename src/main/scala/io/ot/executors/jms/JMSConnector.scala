@@ -229,8 +229,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
         }
       }
 
-      val jmsMesg: SimpleMessage[_] = receiveWithRetries(endpoint, request.retries)
-      val result = jmsMesg
+      val result: SimpleMessage[_] = receiveWithRetries(endpoint, request.retries)
 
       val time = System.nanoTime - er.start
       val _timeout: FiniteDuration = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (timeout > 0) timeout else defaultTimeout, "milli")

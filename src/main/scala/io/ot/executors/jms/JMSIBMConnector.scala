@@ -312,8 +312,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
     val timeout: Long =  ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"),"0 ms").asInstanceOf[Long]
 
     val jmsClient = getJmsClient(endpoint)
-    val message = readMessageWithRetries(request, jmsClient, endpoint, timeout, request.retries)
-    val result = message
+    val result = readMessageWithRetries(request, jmsClient, endpoint, timeout, request.retries)
 
     val time = System.nanoTime() - er.start
     val _timeout = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (timeout > 0) timeout else defaultTimeout, "milli")

@@ -73,9 +73,9 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   def run(request: OTJmsIBM, transactionName: String, id: String): Unit = {
     // Calls without a transaction name get a zero timeout and no ConnectorStat.
     val timeout = if (transactionName.isEmpty) 0.second else FiniteDuration(request.timeout, "milli")
-    implicit val er0: ExtReq = ExtReq(System.nanoTime(), 0, None, transactionName, timeout, request.size, execute, id, request.url)
+    implicit val er: ExtReq = ExtReq(System.nanoTime(), 0, None, transactionName, timeout, request.size, execute, id, request.url)
     request.method match {
-        case SendMessage => sendMessage(request, er0, request.body)
+        case SendMessage => sendMessage(request, er, request.body)
         case ReceiveMessage => receiveMessage(request)
         case CleanMessage => clean(request)
         case GetMessageCount => getMessageCount(request)
@@ -295,15 +295,15 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
     // when non-empty. Each entry replaces an existing header with the same key.
     val headers = if (request.headers == null) Map[String, String]() else request.headers.toMap
 
-    val headers2 =
+    val withCorrId =
       if (request.hexCorrId != null && request.hexCorrId.nonEmpty)
         headers ++ Some(SelectorType.corrId.toString -> request.hexCorrId)
       else
         headers
 
-    val headers3 = if (request.encoding != null && request.encoding.nonEmpty) headers2 ++ Some("_encoding" -> request.encoding) else headers2
+    val withEncoding = if (request.encoding != null && request.encoding.nonEmpty) withCorrId ++ Some("_encoding" -> request.encoding) else withCorrId
 
-    SimpleMessage(body, headers3)
+    SimpleMessage(body, withEncoding)
   }
 
   private def readMessageFromEndpoint(request: OTJmsIBM, endp: String)(implicit er: ExtReq): Unit = {
@@ -342,10 +342,10 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
       } match {
         case Success(message) => message
         case Failure(err) => {
-          val retries2 = retries - 1
-          log.error(s"Ошибка чтения, осталось попыток $retries2", err)
+          val nextRetries = retries - 1
+          log.error(s"Ошибка чтения, осталось попыток $nextRetries", err)
           // The recursive call is in tail position, so many retries do not grow the stack.
-          readMessageWithRetries(request, jmsClient, endpoint, timeout, retries2)
+          readMessageWithRetries(request, jmsClient, endpoint, timeout, nextRetries)
         }
       }
 

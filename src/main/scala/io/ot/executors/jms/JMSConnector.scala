@@ -195,7 +195,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
   }
 
   def receiveMessage(request: OTJms, er: ExtReq) = {
-    val s = parseSelectorType(request) match {
+    val endpoint = parseSelectorType(request) match {
       case SelectorType.Id => selectorById(request)
       case SelectorType.Sql => selectorBySql(request)
       case SelectorType.XPath => selectorByXPath(request)
@@ -239,7 +239,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
       scriptRunner ! sm
     }
 
-    readMessageFromEndpoint(request, er, s)
+    readMessageFromEndpoint(request, er, endpoint)
   }
 
   def selectorById(request: OTJms) = {

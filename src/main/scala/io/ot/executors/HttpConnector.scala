@@ -30,7 +30,7 @@ import scala.language.postfixOps
 import scala.util.Random
 
 class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean) extends Actor {
-  private type Http4H = (String, String)
+  private type Header = (String, String)
 
   case object GetData
 
@@ -72,7 +72,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
    * partial data is dropped.
    */
   val body = ByteBufAllocator.DEFAULT.heapBuffer()
-  val headers = mutable.Buffer[Http4H]()
+  val headers = mutable.Buffer[Header]()
 
   var code: Int = 0
   var cause: Throwable = null
@@ -120,7 +120,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
         host = url.getHost
         port = url.getPort
         protocol = url.getProtocol
-        ssl = if (protocol == "https") true else false
+        ssl = protocol == "https"
         val (p, a) = {
           if (port != -1) (port, s"$host:$port")
           else if (ssl) (443, s"$host") else (80, s"$host")
@@ -207,11 +207,11 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
         }
       }
     } else {
-      getHttp2Settings = false
+      gotHttp2Settings = false
       // If no SETTINGS frame arrives within 5 seconds, the test fails and everything is released.
       // On a reconnect, the stored cause from the failed write or exception is reported instead.
       context.system.scheduler.scheduleOnce(5 second) {
-        if (!getHttp2Settings) {
+        if (!gotHttp2Settings) {
           if (!reconnecting) {
             val msg = "No Http2Settings received!"
             log.error(msg)
@@ -295,7 +295,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
   class Http2SettingsHandler extends SimpleChannelInboundHandler[Http2Settings] {
 
     override protected def channelRead0(ctx: ChannelHandlerContext, msg: Http2Settings): Unit = {
-      getHttp2Settings = true
+      gotHttp2Settings = true
       if (reconnecting) {
         log.info(s">>>>HttpClient $testerNum " + self + " reconnected!")
         reconnecting = false
@@ -311,7 +311,7 @@ class HttpConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolea
     }
   }
 
-  var getHttp2Settings = false
+  var gotHttp2Settings = false
 
   val maxContentLength = Int.MaxValue
 

@@ -195,7 +195,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
   }
 
   def receiveMessage(request: OTJms, er: ExtReq) = {
-    val s = parseSelectorType(request) match {
+    val endpoint = parseSelectorType(request) match {
       case SelectorType.Id => selectorById(request)
       case SelectorType.Sql => selectorBySql(request)
       case SelectorType.XPath => selectorByXPath(request)
@@ -229,8 +229,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
         }
       }
 
-      val jmsMesg: SimpleMessage[_] = receiveWithRetries(endpoint, request.retries)
-      val result = jmsMesg
+      val result: SimpleMessage[_] = receiveWithRetries(endpoint, request.retries)
 
       val time = System.nanoTime - er.start
       val _timeout: FiniteDuration = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (timeout > 0) timeout else defaultTimeout, "milli")
@@ -240,7 +239,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
       scriptRunner ! sm
     }
 
-    readMessageFromEndpoint(request, er, s)
+    readMessageFromEndpoint(request, er, endpoint)
   }
 
   def selectorById(request: OTJms) = {
@@ -280,8 +279,7 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
     val timeout: Long = getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val selector = getSelector(request)
     val xpath = selector.substring(selector.indexOf(SelectorType.XPath.toString) + SelectorType.XPath.toString.length)
-    val preparedXPath = xpath
-    if (log.isDebugEnabled) log.debug(s"browse messages from $endpoint with XPath selector='$preparedXPath'")
+    if (log.isDebugEnabled) log.debug(s"browse messages from $endpoint with XPath selector='$xpath'")
 
     def applyXPathSelectors(msg: Message) = {
       // Only text and bytes bodies are handled, and any other message type throws a MatchError.
@@ -293,14 +291,14 @@ class JMSConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Boolean
           m.readBytes(bytes)
           new String(bytes, request.encoding)
       }
-      XMLUtils.evaluateXPath(body, preparedXPath).toBoolean
+      XMLUtils.evaluateXPath(body, xpath).toBoolean
     }
 
     val jmsClient = getJmsClient(endpoint)
     val filteredMsg = jmsClient.browse(endpoint, timeout, applyXPathSelectors)
     // Throws if the matched message has no message-id header. The id becomes a selector, so the
     // later read targets exactly the browsed message.
-    val JMSMessageID = filteredMsg.headersGet(SelectorType.messId.toString).get.asInstanceOf[String]
+    val JMSMessageID = filteredMsg.headersGet(SelectorType.messId.toString).get
 
     endpoint + s"?selector=JMSMessageID='$JMSMessageID'"
   }

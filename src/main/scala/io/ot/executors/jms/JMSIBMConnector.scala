@@ -73,9 +73,9 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   def run(request: OTJmsIBM, transactionName: String, id: String): Unit = {
     // Calls without a transaction name get a zero timeout and no ConnectorStat.
     val timeout = if (transactionName.isEmpty) 0.second else FiniteDuration(request.timeout, "milli")
-    implicit val er0: ExtReq = ExtReq(System.nanoTime(), 0, None, transactionName, timeout, request.size, execute, id, request.url)
+    implicit val er: ExtReq = ExtReq(System.nanoTime(), 0, None, transactionName, timeout, request.size, execute, id, request.url)
     request.method match {
-        case SendMessage => sendMessage(request, er0, request.body)
+        case SendMessage => sendMessage(request, er, request.body)
         case ReceiveMessage => receiveMessage(request)
         case CleanMessage => clean(request)
         case GetMessageCount => getMessageCount(request)
@@ -85,8 +85,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   
   //Cases for run 
   def getMessageCount(request: OTJmsIBM)(implicit er: ExtReq): Unit = {
-    val value = parseSelectorType(request)
-    val endpoint = (value match {
+    val endpoint = (parseSelectorType(request) match {
       case SelectorType.Id => // if JMSMessageID or JMSCorrelationID
         selectorById(request)
       case SelectorType.Sql => // sql statement
@@ -178,8 +177,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
   }
   
   def receiveMessage(request: OTJmsIBM)(implicit er: ExtReq): Unit = {
-    val value = parseSelectorType(request)
-    val endpoint = (value match {
+    val endpoint = (parseSelectorType(request) match {
       case SelectorType.Id => // if JMSMessageID or JMSCorrelationID
         selectorById(request)
       case SelectorType.Sql => // sql statement
@@ -211,8 +209,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
     val timeout: Long = ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"), "0 ms").asInstanceOf[Long]
     val selector = getSelector(request)
     val xpath = selector.substring(selector.indexOf(s"${SelectorType.XPath}") + s"${SelectorType.XPath}".length)
-    val preparedXPath = xpath
-    if (log.isDebugEnabled) log.debug(s"browse messages from $endpoint with XPath selector='$preparedXPath'")
+    if (log.isDebugEnabled) log.debug(s"browse messages from $endpoint with XPath selector='$xpath'")
     var JMSMessageID: String = null
     
     val jmsClient = getJmsClient(endpoint)
@@ -231,12 +228,11 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
               new String(bytes, request.encoding)
           }
 
-          val result = XMLUtils.evaluateXPath(body, preparedXPath)
-          result.toBoolean
+          XMLUtils.evaluateXPath(body, xpath).toBoolean
         })
         // Only the message ID of the first message whose XPath result is true is kept. It becomes
         // a JMSMessageID selector, so the later read targets exactly that message.
-        JMSMessageID = filteredMsg.headersGet(SelectorType.messId.toString).get.asInstanceOf[String]
+        JMSMessageID = filteredMsg.headersGet(SelectorType.messId.toString).get
     s"$endpoint?selector=JMSMessageID='$JMSMessageID'"
   }
 
@@ -299,15 +295,15 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
     // when non-empty. Each entry replaces an existing header with the same key.
     val headers = if (request.headers == null) Map[String, String]() else request.headers.toMap
 
-    val headers2 =
+    val withCorrId =
       if (request.hexCorrId != null && request.hexCorrId.nonEmpty)
         headers ++ Some(SelectorType.corrId.toString -> request.hexCorrId)
       else
         headers
 
-    val headers3 = if (request.encoding != null && request.encoding.nonEmpty) headers2 ++ Some("_encoding" -> request.encoding) else headers2
+    val withEncoding = if (request.encoding != null && request.encoding.nonEmpty) withCorrId ++ Some("_encoding" -> request.encoding) else withCorrId
 
-    SimpleMessage(body, headers3)
+    SimpleMessage(body, withEncoding)
   }
 
   private def readMessageFromEndpoint(request: OTJmsIBM, endp: String)(implicit er: ExtReq): Unit = {
@@ -316,8 +312,7 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
     val timeout: Long =  ModelParser.getDuration(MapExt.got[Any](request.options, "timeout"),"0 ms").asInstanceOf[Long]
 
     val jmsClient = getJmsClient(endpoint)
-    val message = readMessageWithRetries(request, jmsClient, endpoint, timeout, request.retries)
-    val result = message
+    val result = readMessageWithRetries(request, jmsClient, endpoint, timeout, request.retries)
 
     val time = System.nanoTime() - er.start
     val _timeout = if (er.transactionName.isEmpty) 0.second else FiniteDuration(if (timeout > 0) timeout else defaultTimeout, "milli")
@@ -347,10 +342,10 @@ class JMSIBMConnector(testerNum: Int, scriptRunner: ActorRef, statTemplate: Bool
       } match {
         case Success(message) => message
         case Failure(err) => {
-          val retries2 = retries - 1
-          log.error(s"Ошибка чтения, осталось попыток $retries2", err)
+          val nextRetries = retries - 1
+          log.error(s"Ошибка чтения, осталось попыток $nextRetries", err)
           // The recursive call is in tail position, so many retries do not grow the stack.
-          readMessageWithRetries(request, jmsClient, endpoint, timeout, retries2)
+          readMessageWithRetries(request, jmsClient, endpoint, timeout, nextRetries)
         }
       }
 

@@ -20,7 +20,7 @@ class _AsLongAs(scr: Script, subScripts: _Load, condition: () => Boolean, nameCo
 
 	def log = scr.log
 
-	def resret = {
+	def reset = {
 		curRange = 0L
 		_isLoadStepsEnd = false
 		started = false
@@ -37,17 +37,17 @@ class _AsLongAs(scr: Script, subScripts: _Load, condition: () => Boolean, nameCo
 	}
 
 	def _start(scriptRunner: Scripter) = {
-		resret
+		reset
 		subScripts._start(scriptRunner)
 	}
 
 	def subStart() = {
-		resret
+		reset
 		subScripts.subStart()
 	}
 
 	def _stoppedInit() = {
-		resret
+		reset
 		subScripts._stoppedInit()
 	}
 

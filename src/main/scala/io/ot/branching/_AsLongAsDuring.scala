@@ -24,7 +24,7 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 
 	def log = scr.log
 
-	def resret = {
+	def reset = {
 		curRange = 0L
 		_isLoadStepsEnd = false
 		started = false
@@ -39,17 +39,17 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	}
 
 	def _start(scriptRunner: Scripter) = {
-		resret
+		reset
 		subScripts._start(scriptRunner)
 	}
 
 	def subStart() = {
-		resret
+		reset
 		subScripts.subStart()
 	}
 
 	def _stoppedInit() = {
-		resret
+		reset
 		subScripts._stoppedInit()
 	}
 
@@ -63,7 +63,7 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	}
 
 	def coLoad: OTRequest = {
-		// The timer starts on the first step the body sends in each loop run, since resret sets
+		// The timer starts on the first step the body sends in each loop run, since reset sets
 		// started back to false. When duration is null, the Duration is read by name from tc.
 		if (!started) {
 			start = System.nanoTime()

@@ -21,7 +21,7 @@ class _DoIf(scr: Script, thenScripts: _Load, elseScripts: _Load, condition: () =
 
 	def log = scr.log
 
-	def resret = {
+	def reset = {
 		curRange = 0
 		_isLoadStepsEnd = false
 	}
@@ -29,19 +29,19 @@ class _DoIf(scr: Script, thenScripts: _Load, elseScripts: _Load, condition: () =
 	def isLoadStepsEnd: Boolean = _isLoadStepsEnd
 
 	def _start(scriptRunner: Scripter) = {
-		resret
+		reset
 		thenScripts._start(scriptRunner)
 		if(elseScripts ne null) elseScripts._start(scriptRunner)
 	}
 
 	def subStart() = {
-		resret
+		reset
 		thenScripts.subStart()
 		if(elseScripts ne null) elseScripts.subStart()
 	}
 
 	def _stoppedInit() = {
-		resret
+		reset
 		thenScripts._stoppedInit()
 		if(elseScripts ne null) elseScripts._stoppedInit()
 	}
@@ -60,7 +60,7 @@ class _DoIf(scr: Script, thenScripts: _Load, elseScripts: _Load, condition: () =
 
 	def coLoad: OTRequest = {
 		// The condition is evaluated once per run, on the first request. curRange stays 1 until
-		// resret, so later requests and nextLoadStep reuse the stored cond.
+		// reset, so later requests and nextLoadStep reuse the stored cond.
 		if(curRange == 0) {
 			curRange += 1
 			cond = if (nameCond eq null) condition()

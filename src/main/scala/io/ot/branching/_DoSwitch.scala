@@ -20,25 +20,25 @@ private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScri
   /**
    * Only the load state is reset. Setting curRange to 0 makes the next coLoad read the key again.
    */
-  def resret() : Unit = {
+  def reset() : Unit = {
     curRange = 0
     _isLoadStepsEnd = false
   }
 
   override def _start(scriptRunner: Scripter) = {
-    resret()
+    reset()
     thenScripts.foreach(_._2._start(scriptRunner))
     if (elseScripts != null) elseScripts._start(scriptRunner)
   }
 
   override def subStart(): Unit = {
-    resret()
+    reset()
     thenScripts.foreach(_._2.subStart())
     if (elseScripts != null) elseScripts.subStart()
   }
 
   override def _stoppedInit() = {
-    resret()
+    reset()
     thenScripts.foreach(_._2._stoppedInit())
     if (elseScripts != null) elseScripts._stoppedInit()
   }

@@ -25,23 +25,23 @@ private[ot] class _DoWhile(scr : Script, subScripts : _Load, condition : () => B
 
   override def isLoadStepsEnd: Boolean = _isLoadStepsEnd
 
-  def resret() : Unit = {
+  def reset() : Unit = {
     curRange = 0L
     _isLoadStepsEnd = false
   }
 
   override def _start(scriptRunner: Scripter) = {
-    resret()
+    reset()
     subScripts._start(scriptRunner)
   }
 
   override def subStart(): Unit = {
-    resret()
+    reset()
     subScripts.subStart()
   }
 
   override def _stoppedInit() = {
-    resret()
+    reset()
     subScripts._stoppedInit()
   }
 

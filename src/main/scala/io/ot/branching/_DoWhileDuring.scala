@@ -37,24 +37,24 @@ private[ot] class _DoWhileDuring(scr : Script, subScripts : _Load, cond : () => 
 
   override def isLoadStepsEnd: Boolean = _isLoadStepsEnd
 
-  def resret() : Unit = {
+  def reset() : Unit = {
     curRange = 0L
     _isLoadStepsEnd = false
     started = false
   }
 
   override def _start(scriptRunner: Scripter) = {
-    resret()
+    reset()
     subScripts._start(scriptRunner)
   }
 
   override def subStart(): Unit = {
-    resret()
+    reset()
     subScripts.subStart()
   }
 
   override def _stoppedInit() = {
-    resret()
+    reset()
     subScripts._stoppedInit()
   }
 

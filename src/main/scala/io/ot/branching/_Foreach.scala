@@ -32,24 +32,24 @@ class _Foreach(
     /**
      * Keeps range, tailRange and firstCall, so a cached range is reused on the next run.
      */
-    def resret(): Unit = {
+    def reset(): Unit = {
         curRange = 0
         _isLoadStepsEnd = false
         isRangeEnd = false
     }
     
     def `_start`(scriptRunner: Scripter): Unit = {
-        resret()
+        reset()
         subScripts.`_start`(scriptRunner)
     }
     
     def `subStart`(): Unit = {
-        resret()
+        reset()
         subScripts.`subStart`()
     }
     
     def `_stoppedInit`(): Unit = {
-        resret()
+        reset()
         subScripts.`_stoppedInit`()
     }
     

@@ -19,25 +19,25 @@ extends ScriptSteps with CommonValues {
 
     def isLoadStepsEnd: Boolean = _isLoadStepsEnd
 
-    def resret(): Unit = {
+    def reset(): Unit = {
         curRange = 0
         _isLoadStepsEnd = false
     }
 
     def `_start`(scriptRunner: Scripter): Unit = {
-        resret()
+        reset()
         thenScripts.`_start`(scriptRunner)
         elseScripts.`_start`(scriptRunner)
     }
 
     def `subStart`(): Unit = {
-        resret()
+        reset()
         thenScripts.`subStart`()
         elseScripts.`subStart`()
     }
 
     def `_stoppedInit`(): Unit = {
-        resret()
+        reset()
         thenScripts.`_stoppedInit`()
         elseScripts.`_stoppedInit`()
     }
@@ -59,7 +59,7 @@ extends ScriptSteps with CommonValues {
 
     /**
      * The condition is evaluated once per run, on the first coLoad; curRange latches it until
-     * resret. A Failure throws ActionException.
+     * reset. A Failure throws ActionException.
      */
     def coLoad: OTRequest = {
         if(curRange == 0) {
@@ -94,7 +94,7 @@ extends ScriptSteps with CommonValues {
     var thenInit = false
 
     /**
-     * Also sets thenInit, which nextInitStep and coInit read; resret never clears it.
+     * Also sets thenInit, which nextInitStep and coInit read; reset never clears it.
      */
     def isInitStepsEnd: Boolean = {
         if(thenScripts.isInitStepsEnd) {

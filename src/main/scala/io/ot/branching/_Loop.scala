@@ -39,24 +39,24 @@ extends ScriptSteps with CommonValues {
     
     }
     
-    def resret(): Unit = {
+    def reset(): Unit = {
         curRange = 0L
         _isLoadStepsEnd = false
         started = false
     }
     
     def `_start`(scriptRunner: Scripter): Unit = {
-        resret()
+        reset()
         subScripts.`_start`(scriptRunner)
     }
     
     def `subStart`(): Unit = {
-        resret()
+        reset()
         subScripts.`subStart`()
     }
     
     def `_stoppedInit`(): Unit = {
-        resret()
+        reset()
         subScripts.`_stoppedInit`()
     }
     

@@ -36,7 +36,7 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
     isRangeEnd = count == 0
   }
 
-  def resret() = {
+  def reset() = {
     r match {
       case count: Int =>
         startCount(count)
@@ -64,17 +64,17 @@ class _Range(scr: Script, val script: Script, r: Any) extends ScriptSteps {
   }
 
   override def _start(scriptRunner: Scripter) = {
-    resret()
+    reset()
     script.__h._start(scriptRunner)
   }
 
   override def subStart(): Unit = {
-    resret()
+    reset()
     script.__h.subStart()
   }
 
   override def _stoppedInit() = {
-    resret()
+    reset()
     script.__h._stoppedInit()
   }
 

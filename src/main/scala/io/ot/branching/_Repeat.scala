@@ -21,23 +21,23 @@ class _Repeat(scr: Script, subScripts: _Load, times: Long, name: String, counter
 
   override def isLoadStepsEnd = _isLoadStepsEnd
 
-  def resret() = {
+  def reset() = {
     curRange = 0
     _isLoadStepsEnd = false
   }
 
   override def _start(scriptRunner: Scripter) = {
-    resret()
+    reset()
     subScripts._start(scriptRunner)
   }
 
   override def subStart(): Unit = {
-    resret()
+    reset()
     subScripts.subStart()
   }
 
   override def _stoppedInit() = {
-    resret()
+    reset()
     subScripts._stoppedInit()
   }
 

@@ -13,22 +13,22 @@ class _StopUserOnFail(scr: Script, subScripts: _Load) extends ScriptSteps with C
 
   override def isLoadStepsEnd = _isLoadStepsEnd
 
-  def resret() = {
+  def reset() = {
     _isLoadStepsEnd = false
   }
 
   override def _start(scriptRunner: Scripter) = {
-    resret()
+    reset()
     subScripts._start(scriptRunner)
   }
 
   override def subStart(): Unit = {
-    resret()
+    reset()
     subScripts.subStart()
   }
 
   override def _stoppedInit() = {
-    resret()
+    reset()
     subScripts._stoppedInit()
   }
 

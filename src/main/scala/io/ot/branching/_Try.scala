@@ -25,24 +25,24 @@ class _Try(scr: Script, subScripts: _Load, times: (TestContext => Validation[Int
 
   override def isLoadStepsEnd = _isLoadStepsEnd
 
-  def resret() = {
+  def reset() = {
     curRange = 0
     _isLoadStepsEnd = false
     error = false
   }
 
   override def _start(scriptRunner: Scripter) = {
-    resret()
+    reset()
     subScripts._start(scriptRunner)
   }
 
   override def subStart(): Unit = {
-    resret()
+    reset()
     subScripts.subStart()
   }
 
   override def _stoppedInit() = {
-    resret()
+    reset()
     subScripts._stoppedInit()
   }
 

@@ -24,24 +24,24 @@ private[ot] class _TryMax(scr: Script, subScripts: _Load, times: Int, name: Stri
 
   var error = false
 
-  def resret = {
+  def reset = {
     curRange = 0
     _isLoadStepsEnd = false
     error = false
   }
 
   def _start(implicit scriptRunner: Scripter) = {
-    resret
+    reset
     subScripts._start(scriptRunner)
   }
 
   def subStart() = {
-    resret
+    reset
     subScripts.subStart()
   }
 
   def _stoppedInit() = {
-    resret
+    reset
     subScripts._stoppedInit()
   }
 

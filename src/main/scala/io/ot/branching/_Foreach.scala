@@ -78,7 +78,7 @@ class _Foreach(
 
     // Looked up again on each run and never kept in range. The result must be a Seq, Array or Map
     // of Seq values; anything else throws MatchError.
-    def dinamic(): Unit = {
+    def loadDynamicRange(): Unit = {
         // is the variable name
         scr.tc.any(seq.asInstanceOf[String]) match {
             case i: (Seq[_]) =>
@@ -135,12 +135,12 @@ class _Foreach(
                 // A clone, so popping tails leaves the cached lists intact for later runs.
                 tailRange = range.clone()
             } else if (! firstCall) {
-                dinamic() // later call store into tailRange
+                loadDynamicRange() // later call store into tailRange
             } else {
                 firstCall = false
                 // on the fist run
                 seq match {
-                    case _: String => dinamic() // is the variable name
+                    case _: String => loadDynamicRange() // is the variable name
                     case i: (Seq[_]) =>
                         range = new mutable.HashMap[String, List[_]]
                         range(name) = mapList(i.toList)

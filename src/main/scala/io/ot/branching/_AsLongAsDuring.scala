@@ -19,7 +19,7 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	var curRange = 0L
 	var _isLoadStepsEnd = false
 	var start = 0L
-	var times = 0L
+	var durationNanos = 0L
 	var started = false
 
 	def log = scr.log
@@ -35,7 +35,7 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	def isRangeEnd:Boolean = {
 		if (counterName.nonEmpty) scr.tc.update(counterName, curRange)
 		(if(nameCond eq null) !cond()
-		else !scr.tc[Boolean](nameCond)) || System.nanoTime() - start >= times
+		else !scr.tc[Boolean](nameCond)) || System.nanoTime() - start >= durationNanos
 	}
 
 	def _start(scriptRunner: Scripter) = {
@@ -67,8 +67,8 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 		// started back to false. When duration is null, the Duration is read by name from tc.
 		if (!started) {
 			start = System.nanoTime()
-			if (duration eq null) times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
-			else times = duration.toNanos
+			if (duration eq null) durationNanos = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
+			else durationNanos = duration.toNanos
 		}
 
 		// As in asLongAs, exitASAP rechecks both the condition and the elapsed time on every

@@ -13,7 +13,7 @@ private[ot] class _DoWhileDuring(scr : Script, subScripts : _Load, cond : () => 
   var curRange = 0L
   var _isLoadStepsEnd = false
   var start = 0L
-  var times = 0L
+  var durationNanos = 0L
   /**
    * Set by the first coLoad of a run, so the timer starts once, on the body's first step.
    */
@@ -29,8 +29,8 @@ private[ot] class _DoWhileDuring(scr : Script, subScripts : _Load, cond : () => 
       if(counterName.nonEmpty) scr.tc(counterName) = curRange
       val ret1 = if (nameCond == null) !cond() else !scr.tc[Boolean](nameCond)
       // Comparing the difference of nanoTime readings stays correct if the counter wraps. A 5 s
-      // duration gives times = 5_000_000_000.
-      val ret2 = System.nanoTime() - start >= times
+      // duration gives durationNanos = 5_000_000_000.
+      val ret2 = System.nanoTime() - start >= durationNanos
       ret1 || ret2
     }
   }
@@ -75,7 +75,7 @@ private[ot] class _DoWhileDuring(scr : Script, subScripts : _Load, cond : () => 
       started = true
       start = System.nanoTime()
       // The value stored under nameDur must be a Duration, or the cast throws.
-      if(duration != null) times = duration.toNanos else times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
+      if(duration != null) durationNanos = duration.toNanos else durationNanos = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
     }
     // At curRange 0, isRangeEnd is false, so the first pass always starts even if no time is left.
     if ((curRange == 0 || exitASAP) && isRangeEnd){

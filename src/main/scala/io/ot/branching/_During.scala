@@ -12,7 +12,7 @@ private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration,
   var curRange = 0L
   var _isLoadStepsEnd = false
   var start = 0L
-  var times = 0L
+  var durationNanos = 0L
   /**
    * Set once the body sends its first step in a run; until then the timer restarts on each call.
    */
@@ -24,7 +24,7 @@ private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration,
    */
   def isRangeEnd = {
     if(counterName.nonEmpty) scr.tc(counterName) = curRange
-    System.nanoTime() - start >= times
+    System.nanoTime() - start >= durationNanos
   }
 
   override def isLoadStepsEnd: Boolean = _isLoadStepsEnd
@@ -66,7 +66,7 @@ private[ot] class _During(scr : Script, subScripts : _Load, duration : Duration,
     if (!started){
       start = System.nanoTime()
       // The value stored under nameDur must be a Duration, or the cast throws.
-      if(duration != null) times = duration.toNanos else times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
+      if(duration != null) durationNanos = duration.toNanos else durationNanos = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
     }
     // With a zero duration, elapsed >= 0 holds at once, so coLoad returns empty and the body never
     // runs. Without exitASAP, time is not checked again until the pass ends.

@@ -9,12 +9,12 @@ import scala.collection.mutable
  * Runs the branch whose key equals the value read by coLoad, else elseScripts, else nothing.
  * elseScripts may be null.
  */
-private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScripts : _Load, getAny : () => Any, nameCond : String) extends ScriptSteps with CommonValues{
+private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScripts : _Load, getKey : () => Any, nameCond : String) extends ScriptSteps with CommonValues{
   def log: LoggingAdapter = scr.log
   var curRange : Int = 0
   var _isLoadStepsEnd = false
 
-  var any : Any = null
+  var key : Any = null
   override def isLoadStepsEnd: Boolean = _isLoadStepsEnd
 
   /**
@@ -44,8 +44,8 @@ private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScri
   }
 
   override def nextLoadStep(): Unit = {
-    // Uses the key chosen by the last coLoad. Until then any is null and the else path is taken.
-    thenScripts.get(any) match {
+    // Uses the key chosen by the last coLoad. Until then key is null and the else path is taken.
+    thenScripts.get(key) match {
       case Some(value) =>
         value.nextLoadStep()
         if (value.isLoadStepsEnd) {
@@ -69,20 +69,20 @@ private[ot] class _DoSwitch(scr : Script, thenScripts : Map[Any,_Load], elseScri
       curRange += 1
       // The key is read once per run. Later coLoad calls keep the same branch even if the source
       // value changes.
-      any = if (nameCond == null) getAny() else scr.tc.any(nameCond)
+      key = if (nameCond == null) getKey() else scr.tc.any(nameCond)
     }
-    thenScripts.get(any) match {
+    thenScripts.get(key) match {
       case Some(value) => value.coLoad
       case None => if (elseScripts != null) elseScripts.coLoad else empty
     }
   }
 
   override def showStep: String = {
-    val step = thenScripts.get(any) match {
+    val step = thenScripts.get(key) match {
       case Some(value) => value.showStep
       case None => if (elseScripts != null) elseScripts.showStep else ""
     }
-    "if " + any + ", " + step
+    "if " + key + ", " + step
   }
 
   // tracks which branches have finished their init steps

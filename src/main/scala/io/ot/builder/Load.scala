@@ -1,15 +1,15 @@
 package io.ot.builder
 
-class Load(private val ll: Array[_]) {
+class Load(private val steps: Array[_]) {
 
-  def toST(): Array[_] = {
-    ll
+  def toArray(): Array[_] = {
+    steps
   }
 
   /**
-   * l is the constructor's array itself; toST makes no copy.
+   * l is the constructor's array itself; toArray makes no copy.
    */
-  val l = toST()
+  val l = toArray()
 
   def apply(i: Int) = {
     l(i)

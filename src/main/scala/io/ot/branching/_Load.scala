@@ -463,7 +463,7 @@ protected[ot] object _Load:
           () => condition(scr.tc) match
             // A value that is not a Boolean throws ClassCastException; an evaluation failure
             // throws ActionException.
-            case Success(value) => if value.asInstanceOf[Boolean] then scr.exitHere() else Empty
+            case Success(value) => if value then scr.exitHere() else Empty
             case Failure(message) => throw ActionException(message)
 
         case ExitHere => () => scr.exitHere()
@@ -477,7 +477,7 @@ protected[ot] object _Load:
           scr.__h.countPass += 1
           if feeder.hasNext then
             val ref: ActorRef = scr.__h.scriptRunner.self
-            ref ! feeder.next().asInstanceOf[Map[String, ?]]
+            ref ! feeder.next()
             Pass
           else throw ActionException("The feeder is end!")
 

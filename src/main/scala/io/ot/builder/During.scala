@@ -20,11 +20,11 @@ object During {
   def apply(duration: Any, counterName: String = "", exitASAP: Boolean = true)(l: Any*) = duration match {
     case d: Duration => new During(d, null, exitASAP, new Load(l.toArray), counterName)
     // A name leaves duration null; a duration of any other type throws MatchError.
-    case n: String => new During(null, duration.asInstanceOf[String], exitASAP, new Load(l.toArray), counterName)
+    case n: String => new During(null, n, exitASAP, new Load(l.toArray), counterName)
   }
 
   def apply(l: Seq[Any], duration: Any, counterName: String, exitASAP: Boolean): During = duration match {
     case d: Duration => new During(d, null, exitASAP, new Load(l.toArray), counterName)
-    case n: String => new During(null, duration.asInstanceOf[String], exitASAP, new Load(l.toArray), counterName)
+    case n: String => new During(null, n, exitASAP, new Load(l.toArray), counterName)
   }
 }

@@ -19,12 +19,12 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	var curRange = 0L
 	var _isLoadStepsEnd = false
 	var start = 0L
-	var times = 0L
+	var durationNanos = 0L
 	var started = false
 
 	def log = scr.log
 
-	def resret = {
+	def reset = {
 		curRange = 0L
 		_isLoadStepsEnd = false
 		started = false
@@ -35,21 +35,21 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	def isRangeEnd:Boolean = {
 		if (counterName.nonEmpty) scr.tc.update(counterName, curRange)
 		(if(nameCond eq null) !cond()
-		else !scr.tc[Boolean](nameCond)) || System.nanoTime() - start >= times
+		else !scr.tc[Boolean](nameCond)) || System.nanoTime() - start >= durationNanos
 	}
 
 	def _start(scriptRunner: Scripter) = {
-		resret
+		reset
 		subScripts._start(scriptRunner)
 	}
 
 	def subStart() = {
-		resret
+		reset
 		subScripts.subStart()
 	}
 
 	def _stoppedInit() = {
-		resret
+		reset
 		subScripts._stoppedInit()
 	}
 
@@ -63,12 +63,12 @@ class _AsLongAsDuring(scr: Script, subScripts: _Load, cond: () => Boolean, nameC
 	}
 
 	def coLoad: OTRequest = {
-		// The timer starts on the first step the body sends in each loop run, since resret sets
+		// The timer starts on the first step the body sends in each loop run, since reset sets
 		// started back to false. When duration is null, the Duration is read by name from tc.
 		if (!started) {
 			start = System.nanoTime()
-			if (duration eq null) times = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
-			else times = duration.toNanos
+			if (duration eq null) durationNanos = scr.tc.any(nameDur).asInstanceOf[Duration].toNanos
+			else durationNanos = duration.toNanos
 		}
 
 		// As in asLongAs, exitASAP rechecks both the condition and the elapsed time on every

@@ -691,7 +691,7 @@ object Client {
                 )
             }
 
-            val gb = GroupMessageB(groups,
+            val gb = GroupBlock(groups,
               clock.nanoToMillis(kStart),
               max.toInt,
               OK
@@ -1746,7 +1746,7 @@ object Client {
                       }
                     }
 
-                    val gb = GroupMessageB(groups,
+                    val gb = GroupBlock(groups,
                       clock.nanoToMillis(stat.transactionStat.start),
                       (stat.transactionStat.time / 1000000).toInt,
                       status

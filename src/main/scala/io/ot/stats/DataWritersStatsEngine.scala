@@ -76,7 +76,7 @@ class DataWritersStatsEngine(file: Path, writer: BufferedWriter, runMessage: Run
       status.name, text(message.orNull))
   }
 
-  override def logGroupEnd(scenario: String, groupBlock: GroupMessageB, exitTimestamp: Long): Unit = synchronized {
+  override def logGroupEnd(scenario: String, groupBlock: GroupBlock, exitTimestamp: Long): Unit = synchronized {
     record("GROUP", groupBlock.groups.mkString(","), groupBlock.startTimestamp.toString, exitTimestamp.toString,
       groupBlock.cumulatedResponseTime.toString, groupBlock.status.name)
   }

@@ -21,7 +21,7 @@ trait StatsEngine {
   def logResponse(scenario: String, groups: List[String], requestName: String, startTimestamp: Long,
                   endTimestamp: Long, status: Status, responseCode: Option[String], message: Option[String]): Unit
 
-  def logGroupEnd(scenario: String, groupBlock: GroupMessageB, exitTimestamp: Long): Unit
+  def logGroupEnd(scenario: String, groupBlock: GroupBlock, exitTimestamp: Long): Unit
 
   def logCrash(scenario: String, groups: List[String], requestName: String, error: String): Unit
 }

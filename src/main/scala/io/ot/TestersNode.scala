@@ -75,7 +75,7 @@ object TestersNode {
 
   val ds: collection.mutable.Set[(String, String, String, TypedActorRef[DataSourceService.Response])] = collection.mutable.Set()
 
-  val minus: collection.mutable.Set[ClassicActorRef] = collection.mutable.Set[ClassicActorRef]()
+  val failedTesters: collection.mutable.Set[ClassicActorRef] = collection.mutable.Set[ClassicActorRef]()
   val regDataWorkers = collection.mutable.HashMap[Int, ActorRef[DataWorker.Command]]()
   var probe: Boolean = false
   var lastError: Throwable = null
@@ -111,15 +111,15 @@ object TestersNode {
         if (sequentialOpening) ctx.self ! OpenThrottle(lastIndexNewTesterForOpen + 1)
       
       def switchToWaitRun(ctx: ActorContext[NodeCommand], start: Long): Behavior[NodeCommand] = {
-        // Testers that failed to open are in minus and are not counted as opened.
-        client ! Client.AllTestersOpened(ctx.self, newTesters.size - minus.size, start)
+        // Testers that failed to open are in failedTesters and are not counted as opened.
+        client ! Client.AllTestersOpened(ctx.self, newTesters.size - failedTesters.size, start)
         if (!runImmediately) {
           ctx.log.debug("== send AllTestersOpened, " + ctx.self + " switch to waitRun...")
-          if (!minus.isEmpty) ctx.log.warn("== Add only " + (newTesters.size - minus.size) +
+          if (!failedTesters.isEmpty) ctx.log.warn("== Add only " + (newTesters.size - failedTesters.size) +
             " testers. There were errors like " + lastError)
           // With runImmediately, runTestersNum is instead raised per tester when its OpenedTester
           // arrives.
-          runTestersNum = runTestersNum + (newTesters.size - minus.size)
+          runTestersNum = runTestersNum + (newTesters.size - failedTesters.size)
         }
         Behaviors.same
       }
@@ -158,7 +158,7 @@ object TestersNode {
         ctx.log.debug("resetNode, newTesters = null")
         newTesters = null
 
-        minus.clear()
+        failedTesters.clear()
         ds.clear()
         addTestersNum = 0
         stoppingNode = false
@@ -414,7 +414,7 @@ object TestersNode {
           client ! Client.OpenFailure(e, ctx.self)
           lastError = e
           restNumOfNewTestersForOpen -= tester
-          minus += tester
+          failedTesters += tester
           if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenFailure count " + restNumOfNewTestersForOpen.size)
           if (restNumOfNewTestersForOpen.isEmpty) switchToWaitRun(ctx, start)
           else Behaviors.same
@@ -428,7 +428,7 @@ object TestersNode {
           TestersNode.probe = probe
           newTesters.foreach { tester =>
             // Testers that failed to open are never started or counted as running.
-            if (!minus.contains(tester._1)) { //if not failed
+            if (!failedTesters.contains(tester._1)) { //if not failed
               val iteration = BeginIteration(probe)
               tester._1 ! iteration
               runTesters += tester._1

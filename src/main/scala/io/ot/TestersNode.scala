@@ -87,10 +87,10 @@ object TestersNode {
   var requestsNum: Int = -1
 
   /**
-   * restNumOfNewTestersForOpen - это количество тестеров, которые остается открыть,
+   * testersLeftToOpen - это множество тестеров, которые остается открыть,
    * чтобы начать тестирование и прислать на клиент AllTestersOpened
    */
-  var restNumOfNewTestersForOpen : collection.mutable.Set[ClassicActorRef] = _
+  var testersLeftToOpen : collection.mutable.Set[ClassicActorRef] = _
   var openThrottle : FiniteDuration = _
   var accelerationFactor: Int = 1
   var addTestersNum = 0
@@ -154,7 +154,7 @@ object TestersNode {
         runTestersNum = 0
         name = ""
         requestsNum = -1
-        restNumOfNewTestersForOpen = null
+        testersLeftToOpen = null
         ctx.log.debug("resetNode, newTesters = null")
         newTesters = null
 
@@ -342,7 +342,7 @@ object TestersNode {
             // Filled before any Open is sent, because Open only goes out from an OpenThrottle
             // message that is handled after this one, so no OpenedTester can arrive before the set
             // exists.
-            restNumOfNewTestersForOpen = collection.mutable.Set[ClassicActorRef]() ++ newTesters.map(_._1).toSet
+            testersLeftToOpen = collection.mutable.Set[ClassicActorRef]() ++ newTesters.map(_._1).toSet
             addTestersNum = addNum
             Behaviors.same
           } catch {
@@ -393,8 +393,8 @@ object TestersNode {
         case OpenedTester(index, tester, start) =>
           ifNeedSequentialOpening(index)
           // Removing from the set is idempotent, so a repeated report does not change the count.
-          restNumOfNewTestersForOpen -= tester
-          if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenedTester(" + index + ") count " + restNumOfNewTestersForOpen.size)
+          testersLeftToOpen -= tester
+          if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenedTester(" + index + ") count " + testersLeftToOpen.size)
           if (runImmediately) {
             ctx.log.debug("== start test " + tester)
             runTestersNum = runTestersNum + 1
@@ -406,17 +406,17 @@ object TestersNode {
             tester ! iteration
             runTesters += tester
           }
-          if (restNumOfNewTestersForOpen.isEmpty) switchToWaitRun(ctx, start)
+          if (testersLeftToOpen.isEmpty) switchToWaitRun(ctx, start)
           else Behaviors.same
 
         case OpenFailure(e, tester, start, index) =>
           ifNeedSequentialOpening(index)
           client ! Client.OpenFailure(e, ctx.self)
           lastError = e
-          restNumOfNewTestersForOpen -= tester
+          testersLeftToOpen -= tester
           failedTesters += tester
-          if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenFailure count " + restNumOfNewTestersForOpen.size)
-          if (restNumOfNewTestersForOpen.isEmpty) switchToWaitRun(ctx, start)
+          if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenFailure count " + testersLeftToOpen.size)
+          if (testersLeftToOpen.isEmpty) switchToWaitRun(ctx, start)
           else Behaviors.same
 
         //receive start test
@@ -441,7 +441,7 @@ object TestersNode {
           if (stoppingNode) {
             System.exit(0)
             Behaviors.stopped
-          } else if(restNumOfNewTestersForOpen.isEmpty) resetNode()
+          } else if(testersLeftToOpen.isEmpty) resetNode()
           else Behaviors.same
 
         case StopTest(reOpen, hitsCount) =>

@@ -1385,8 +1385,7 @@ object Client {
 
             ctx.log.info(s"++ Let's Go! Sending prepare virtual users to $h, waitOpened $weights")
 
-            val testersNum = {
-              val baseTestersNum0 = if(probe) baseTestersNum else {
+            val testersNum = if(probe) baseTestersNum else {
                   if (weights.size == 1) {
                     baseTestersNum * k // last weight
                   } else {
@@ -1398,9 +1397,6 @@ object Client {
                     round
                   }
                 }
-
-              baseTestersNum0
-            }
 
             // The probe runs on the first node only; listings is narrowed to it, so RunTest and
             // stop reach only that node.

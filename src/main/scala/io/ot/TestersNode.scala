@@ -128,8 +128,7 @@ object TestersNode {
         if (runTesters.isEmpty) ctx.log.error("Nothing to stop...")
         runTesters.foreach { tester =>
           ctx.log.debug("== send StopTest to " + tester)
-          val test = StopTest(false)
-          tester ! test
+          tester ! StopTest(false)
         }
         Behaviors.same
       }
@@ -138,8 +137,7 @@ object TestersNode {
         if (newTesters.isEmpty) ctx.log.error("Nothing to stop...")
         newTesters.foreach { tester =>
           ctx.log.debug("== send StopTest to " + tester)
-          val test = StopTest(false)
-          tester._1 ! test
+          tester._1 ! StopTest(false)
         }
         Behaviors.same
       }
@@ -361,8 +359,7 @@ object TestersNode {
           // resetNode has nulled newTesters.
           if (newTesters != null && index < newTesters.length) {
             val ref = newTesters(index)._1
-            val open = Open(index, probe)
-            ref ! open
+            ref ! Open(index, probe)
 
             (if (probe) (if (openThrottle < 0.nanos) -openThrottle else openThrottle) else openThrottle) match {
               case to if !sequentialOpening =>
@@ -402,8 +399,7 @@ object TestersNode {
               Client.log.info("send start user " + clock.nanoToMillis(start))
             }
             client ! Client.TesterStarted(start)
-            val iteration = BeginIteration(probe)
-            tester ! iteration
+            tester ! BeginIteration(probe)
             runTesters += tester
           }
           if (testersLeftToOpen.isEmpty) switchToWaitRun(ctx, start)
@@ -429,8 +425,7 @@ object TestersNode {
           newTesters.foreach { tester =>
             // Testers that failed to open are never started or counted as running.
             if (!failedTesters.contains(tester._1)) { //if not failed
-              val iteration = BeginIteration(probe)
-              tester._1 ! iteration
+              tester._1 ! BeginIteration(probe)
               runTesters += tester._1
             }
           }

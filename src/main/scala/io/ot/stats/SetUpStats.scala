@@ -11,7 +11,7 @@ object SetUpStats:
    * indexing.
    */
   def setUpGatlingConfiguration():GatlingConfiguration =
-    val configuration: GatlingConfiguration = GatlingConfiguration(
+    GatlingConfiguration(
       CoreConfiguration(
         "Quick Throttle",
         null,
@@ -41,7 +41,6 @@ object SetUpStats:
         )
       )
     )
-    configuration
   
   /**
    * With a null system this returns (null, ""), so callers must check the engine before using it.

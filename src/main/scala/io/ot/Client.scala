@@ -1511,7 +1511,7 @@ object Client {
                       TestMonitor.buttonReport.setEnable(true)
                       testersError.clear()
                     }
-                    testersDistribution = null.asInstanceOf[scala.collection.immutable.Map[String, Int]]
+                    testersDistribution = null
 
                     ctx.log.warn("++ Recalculate the distribution of virtual users taking into account the probe and run the test again")
 

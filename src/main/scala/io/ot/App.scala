@@ -123,7 +123,7 @@ object App {
                        rps: Double = 0, rph: Int = 0)
     //noinspection TypeAnnotation
     val builder = OParser.builder[Config]
-    val parser1 = {
+    val parser = {
       import builder._
       OParser.sequence(
         programName("ot"),
@@ -193,7 +193,7 @@ object App {
       )
     }
     // On a parse failure scopt has already printed the error, so the empty case does nothing.
-    OParser.parse(parser1, args, Config()) match {
+    OParser.parse(parser, args, Config()) match {
       case Some(config) =>
         config.mode match {
           case "data" =>

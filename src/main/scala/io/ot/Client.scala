@@ -1423,7 +1423,7 @@ object Client {
                 val kTestersDistribution = testersDistribution.map{case (n, v)=> n -> v * k}
                 val kLoadProfile = loadProfile.map{case (n, v)=> n -> v * k}
 
-                val (curBDistribution: List[(String, Int)], restDistribution: List[(String, Int)], divLoad: scala.collection.immutable.Map[String, Double]) = try distribute(kTestersDistribution.toList, testersNum, kTestersDistribution, kLoadProfile) catch {case ex: Throwable =>
+                val (curDistribution: List[(String, Int)], restDistribution: List[(String, Int)], divLoad: scala.collection.immutable.Map[String, Double]) = try distribute(kTestersDistribution.toList, testersNum, kTestersDistribution, kLoadProfile) catch {case ex: Throwable =>
                   ctx.log.error("", ex)
                   if (root != null) {
                     root ! App.TestError(ex)
@@ -1433,7 +1433,7 @@ object Client {
                 startStartedTesters = startedTesters
 
                 h.node ! TestersNode.PrepareTesters(className, 0,
-                  responseAdapter, divLoad, testersNum, curBDistribution, startStartedTesters, probe)
+                  responseAdapter, divLoad, testersNum, curDistribution, startStartedTesters, probe)
 
                 startedNodes = h.node :: startedNodes
 
@@ -1679,7 +1679,7 @@ object Client {
                     val kTestersDistribution = testersDistribution.map{case (n, v)=> n -> v * k}
                     val kLoadProfile = loadProfile.map{case (n, v)=> n -> v * k}
 
-                    val (curBDistribution: List[(String, Int)], restDistribution: List[(String, Int)], divLoad: scala.collection.immutable.Map[String, Double]) = try distribute(listDistribution, testersNum, kTestersDistribution, kLoadProfile) catch {case ex: Throwable =>
+                    val (curDistribution: List[(String, Int)], restDistribution: List[(String, Int)], divLoad: scala.collection.immutable.Map[String, Double]) = try distribute(listDistribution, testersNum, kTestersDistribution, kLoadProfile) catch {case ex: Throwable =>
                       ctx.log.error("", ex)
                       if (root != null) {
                         root ! App.TestError(ex)
@@ -1687,7 +1687,7 @@ object Client {
                     }
 
                     h.node ! TestersNode.PrepareTesters(className, curNodeNum,
-                      responseAdapter, divLoad, testersNum, curBDistribution, startStartedTesters + baseTestersNum * k - restTestersNum, probe)
+                      responseAdapter, divLoad, testersNum, curDistribution, startStartedTesters + baseTestersNum * k - restTestersNum, probe)
 
                     startedNodes = h.node :: startedNodes
                     countNodesWaitOpen = countNodesWaitOpen - 1

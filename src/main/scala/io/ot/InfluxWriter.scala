@@ -50,20 +50,20 @@ object InfluxWriter {
         case Write(timeToSet, precisionToSet,tags,values) =>
           if(isInfluxSet){
             try {
-              val pointU = Point.measurement(measurement).time(timeToSet, precisionToSet)
-              tags.foreach(tag => pointU.tag(tag._1,tag._2))
+              val pointBuilder = Point.measurement(measurement).time(timeToSet, precisionToSet)
+              tags.foreach(tag => pointBuilder.tag(tag._1,tag._2))
               def add(field:String,value:Any):Unit = {
                 // Boxed primitives pick the matching addField overload; any other java.lang.Number
                 // falls through to the generic Number case.
                 value match {
-                  case v:Boolean => pointU.addField(field,v)
-                  case v:Long => pointU.addField(field,v)
-                  case v:Double => pointU.addField(field,v)
-                  case v:Int => pointU.addField(field,v)
-                  case v:Float => pointU.addField(field,v)
-                  case v:Short => pointU.addField(field,v)
-                  case v:Number => pointU.addField(field,v)
-                  case v:String => pointU.addField(field,v)
+                  case v:Boolean => pointBuilder.addField(field,v)
+                  case v:Long => pointBuilder.addField(field,v)
+                  case v:Double => pointBuilder.addField(field,v)
+                  case v:Int => pointBuilder.addField(field,v)
+                  case v:Float => pointBuilder.addField(field,v)
+                  case v:Short => pointBuilder.addField(field,v)
+                  case v:Number => pointBuilder.addField(field,v)
+                  case v:String => pointBuilder.addField(field,v)
                   case v => throw ???
                 }
               }
@@ -76,7 +76,7 @@ object InfluxWriter {
                 .database(databaseName)
                 .retentionPolicy("defaultPolicy")
                 .build()
-              batchPoints.point(pointU.build())
+              batchPoints.point(pointBuilder.build())
               influxDB.write(batchPoints)
             } catch {
               case t:Throwable =>

@@ -65,7 +65,7 @@ class KafkaLagMonitor(url: String, client: ActorRef[Client.ClientCommand]) exten
           val endOffsets = consumer.endOffsets(jtopicPartitions)
 
           // И вычисляем отставание
-          var tl: Long = 0L
+          var totalLag: Long = 0L
           topicPartitions.foreach { tp =>
             val endOffset: Long = endOffsets.getOrDefault(tp, 0L)
             // A partition with no committed offset counts from 0, so its whole end offset is lag:
@@ -77,12 +77,12 @@ class KafkaLagMonitor(url: String, client: ActorRef[Client.ClientCommand]) exten
             // Clamped at zero, so a commit ahead of the end offset (end 100, committed 120) adds
             // 0, not -20.
             val lag = math.max(0L, endOffset - committedOffset)
-            tl += lag
+            totalLag += lag
           }
 
           if (log.isDebugEnabled)
-            log.info(url + " lag=" + tl)
-          client ! KafkaLagReply(url, tl)
+            log.info(url + " lag=" + totalLag)
+          client ! KafkaLagReply(url, totalLag)
         } else {
           log.error("Топик " + topic + " не найден или пуст.")
         }

@@ -50,8 +50,8 @@ class Tester(testerNum: TesterNum, script: Script, _requestsNum: Int, onlyRead: 
   }
 
   def receive: Receive = {
-    case au: NeedTesters =>
-      node ! au
+    case needTesters: NeedTesters =>
+      node ! needTesters
 
     case Open(index, p) =>
       testerIndex = index

@@ -691,7 +691,7 @@ object Client {
                 )
             }
 
-            val gb = GroupMessageB(groups,
+            val gb = GroupBlock(groups,
               clock.nanoToMillis(kStart),
               max.toInt,
               OK
@@ -1385,8 +1385,7 @@ object Client {
 
             ctx.log.info(s"++ Let's Go! Sending prepare virtual users to $h, waitOpened $weights")
 
-            val testersNum = {
-              val baseTestersNum0 = if(probe) baseTestersNum else {
+            val testersNum = if(probe) baseTestersNum else {
                   if (weights.size == 1) {
                     baseTestersNum * k // last weight
                   } else {
@@ -1398,9 +1397,6 @@ object Client {
                     round
                   }
                 }
-
-              baseTestersNum0
-            }
 
             // The probe runs on the first node only; listings is narrowed to it, so RunTest and
             // stop reach only that node.
@@ -1427,7 +1423,7 @@ object Client {
                 val kTestersDistribution = testersDistribution.map{case (n, v)=> n -> v * k}
                 val kLoadProfile = loadProfile.map{case (n, v)=> n -> v * k}
 
-                val (curBDistribution: List[(String, Int)], restDistribution: List[(String, Int)], divLoad: scala.collection.immutable.Map[String, Double]) = try distribute(kTestersDistribution.toList, testersNum, kTestersDistribution, kLoadProfile) catch {case ex: Throwable =>
+                val (curDistribution: List[(String, Int)], restDistribution: List[(String, Int)], divLoad: scala.collection.immutable.Map[String, Double]) = try distribute(kTestersDistribution.toList, testersNum, kTestersDistribution, kLoadProfile) catch {case ex: Throwable =>
                   ctx.log.error("", ex)
                   if (root != null) {
                     root ! App.TestError(ex)
@@ -1437,7 +1433,7 @@ object Client {
                 startStartedTesters = startedTesters
 
                 h.node ! TestersNode.PrepareTesters(className, 0,
-                  responseAdapter, divLoad, testersNum, curBDistribution, startStartedTesters, probe)
+                  responseAdapter, divLoad, testersNum, curDistribution, startStartedTesters, probe)
 
                 startedNodes = h.node :: startedNodes
 
@@ -1515,7 +1511,7 @@ object Client {
                       TestMonitor.buttonReport.setEnable(true)
                       testersError.clear()
                     }
-                    testersDistribution = null.asInstanceOf[scala.collection.immutable.Map[String, Int]]
+                    testersDistribution = null
 
                     ctx.log.warn("++ Recalculate the distribution of virtual users taking into account the probe and run the test again")
 
@@ -1683,7 +1679,7 @@ object Client {
                     val kTestersDistribution = testersDistribution.map{case (n, v)=> n -> v * k}
                     val kLoadProfile = loadProfile.map{case (n, v)=> n -> v * k}
 
-                    val (curBDistribution: List[(String, Int)], restDistribution: List[(String, Int)], divLoad: scala.collection.immutable.Map[String, Double]) = try distribute(listDistribution, testersNum, kTestersDistribution, kLoadProfile) catch {case ex: Throwable =>
+                    val (curDistribution: List[(String, Int)], restDistribution: List[(String, Int)], divLoad: scala.collection.immutable.Map[String, Double]) = try distribute(listDistribution, testersNum, kTestersDistribution, kLoadProfile) catch {case ex: Throwable =>
                       ctx.log.error("", ex)
                       if (root != null) {
                         root ! App.TestError(ex)
@@ -1691,7 +1687,7 @@ object Client {
                     }
 
                     h.node ! TestersNode.PrepareTesters(className, curNodeNum,
-                      responseAdapter, divLoad, testersNum, curBDistribution, startStartedTesters + baseTestersNum * k - restTestersNum, probe)
+                      responseAdapter, divLoad, testersNum, curDistribution, startStartedTesters + baseTestersNum * k - restTestersNum, probe)
 
                     startedNodes = h.node :: startedNodes
                     countNodesWaitOpen = countNodesWaitOpen - 1
@@ -1746,7 +1742,7 @@ object Client {
                       }
                     }
 
-                    val gb = GroupMessageB(groups,
+                    val gb = GroupBlock(groups,
                       clock.nanoToMillis(stat.transactionStat.start),
                       (stat.transactionStat.time / 1000000).toInt,
                       status

@@ -75,7 +75,7 @@ object TestersNode {
 
   val ds: collection.mutable.Set[(String, String, String, TypedActorRef[DataSourceService.Response])] = collection.mutable.Set()
 
-  val minus: collection.mutable.Set[ClassicActorRef] = collection.mutable.Set[ClassicActorRef]()
+  val failedTesters: collection.mutable.Set[ClassicActorRef] = collection.mutable.Set[ClassicActorRef]()
   val regDataWorkers = collection.mutable.HashMap[Int, ActorRef[DataWorker.Command]]()
   var probe: Boolean = false
   var lastError: Throwable = null
@@ -87,10 +87,10 @@ object TestersNode {
   var requestsNum: Int = -1
 
   /**
-   * restNumOfNewTestersForOpen - это количество тестеров, которые остается открыть,
+   * testersLeftToOpen - это множество тестеров, которые остается открыть,
    * чтобы начать тестирование и прислать на клиент AllTestersOpened
    */
-  var restNumOfNewTestersForOpen : collection.mutable.Set[ClassicActorRef] = _
+  var testersLeftToOpen : collection.mutable.Set[ClassicActorRef] = _
   var openThrottle : FiniteDuration = _
   var accelerationFactor: Int = 1
   var addTestersNum = 0
@@ -111,15 +111,15 @@ object TestersNode {
         if (sequentialOpening) ctx.self ! OpenThrottle(lastIndexNewTesterForOpen + 1)
       
       def switchToWaitRun(ctx: ActorContext[NodeCommand], start: Long): Behavior[NodeCommand] = {
-        // Testers that failed to open are in minus and are not counted as opened.
-        client ! Client.AllTestersOpened(ctx.self, newTesters.size - minus.size, start)
+        // Testers that failed to open are in failedTesters and are not counted as opened.
+        client ! Client.AllTestersOpened(ctx.self, newTesters.size - failedTesters.size, start)
         if (!runImmediately) {
           ctx.log.debug("== send AllTestersOpened, " + ctx.self + " switch to waitRun...")
-          if (!minus.isEmpty) ctx.log.warn("== Add only " + (newTesters.size - minus.size) +
+          if (!failedTesters.isEmpty) ctx.log.warn("== Add only " + (newTesters.size - failedTesters.size) +
             " testers. There were errors like " + lastError)
           // With runImmediately, runTestersNum is instead raised per tester when its OpenedTester
           // arrives.
-          runTestersNum = runTestersNum + (newTesters.size - minus.size)
+          runTestersNum = runTestersNum + (newTesters.size - failedTesters.size)
         }
         Behaviors.same
       }
@@ -128,8 +128,7 @@ object TestersNode {
         if (runTesters.isEmpty) ctx.log.error("Nothing to stop...")
         runTesters.foreach { tester =>
           ctx.log.debug("== send StopTest to " + tester)
-          val test = StopTest(false)
-          tester ! test
+          tester ! StopTest(false)
         }
         Behaviors.same
       }
@@ -138,8 +137,7 @@ object TestersNode {
         if (newTesters.isEmpty) ctx.log.error("Nothing to stop...")
         newTesters.foreach { tester =>
           ctx.log.debug("== send StopTest to " + tester)
-          val test = StopTest(false)
-          tester._1 ! test
+          tester._1 ! StopTest(false)
         }
         Behaviors.same
       }
@@ -154,11 +152,11 @@ object TestersNode {
         runTestersNum = 0
         name = ""
         requestsNum = -1
-        restNumOfNewTestersForOpen = null
+        testersLeftToOpen = null
         ctx.log.debug("resetNode, newTesters = null")
         newTesters = null
 
-        minus.clear()
+        failedTesters.clear()
         ds.clear()
         addTestersNum = 0
         stoppingNode = false
@@ -342,7 +340,7 @@ object TestersNode {
             // Filled before any Open is sent, because Open only goes out from an OpenThrottle
             // message that is handled after this one, so no OpenedTester can arrive before the set
             // exists.
-            restNumOfNewTestersForOpen = collection.mutable.Set[ClassicActorRef]() ++ newTesters.map(_._1).toSet
+            testersLeftToOpen = collection.mutable.Set[ClassicActorRef]() ++ newTesters.map(_._1).toSet
             addTestersNum = addNum
             Behaviors.same
           } catch {
@@ -361,8 +359,7 @@ object TestersNode {
           // resetNode has nulled newTesters.
           if (newTesters != null && index < newTesters.length) {
             val ref = newTesters(index)._1
-            val open = Open(index, probe)
-            ref ! open
+            ref ! Open(index, probe)
 
             (if (probe) (if (openThrottle < 0.nanos) -openThrottle else openThrottle) else openThrottle) match {
               case to if !sequentialOpening =>
@@ -393,8 +390,8 @@ object TestersNode {
         case OpenedTester(index, tester, start) =>
           ifNeedSequentialOpening(index)
           // Removing from the set is idempotent, so a repeated report does not change the count.
-          restNumOfNewTestersForOpen -= tester
-          if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenedTester(" + index + ") count " + restNumOfNewTestersForOpen.size)
+          testersLeftToOpen -= tester
+          if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenedTester(" + index + ") count " + testersLeftToOpen.size)
           if (runImmediately) {
             ctx.log.debug("== start test " + tester)
             runTestersNum = runTestersNum + 1
@@ -402,21 +399,20 @@ object TestersNode {
               Client.log.info("send start user " + clock.nanoToMillis(start))
             }
             client ! Client.TesterStarted(start)
-            val iteration = BeginIteration(probe)
-            tester ! iteration
+            tester ! BeginIteration(probe)
             runTesters += tester
           }
-          if (restNumOfNewTestersForOpen.isEmpty) switchToWaitRun(ctx, start)
+          if (testersLeftToOpen.isEmpty) switchToWaitRun(ctx, start)
           else Behaviors.same
 
         case OpenFailure(e, tester, start, index) =>
           ifNeedSequentialOpening(index)
           client ! Client.OpenFailure(e, ctx.self)
           lastError = e
-          restNumOfNewTestersForOpen -= tester
-          minus += tester
-          if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenFailure count " + restNumOfNewTestersForOpen.size)
-          if (restNumOfNewTestersForOpen.isEmpty) switchToWaitRun(ctx, start)
+          testersLeftToOpen -= tester
+          failedTesters += tester
+          if (ctx.log.isDebugEnabled) ctx.log.debug("== OpenFailure count " + testersLeftToOpen.size)
+          if (testersLeftToOpen.isEmpty) switchToWaitRun(ctx, start)
           else Behaviors.same
 
         //receive start test
@@ -428,9 +424,8 @@ object TestersNode {
           TestersNode.probe = probe
           newTesters.foreach { tester =>
             // Testers that failed to open are never started or counted as running.
-            if (!minus.contains(tester._1)) { //if not failed
-              val iteration = BeginIteration(probe)
-              tester._1 ! iteration
+            if (!failedTesters.contains(tester._1)) { //if not failed
+              tester._1 ! BeginIteration(probe)
               runTesters += tester._1
             }
           }
@@ -441,7 +436,7 @@ object TestersNode {
           if (stoppingNode) {
             System.exit(0)
             Behaviors.stopped
-          } else if(restNumOfNewTestersForOpen.isEmpty) resetNode()
+          } else if(testersLeftToOpen.isEmpty) resetNode()
           else Behaviors.same
 
         case StopTest(reOpen, hitsCount) =>

@@ -1340,7 +1340,7 @@ object Client {
             case None => // get error
               if (countNodesWaitWeights == nodesNumber && weights.nonEmpty) {
 
-                if (showTestMonitor) TestMonitor.showClusterWeightsAfterError()
+                if (showTestMonitor) TestMonitor.showClusterWeights()
 
                 if (isThereScenario) install(ctx)
                 else Behaviors.same

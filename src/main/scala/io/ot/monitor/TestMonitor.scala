@@ -432,20 +432,6 @@ object TestMonitor {
     })
   }
 
-  /**
-   * Same behaviour as showClusterWeights.
-   */
-  def showClusterWeightsAfterError(): Unit = {
-    Platform.runLater(() => {
-      if (!clusterNodeIsCreated) {
-        tabCluster.setContent(clusterNode)
-      } else {
-        refreshClusterSeries()
-        buttonStopCluster.setEnable(true)
-      }
-    })
-  }
-
   def enableMenuRun(): Unit = {
     Platform.runLater(() => menuRun.setDisable(false))
   }
@@ -1612,7 +1598,7 @@ object TestMonitor {
   var clusterNodeIsCreated = false
 
   /**
-   * Sets the flag first so showClusterWeights and showClusterWeightsAfterError install this node only once. Both cluster buttons
+   * Sets the flag first so showClusterWeights installs this node only once. Both cluster buttons
    * start enabled.
    */
   def clusterNode: VBox = {
